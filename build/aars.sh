@@ -1,0 +1,27 @@
+#!/bin/bash
+# Unpacks each AAR that Maven copied under target/aars, puts its classes into target/classes,
+# and has Debian's aapt make com.zenmelor.app.R, the libraries' R classes and the resource table.
+set -e
+aars=target/aars; classes=target/classes; res=''; pkgs=''
+mkdir -p $classes target/generated-sources/r
+for a in $(find $aars -name '*.aar' | sort); do
+  d=${a%.aar}
+  if [ ! -d $d ]; then
+    unzip -qo $a -d $d
+    # the test-only AAR (androidx.test) goes onto the test class path alone
+    case $d in */androidx/test/*) out=target/test-classes;; *) out=$classes;; esac
+    mkdir -p $out
+    for j in $d/classes.jar $d/libs/*.jar; do
+      if [ -f $j ]; then unzip -qo $j -x 'META-INF/*' -d $out || [ $? = 11 ]; fi
+    done
+  fi
+  if [ -d $d/res ] && [ "${d#*/androidx/test/}" = "$d" ]; then
+    res="$res -S $d/res"
+    p=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | head -1 | cut -d'"' -f2)
+    # com.parse keeps the project's own src/main/java/com/parse/R.java
+    [ $p = com.parse ] || pkgs="$pkgs:$p"
+  fi
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J target/generated-sources/r -F $classes/resources.ap_ --extra-packages ${pkgs#:}
