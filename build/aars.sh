@@ -1,15 +1,15 @@
 #!/bin/bash
-# Unpacks each AAR that Maven copied under target/aars, puts its classes into target/classes,
+# Unpacks each AAR that Maven copied under <build dir>/aars, puts its classes into <build dir>/classes,
 # and has Debian's aapt make com.zenmelor.app.R, the libraries' R classes and the resource table.
 set -e
-aars=target/aars; classes=target/classes; res=''; pkgs=''
-mkdir -p $classes target/generated-sources/r
+t=${1:-target}; aars=$t/aars; classes=$t/classes; res=''; pkgs=''
+mkdir -p $classes $t/generated-sources/r
 for a in $(find $aars -name '*.aar' | sort); do
   d=${a%.aar}
   if [ ! -d $d ]; then
     unzip -qo $a -d $d
     # the test-only AAR (androidx.test) goes onto the test class path alone
-    case $d in */androidx/test/*) out=target/test-classes;; *) out=$classes;; esac
+    case $d in */androidx/test/*) out=$t/test-classes;; *) out=$classes;; esac
     mkdir -p $out
     for j in $d/classes.jar $d/libs/*.jar; do
       if [ -f $j ]; then unzip -qo $j -x 'META-INF/*' -d $out || [ $? = 11 ]; fi
@@ -24,4 +24,4 @@ for a in $(find $aars -name '*.aar' | sort); do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J target/generated-sources/r -F $classes/resources.ap_ --extra-packages ${pkgs#:}
+  -J $t/generated-sources/r -F $classes/resources.ap_ --extra-packages ${pkgs#:}
