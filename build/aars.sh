@@ -22,6 +22,6 @@ for a in $(find $aars -name '*.aar' | sort); do
     [ $p = com.parse ] || pkgs="$pkgs:$p"
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $classes/resources.ap_ --extra-packages ${pkgs#:}

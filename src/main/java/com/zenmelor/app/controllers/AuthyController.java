@@ -2,6 +2,9 @@ package com.zenmelor.app.controllers;
 
 import android.util.Log;
 
+import com.zenmelor.app.R;
+import com.zenmelor.app.ui.application.MainApp;
+
 import java.io.IOException;
 import java.util.Locale;
 
@@ -19,8 +22,8 @@ import org.json.JSONObject;
 public class AuthyController {
 
     private static final String apiKey = "YOUR_AUTHY_API_KEY";
-    private static final String baseUrlSendSMS = "https://api.authy.com/protected/json/phones/verification/start?api_key="+apiKey;
-    private static final String baseUrlVerifyCode = "https://api.authy.com/protected/json/phones/verification/check?api_key="+apiKey;
+    private static final String baseUrlSendSMS = MainApp.getContext().getString(R.string.authyUrl)+"/protected/json/phones/verification/start?api_key="+apiKey;
+    private static final String baseUrlVerifyCode = MainApp.getContext().getString(R.string.authyUrl)+"/protected/json/phones/verification/check?api_key="+apiKey;
 
     public final static MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/json; charset=utf-8");
 

@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads (AdMob) AdRequest: a request carries nothing; the stand-in ads need no targeting.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging, a push
+// service that can't be had here). A push reaches the app as a start of its messaging service (action
+// com.google.firebase.MESSAGING_EVENT) with the data map as String extras: onStartCommand hands them to
+// onMessageReceived as a RemoteMessage, then stops.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getExtras() != null) {
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    /**
+     * Nothing calls it here: the token comes from FirebaseInstanceId.getToken().
+     */
+    public void onNewToken(String token) {
+    }
+}
