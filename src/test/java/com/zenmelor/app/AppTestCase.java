@@ -1,0 +1,143 @@
+package com.zenmelor.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.firebase.ui.auth.StandInSignInActivity;
+import com.google.firebase.database.FirebaseDatabase;
+import com.zenmelor.app.controllers.ApplicationDataController;
+import com.zenmelor.app.controllers.PayUController;
+import com.zenmelor.app.controllers.RatingsController;
+import com.zenmelor.app.fcm.FcmMessagingEmulator;
+import com.zenmelor.app.fcm.ZenmelorNotifier;
+import com.zenmelor.app.helpers.AdHelper;
+import com.zenmelor.app.helpers.DynamicLinkHelper;
+import com.zenmelor.app.ui.fragments.ProgressFragment;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.StandIns;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: a fresh app state per test (the app's singletons and the stand-in database live as long as
+ * the JVM, while Robolectric gives each test a new Application), the stand-in servers up, and the host's part of
+ * driving screens: following started activities, passing results back, waiting for callbacks from other threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @Before
+    public void resetApp() throws Exception {
+        setStatic(ApplicationDataController.class, "INSTANCE", null);
+        setStatic(PayUController.class, "instance", null);
+        setStatic(AdHelper.class, "instance", null);
+        setStatic(ZenmelorNotifier.class, "instance", null);
+        setStatic(ZenmelorNotifier.class, "chats", new HashMap<>());
+        setStatic(FcmMessagingEmulator.class, "chatBody", new ArrayList<>());
+        setStatic(FcmMessagingEmulator.class, "requestBody", new ArrayList<>());
+        setStatic(FcmMessagingEmulator.class, "acceptedBody", new ArrayList<>());
+        setStatic(RatingsController.class, "LISTFROMDONE", false);
+        setStatic(RatingsController.class, "LISTTODONE", false);
+        setStatic(ProgressFragment.class, "firstTime", true);
+        setStatic(ProgressFragment.class, "mFragment", null);
+        DynamicLinkHelper.pendingOfferID = null;
+        DynamicLinkHelper.loadedApp = false;
+        DynamicLinkHelper.pendingLoadOffer = false;
+        FirebaseDatabase.resetAllForTests();
+        StandIns.start(RuntimeEnvironment.getApplication());
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs what is posted to the main thread, as the device would between two taps. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds: answers of the stand-in servers arrive from their threads. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** The activity that `from` started last (it must be of the given type), created and shown. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
+        if (!intent.getComponent().getClassName().equals(type.getName())) {
+            fail(from.getClass().getSimpleName() + " started " + intent.getComponent().getClassName());
+        }
+        return start(type, intent);
+    }
+
+    /**
+     * Signs in on the sign-in stand-in the way a user does: `from` has started it for a result; the provider is
+     * picked, e-mail and name typed, and the result goes back to `from`.
+     */
+    protected static void signIn(Activity from, String provider, String email, String name) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("no sign-in screen was opened", request);
+        StandInSignInActivity signIn = Robolectric.buildActivity(StandInSignInActivity.class, request.intent).setup().get();
+        ((ViewGroup) signIn.findViewById(StandInSignInActivity.PROVIDERS_ID)).findViewWithTag(provider).performClick();
+        ((TextView) signIn.findViewById(StandInSignInActivity.EMAIL_ID)).setText(email);
+        ((TextView) signIn.findViewById(StandInSignInActivity.NAME_ID)).setText(name);
+        signIn.findViewById(StandInSignInActivity.SIGN_IN_ID).performClick();
+        shadowOf(from).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        idle();
+    }
+
+    /** Every text the screen shows, as a user reads it. */
+    protected static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
