@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.firebase.ui.auth.StandInSignInActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.zenmelor.app.controllers.ApplicationDataController;
 import com.zenmelor.app.controllers.PayUController;
@@ -16,6 +18,8 @@ import com.zenmelor.app.fcm.FcmMessagingEmulator;
 import com.zenmelor.app.fcm.ZenmelorNotifier;
 import com.zenmelor.app.helpers.AdHelper;
 import com.zenmelor.app.helpers.DynamicLinkHelper;
+import com.zenmelor.app.helpers.FirebaseSession;
+import com.zenmelor.app.ui.activities.MainActivity;
 import com.zenmelor.app.ui.fragments.ProgressFragment;
 
 import org.junit.Before;
@@ -24,11 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.StandIns;
@@ -47,6 +53,14 @@ public abstract class AppTestCase {
 
     @Before
     public void resetApp() throws Exception {
+        if (System.getenv("TEST_LOG") != null) ShadowLog.stream = System.out;
+        restartApp();
+        FirebaseDatabase.resetAllForTests();
+        StandIns.start(RuntimeEnvironment.getApplication());
+    }
+
+    /** As a new process of the app: its in-memory state goes, the database and the preferences stay. */
+    protected static void restartApp() throws Exception {
         setStatic(ApplicationDataController.class, "INSTANCE", null);
         setStatic(PayUController.class, "instance", null);
         setStatic(AdHelper.class, "instance", null);
@@ -62,8 +76,6 @@ public abstract class AppTestCase {
         DynamicLinkHelper.pendingOfferID = null;
         DynamicLinkHelper.loadedApp = false;
         DynamicLinkHelper.pendingLoadOffer = false;
-        FirebaseDatabase.resetAllForTests();
-        StandIns.start(RuntimeEnvironment.getApplication());
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -122,6 +134,67 @@ public abstract class AppTestCase {
         signIn.findViewById(StandInSignInActivity.SIGN_IN_ID).performClick();
         shadowOf(from).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         idle();
+    }
+
+    /**
+     * A user with a complete profile, signed in on this device, as after sign-in and the first profile edit: the app's
+     * own session code creates the user, the profile's fields are then stored, and the app starts anew.
+     */
+    protected static String signedInUser(String email, String name, double latitude, double longitude) throws Exception {
+        FirebaseAuth.getInstance().signIn("password", email, name);
+        start(MainActivity.class);
+        waitFor(() -> !FirebaseSession.getUserId(RuntimeEnvironment.getApplication()).equals(""));
+        String userId = FirebaseSession.getUserId(RuntimeEnvironment.getApplication());
+        DatabaseReference user = FirebaseDatabase.getInstance().getReference().child("users").child(userId);
+        user.child("country").setValue("COL");
+        user.child("gender").setValue("M");
+        user.child("languages").setValue("Español");
+        user.child("dateBirth").setValue(315532800000L);
+        user.child("geopoint").setValue(geopoint(latitude, longitude));
+        FirebaseSession.setUserProfileComplete(RuntimeEnvironment.getApplication(), true);
+        idle();
+        restartApp();
+        return userId;
+    }
+
+    /** Another user, on another phone: written straight into the database. */
+    protected static String otherUser(String name, double latitude, double longitude) {
+        DatabaseReference user = FirebaseDatabase.getInstance().getReference().child("users").push();
+        Map<String, Object> values = new HashMap<>();
+        values.put("name", name);
+        values.put("email", name.toLowerCase().replace(' ', '.') + "@example.com");
+        values.put("country", "COL");
+        values.put("gender", "F");
+        values.put("isJuridicUser", false);
+        values.put("geopoint", geopoint(latitude, longitude));
+        values.put("createdAt", System.currentTimeMillis());
+        values.put("updatedAt", System.currentTimeMillis());
+        user.setValue(values);
+        return user.getKey();
+    }
+
+    /** A pending deal of a user, as the app writes it: offering one currency (ISO code = key), needing another. */
+    protected static String deal(String userId, String offered, String needed, double latitude, double longitude) {
+        DatabaseReference deal = FirebaseDatabase.getInstance().getReference().child("transactions").push();
+        Map<String, Object> values = new HashMap<>();
+        values.put("createdBy", userId);
+        values.put("status", "PE");
+        values.put("currencyOffered", offered);
+        values.put("currencyNedeed", needed);
+        values.put("specificKey", "PE_" + offered + "_" + needed);
+        values.put("geopoint", geopoint(latitude, longitude));
+        values.put("initialGeopoint", geopoint(latitude, longitude));
+        values.put("createdAt", System.currentTimeMillis());
+        values.put("updatedAt", System.currentTimeMillis());
+        deal.setValue(values);
+        return deal.getKey();
+    }
+
+    protected static Map<String, Object> geopoint(double latitude, double longitude) {
+        Map<String, Object> point = new HashMap<>();
+        point.put("latitude", latitude);
+        point.put("longitude", longitude);
+        return point;
     }
 
     /** Every text the screen shows, as a user reads it. */
