@@ -1,6 +1,7 @@
 package com.zenmelor.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +20,11 @@ import com.zenmelor.app.fcm.ZenmelorNotifier;
 import com.zenmelor.app.helpers.AdHelper;
 import com.zenmelor.app.helpers.DynamicLinkHelper;
 import com.zenmelor.app.helpers.FirebaseSession;
+import com.zenmelor.app.ui.activities.CreditCardInfoVerificationActivity;
+import com.zenmelor.app.ui.activities.CreditCardVerificationActivity;
 import com.zenmelor.app.ui.activities.MainActivity;
+import com.zenmelor.app.ui.activities.PaidVerificationActivity;
+import com.zenmelor.app.ui.activities.TutorialActivity;
 import com.zenmelor.app.ui.fragments.ProgressFragment;
 
 import org.junit.Before;
@@ -38,6 +43,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.StandIns;
+import stubs.payu.PayUServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -61,6 +67,7 @@ public abstract class AppTestCase {
 
     /** As a new process of the app: its in-memory state goes, the database and the preferences stay. */
     protected static void restartApp() throws Exception {
+        FirebaseDatabase.dropListenersForTests();
         setStatic(ApplicationDataController.class, "INSTANCE", null);
         setStatic(PayUController.class, "instance", null);
         setStatic(AdHelper.class, "instance", null);
@@ -165,6 +172,7 @@ public abstract class AppTestCase {
         values.put("email", name.toLowerCase().replace(' ', '.') + "@example.com");
         values.put("country", "COL");
         values.put("gender", "F");
+        values.put("dateBirth", 315532800000L);
         values.put("isJuridicUser", false);
         values.put("geopoint", geopoint(latitude, longitude));
         values.put("createdAt", System.currentTimeMillis());
@@ -212,5 +220,89 @@ public abstract class AppTestCase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    /**
+     * The app started as Android starts it once the tutorial has been seen: the launcher fetches the remote config
+     * (PayU and ads) and hands on to MainActivity, which routes to the screen of the mode that was kept.
+     */
+    @SuppressWarnings("unchecked")
+    protected static Activity launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String seen = app.getString(R.string.tutorialSession);
+        app.getSharedPreferences(seen, Context.MODE_PRIVATE).edit().putBoolean(seen, true).commit();
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).create().get();
+        idle();
+        MainActivity main = next(tutorial, MainActivity.class);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** A pending remittance of a user, as the app writes it: countries by ISO-3 code, currencies by ISO code. */
+    protected static String remittance(String userId, String countryOffered, String offered, String countryNeeded,
+                                       String needed, double latitude, double longitude) {
+        DatabaseReference remittance = FirebaseDatabase.getInstance().getReference().child("remittances").push();
+        Map<String, Object> values = new HashMap<>();
+        values.put("createdBy", userId);
+        values.put("status", "PE");
+        values.put("countryOffered", countryOffered);
+        values.put("currencyOffered", offered);
+        values.put("countryNeeded", countryNeeded);
+        values.put("currencyNedeed", needed);
+        values.put("geopoint", geopoint(latitude, longitude));
+        values.put("initialGeopoint", geopoint(latitude, longitude));
+        values.put("createdAt", System.currentTimeMillis());
+        values.put("updatedAt", System.currentTimeMillis());
+        remittance.setValue(values);
+        return remittance.getKey();
+    }
+
+    /**
+     * The user's phone, as a new process of the app there: the listeners that the processes before left on the
+     * database go (restartApp keeps them), and the app's next start signs in as this user.
+     */
+    protected static void phoneOf(String userId) throws Exception {
+        restartApp();
+        Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        ((List<?>) registrations.get(FirebaseDatabase.getInstance())).clear();
+        FirebaseSession.setUserId(RuntimeEnvironment.getApplication(), userId);
+    }
+
+    /** What the database holds at a path ("remittances/x/status"), as plain values and maps. */
+    protected static Object stored(String path) {
+        return FirebaseDatabase.getInstance().getReference().child(path).get().getResult().getValue();
+    }
+
+    /**
+     * The signed-in user, on a screen of the app, pays for the verification on the app's own screens (the card, then
+     * the billing details), with the billing stand-in set to approve, as test code alone may; it declines again after.
+     */
+    protected static void paidVerification() throws Exception {
+        PaidVerificationActivity paid = start(PaidVerificationActivity.class);
+        waitFor(() -> ApplicationDataController.getInstance().getPayUPlan() != null);
+        paid.findViewById(R.id.verifyButton).performClick();
+        CreditCardVerificationActivity card = next(paid, CreditCardVerificationActivity.class);
+        ((TextView) card.findViewById(R.id.bt_card_form_card_number)).setText("4111111111111111");
+        ((TextView) card.findViewById(R.id.bt_card_form_expiration)).setText("1230");
+        ((TextView) card.findViewById(R.id.bt_card_form_cvv)).setText("123");
+        card.findViewById(R.id.verifyButton).performClick();
+        CreditCardInfoVerificationActivity info = next(card, CreditCardInfoVerificationActivity.class);
+        ((TextView) info.findViewById(R.id.nameEditText)).setText("Ana Perez");
+        ((TextView) info.findViewById(R.id.documentEditText)).setText("1020304050");
+        ((TextView) info.findViewById(R.id.addressLine1EditText)).setText("Calle 1 # 2-3");
+        ((TextView) info.findViewById(R.id.cityEditText)).setText("Bogota");
+        ((TextView) info.findViewById(R.id.stateEditText)).setText("Cundinamarca");
+        ((TextView) info.findViewById(R.id.postalCodeEditText)).setText("110111");
+        ((TextView) info.findViewById(R.id.phoneNumberEditText)).setText("3001234567");
+        PayUServer.paymentApproval = approved -> true;
+        try {
+            info.findViewById(R.id.verifyButton).performClick();
+            waitFor(info::isFinishing);
+        } finally {
+            PayUServer.paymentApproval = declined -> false;
+        }
+        paid.finish();
     }
 }

@@ -76,6 +76,15 @@ public class FirebaseDatabase {
         }
     }
 
+    /** For tests: as when the app's process ends, every listener goes and the data stays. */
+    public static synchronized void dropListenersForTests() {
+        for (FirebaseDatabase db : trees.values()) {
+            synchronized (db) {
+                db.registrations.clear();
+            }
+        }
+    }
+
     public DatabaseReference getReference() {
         return new DatabaseReference(this, "");
     }

@@ -251,7 +251,7 @@ public class ProfilePhotosFragment extends ProgressFragment implements View.OnCl
             int hasWriteContactsPermission = ContextCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.READ_EXTERNAL_STORAGE);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
@@ -336,7 +336,7 @@ public class ProfilePhotosFragment extends ProgressFragment implements View.OnCl
                                         // slot. For example, clicking slot 3 fills index 2, then
                                         // position becomes 4 and index 3 gets the upload drawable.
                                         position++;
-                                    if (position < maxPhotos ){
+                                    if (position <= maxPhotos ){
                                         ImageView imageViewNew = imageViewList.get(position-1);
                                         imageViewNew.setTag(R.string.profile_photo_action, ACTION_NEW_PHOTO);
                                         imageViewNew.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.upload_image));
