@@ -154,7 +154,7 @@ public abstract class AppTestCase {
         String userId = FirebaseSession.getUserId(RuntimeEnvironment.getApplication());
         DatabaseReference user = FirebaseDatabase.getInstance().getReference().child("users").child(userId);
         user.child("country").setValue("COL");
-        user.child("gender").setValue("M");
+        user.child("gender").setValue("Masculino");
         user.child("languages").setValue("Español");
         user.child("dateBirth").setValue(315532800000L);
         user.child("geopoint").setValue(geopoint(latitude, longitude));
@@ -171,7 +171,7 @@ public abstract class AppTestCase {
         values.put("name", name);
         values.put("email", name.toLowerCase().replace(' ', '.') + "@example.com");
         values.put("country", "COL");
-        values.put("gender", "F");
+        values.put("gender", "Femenino");
         values.put("dateBirth", 315532800000L);
         values.put("isJuridicUser", false);
         values.put("geopoint", geopoint(latitude, longitude));

@@ -27,6 +27,7 @@ import com.zenmelor.app.controllers.ApplicationDataController;
 import com.zenmelor.app.controllers.DevicesController;
 import com.zenmelor.app.helpers.FirebaseSession;
 import com.zenmelor.app.model.User;
+import com.zenmelor.app.ui.application.MainApp;
 import com.zenmelor.app.ui.fragments.ProfileEditFragment;
 
 import java.util.Arrays;
@@ -50,6 +51,8 @@ public class ProfileEditActivity extends AppCoreActivity {
         setContentView(R.layout.activity_profile_edit);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        // A new edit session starts without the choices a former one left in MainApp.
+        if (savedInstanceState == null) MainApp.getInstance().clearEditProfile();
 
         mProfileEditFragment = new ProfileEditFragment();
         // Only the presence of the IS_FIRST_TIME extra is checked, not its value, so an intent
@@ -227,6 +230,7 @@ public class ProfileEditActivity extends AppCoreActivity {
                         // task completes, whether it succeeded or not.
                         ApplicationDataController.getInstance().resetData();
                         startActivity(new Intent(activity, MainActivity.class));
+                        finish();
                     }
                 });
                 // The dialog closes right away while the sign-out task is still running.
