@@ -60,6 +60,8 @@ public abstract class AppTestCase {
     @Before
     public void resetApp() throws Exception {
         if (System.getenv("TEST_LOG") != null) ShadowLog.stream = System.out;
+        ShadowFusedLocationProviderClient.reset();
+        ShadowDeviceGeocoder.reset();
         restartApp();
         FirebaseDatabase.resetAllForTests();
         StandIns.start(RuntimeEnvironment.getApplication());
@@ -260,13 +262,14 @@ public abstract class AppTestCase {
 
     /**
      * The user's phone, as a new process of the app there: the listeners that the processes before left on the
-     * database go (restartApp keeps them), and the app's next start signs in as this user.
+     * database go (restartApp keeps them), nothing has been started on it yet, and its next start signs in as this user.
      */
     protected static void phoneOf(String userId) throws Exception {
         restartApp();
         Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
         registrations.setAccessible(true);
         ((List<?>) registrations.get(FirebaseDatabase.getInstance())).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         FirebaseSession.setUserId(RuntimeEnvironment.getApplication(), userId);
     }
 

@@ -348,7 +348,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
             // With no room for another slot, the cut-off in getItemCount is lifted and the whole
             // list becomes visible.
             setNeedVideoAdPlay(false);
-            notifyItemRangeInserted(oldPosition, limitVideoAdCount);
+            notifyDataSetChanged();
         }
 
     }

@@ -199,15 +199,17 @@ public class RequestController {
         requestData.put("updatedAt", date.getTime());
         requestData.put("userTo", request.getUserTo().getId());
         requestData.put("userFrom", request.getUserFrom().getId());
-        requestData.put("transactionFrom", request.getTransactionFrom().getId());
-        requestData.put("transactionTo", request.getTransactionTo().getId());
+        // A remittance zeep lives under requestsRemittance, with remittanceFrom and remittanceTo.
+        boolean remittance = request.getTransactionFrom() instanceof Remittance;
+        requestData.put(remittance ? "remittanceFrom" : "transactionFrom", request.getTransactionFrom().getId());
+        requestData.put(remittance ? "remittanceTo" : "transactionTo", request.getTransactionTo().getId());
         requestData.put("keyRoom", request.getKeyRoom());
         requestData.put("chatId", request.getChatId());
         requestData.put("startMessage",request.getStartMessage());
         requestData.put("status", request.getStatus().getId());
 
         Map<String, Object> childUpdates = new HashMap<>();
-        childUpdates.put("/requests/" + request.getId(), requestData);
+        childUpdates.put((remittance ? "/requestsRemittance/" : "/requests/") + request.getId(), requestData);
 
         ref.updateChildren(childUpdates);
     }
@@ -430,6 +432,7 @@ public class RequestController {
 
                             if (value.getId().equalsIgnoreCase(dataSnapshot.getKey())) {
                                 listener.onItemDeleted(dataSnapshot.getKey());
+                                break;
                             }
                         }
                         // The list scan above and this hash check are independent. A key found in
@@ -514,6 +517,7 @@ public class RequestController {
 
                                 if (value.getId().equalsIgnoreCase(dataSnapshot.getKey())) {
                                     listener.onItemDeleted(dataSnapshot.getKey());
+                                    break;
                                 }
                             }
                         }

@@ -56,8 +56,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class ProfileEditFragment extends Fragment {
@@ -437,6 +439,12 @@ public class ProfileEditFragment extends Fragment {
             // For example, an address of "Main 12" in Lima, Peru gives "Main 12, Lima, Peru".
             String address = locationSelected.getAddress() + ", " + locationSelected.getCity() + ", " + locationSelected.getCountry();
             mLocalUser.setFullAddress(address);
+
+            // The chosen address's coordinates become the user's geopoint.
+            Map<String, Double> geopoint = new HashMap<>();
+            geopoint.put("latitude", locationSelected.getLatitude());
+            geopoint.put("longitude", locationSelected.getLongitude());
+            mLocalUser.setGeopoint(geopoint);
         }
         mLocalUser.setNit(editNIT.getText().toString());
         mLocalUser.setIsDelete(false);

@@ -20,14 +20,13 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.zenmelor.app.AppTestCase;
+import com.zenmelor.app.ShadowDeviceGeocoder;
 import com.zenmelor.app.R;
 import com.zenmelor.app.helpers.FirebaseSession;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,26 +190,15 @@ public class ProfileEditActivityTest extends AppTestCase {
         });
     }
 
-    /** The host's part: the device's geocoder, which Robolectric leaves without answers, knows one street. */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        static String asked;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            asked = latitude + "," + longitude;
-            Address address = new Address(Locale.getDefault());
-            address.setThoroughfare("Avenida 9 de Julio");
-            address.setFeatureName("1000");
-            address.setLocality("Buenos Aires");
-            address.setCountryName("Argentina");
-            return Collections.singletonList(address);
-        }
-    }
-
     @Test
-    @Config(shadows = DeviceGeocoder.class)
     public void aCompanyPicksItsAddressAndSavesTheProfile() throws Exception {
+        // the device's geocoder knows the street of the chosen place
+        Address street = new Address(Locale.getDefault());
+        street.setThoroughfare("Avenida 9 de Julio");
+        street.setFeatureName("1000");
+        street.setLocality("Buenos Aires");
+        street.setCountryName("Argentina");
+        ShadowDeviceGeocoder.setAddresses(Collections.singletonList(street));
         ProfileEditActivity edit = firstEdit("tienda@example.com", "Cambios SAS");
         select(edit, R.id.typeUserSpinner, 2);
         edit.findViewById(R.id.user_address_text).performClick();
@@ -229,7 +217,7 @@ public class ProfileEditActivityTest extends AppTestCase {
         shadowOf(edit).receiveResult(request.intent, 1, null);
         waitFor(() -> text(edit, R.id.user_address_text).length() > 0);
         assertEquals("Avenida 9 de Julio 1000, Buenos Aires, Argentina", text(edit, R.id.user_address_text));
-        assertEquals("-34.6037,-58.3816", DeviceGeocoder.asked);
+        assertEquals("-34.6037,-58.3816", ShadowDeviceGeocoder.asked);
 
         ((EditText) edit.findViewById(R.id.user_NIT_text)).setText("900123456");
         choose(edit, R.id.selectLanguagesButton, 0);
@@ -240,6 +228,9 @@ public class ProfileEditActivityTest extends AppTestCase {
         assertEquals(true, user.get("isJuridicUser"));
         assertEquals("900123456", user.get("nit"));
         assertEquals("Avenida 9 de Julio 1000, Buenos Aires, Argentina", user.get("fullAddress"));
+        Map<?, ?> geopoint = (Map<?, ?>) user.get("geopoint");
+        assertEquals(-34.6037, (Double) geopoint.get("latitude"), 1e-6);
+        assertEquals(-58.3816, (Double) geopoint.get("longitude"), 1e-6);
     }
 
     @Test
