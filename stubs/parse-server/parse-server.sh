@@ -18,6 +18,7 @@ start)
     || as_pg $pgbin/createdb -h /tmp -p $pgport -U postgres parse
   [ -d "$here/node_modules" ] || (cd "$here" && npm install --no-audit --no-fund >/dev/null)
   if ! curl -s http://localhost:1337/parse/health | grep -q ok; then
+    cd "$here"  # parse-server writes its logs/ here
     nohup "$here/node_modules/.bin/parse-server" --appId zenmelor --masterKey zenmelor-local-master \
       --databaseURI "postgres://postgres@localhost:$pgport/parse" --port 1337 --mountPath /parse --allowClientClassCreation true \
       > $log 2>&1 &

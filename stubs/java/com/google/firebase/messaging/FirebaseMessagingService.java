@@ -1,7 +1,7 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging, a push
 // service that can't be had here). A push reaches the app as a start of its messaging service (action
 // com.google.firebase.MESSAGING_EVENT) with the data map as String extras: onStartCommand hands them to
-// onMessageReceived as a RemoteMessage, then stops.
+// onMessageReceived as a RemoteMessage, then stops. A new token comes the same way (see onNewToken).
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -12,7 +12,9 @@ public class FirebaseMessagingService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getExtras() != null) {
+        if (intent != null && "com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
+            onNewToken(intent.getStringExtra("token"));
+        } else if (intent != null && intent.getExtras() != null) {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
         stopSelf(startId);
@@ -28,7 +30,7 @@ public class FirebaseMessagingService extends Service {
     }
 
     /**
-     * Nothing calls it here: the token comes from FirebaseInstanceId.getToken().
+     * A refreshed token reaches the service as a start with action NEW_TOKEN and the token as extra "token".
      */
     public void onNewToken(String token) {
     }

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
 
 import com.zenmelor.app.R;
 import com.zenmelor.app.ui.activities.InboxActivity;
 import com.zenmelor.app.ui.application.MainApp;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -99,6 +101,9 @@ public class FcmMessagingEmulator {
                 3,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT);
+        HashMap<String, List<String>> chats = new HashMap<>();
+        chats.put(from, chatBody);
+        notificationsManager.sendNotification("chat_message".hashCode(), title, chats, chatBody.get(chatBody.size() - 1), pendingIntent, largeIcon, numChats, NotificationCompat.PRIORITY_HIGH);
     }
 
     public void ratingMessage() {

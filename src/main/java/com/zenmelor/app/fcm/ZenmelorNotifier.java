@@ -169,9 +169,9 @@ public class ZenmelorNotifier {
                 context.getString(R.string.push_group_accepted_text);
         Intent intent;
         if(isRemittance){
-            intent = new Intent(context, ChatActivity.class);
-        }else {
             intent = new Intent(context, ChatRemittanceActivity.class);
+        }else {
+            intent = new Intent(context, ChatActivity.class);
         }
         intent.putExtra("RequestId", idRequest);
         if(isRemittance && !MainApp.getInstance().isUsingLikeRemittance()){

@@ -19,12 +19,11 @@ public class ConnectionUpdate extends BroadcastReceiver {
         if(MainApp.isActivityVisible()){
 
             // NEW_TASK is required because a receiver's context is not an Activity. When the
-            // connection is lost, the screen is reused if on top and gets Close set to true.
+            // connection is lost, the screen is reused if on top.
             if(!ConnectionHelper.isConnected(context)){
                 Intent intent = new Intent(context, ConnectionLostActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("Close", true);
                 context.startActivity(intent);
             } else {
                 // When the connection is back, the same screen is started again without the Close

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class LoadDataCountryController {
 
-    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-database.example/");
+    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
     /**
      * Reads from Parse, then writes to the database only if at least one country came back. Errors

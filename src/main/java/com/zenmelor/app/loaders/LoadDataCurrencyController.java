@@ -16,12 +16,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Copies the Parse "Currency" table into the "currency" node and records each row's push key under
+ * Copies the Parse "Currency" table into the "currencies" node and records each row's push key under
  * the shared "relationId" node.
  */
 public class LoadDataCurrencyController {
 
-    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-database.example/");
+    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
     /**
      * Reads from Parse, then writes to the database only if at least one currency came back.
@@ -46,11 +46,11 @@ public class LoadDataCurrencyController {
 
 
     /**
-     * Replaces the "currency" node with the given currencies. "relationId" is not cleared, so each
+     * Replaces the "currencies" node with the given currencies. "relationId" is not cleared, so each
      * Parse objectId entry is overwritten with this run's key.
      */
     private static void loadCountriesToFirebase(ArrayList<Currency> currencies) {
-        DatabaseReference currencyRef = ref.child("currency");
+        DatabaseReference currencyRef = ref.child("currencies");
         DatabaseReference relationRef = ref.child("relationId");
         // Clearing first keeps a rerun from duplicating every currency. Writes from one client are
         // applied in the order issued.

@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class LoadDataRequestController {
 
-    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-database.example/");
+    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
 
     /**

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class LoadDataStatusController {
 
-    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-database.example/");
+    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
     /**
      * Reads from Parse, then writes only if at least one status came back. Errors are only logged.

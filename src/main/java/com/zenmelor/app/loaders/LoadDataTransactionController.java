@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class LoadDataTransactionController {
 
-    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.example/");
+    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
     public static void loadTransactionsFromParseToFarebase() {
         loadTransactionToParse(new onGetTransactionListListener() {
@@ -51,7 +51,7 @@ public class LoadDataTransactionController {
 
     private static void loadTransactionToFirebase(ArrayList<Transaction> transactions) {
 
-        DatabaseReference transactionRef = ref.child("transaction");
+        DatabaseReference transactionRef = ref.child("transactions");
         DatabaseReference relationRef = ref.child("relationId");
         transactionRef.removeValue();
         for (Transaction trans : transactions) {
@@ -68,7 +68,9 @@ public class LoadDataTransactionController {
             transData.put("currencyNedeed", trans.getCurrencyNeeded().getId());
             transData.put("status", trans.getStatus().getId());
             transData.put("geopoint", trans.getGeopoint());
-            transData.put("dueDate", trans.getDueDate().getTime());
+            if (trans.getDueDate() != null) {
+                transData.put("dueDate", trans.getDueDate().getTime());
+            }
             transData.put("specificKey", trans.getStatus().getShortName() + "_" + trans.getCurrencyOffered().getIso() + "_" + trans.getCurrencyNeeded().getIso());
 
             Log.d("TransactionParse", "transaction " + transData.toString());

@@ -24,7 +24,7 @@ import java.util.Map;
 
 public class LoadDataUserController {
 
-    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.example/");
+    private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
     public static void loadUsersFromParseToFarebase() {
         loadUserToParse(new onGetUserListListener() {
@@ -47,7 +47,7 @@ public class LoadDataUserController {
 
     private static void loadUserToFirebase(ArrayList<User> users) {
 
-        DatabaseReference userRef = ref.child("User");
+        DatabaseReference userRef = ref.child("users");
         DatabaseReference relationRef = ref.child("relationId");
         userRef.removeValue();
         for (User user : users) {

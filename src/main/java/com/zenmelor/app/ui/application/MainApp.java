@@ -23,6 +23,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.storage.FirebaseStorage;
+import com.parse.Parse;
 import com.zenmelor.app.R;
 import com.zenmelor.app.adapters.filter.FilterEntityCurrencyAdapter;
 import com.zenmelor.app.model.ImageUser;
@@ -108,6 +109,12 @@ public class MainApp extends MultiDexApplication {
 
 		// Client GPS Specifies
 		mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+
+		// The old Parse tables, read by the loaders that copy them into the database.
+		Parse.initialize(new Parse.Configuration.Builder(this)
+				.applicationId(getString(R.string.parse_application_id))
+				.server(getString(R.string.parse_server_url))
+				.build());
 	}
 
 	public static synchronized MainApp getInstance() {
