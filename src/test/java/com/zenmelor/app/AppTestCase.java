@@ -284,7 +284,7 @@ public abstract class AppTestCase {
      */
     protected static void paidVerification() throws Exception {
         PaidVerificationActivity paid = start(PaidVerificationActivity.class);
-        waitFor(() -> ApplicationDataController.getInstance().getPayUPlan() != null);
+        waitFor(() -> paid.findViewById(R.id.verifyButton).hasOnClickListeners());
         paid.findViewById(R.id.verifyButton).performClick();
         CreditCardVerificationActivity card = next(paid, CreditCardVerificationActivity.class);
         ((TextView) card.findViewById(R.id.bt_card_form_card_number)).setText("4111111111111111");

@@ -220,7 +220,7 @@ public class CreditCardInfoVerificationActivity extends AppCompatActivity
             @Override
             public void onCreateSubscriptionError(String error)
             {
-
+                Snackbar.make(nameEditText, error, Snackbar.LENGTH_LONG).show();
             }
         });
     }

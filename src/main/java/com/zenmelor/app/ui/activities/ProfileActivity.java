@@ -10,6 +10,7 @@ import android.view.View;
 import com.zenmelor.app.R;
 import com.zenmelor.app.adapters.SectionsPagerAdapter;
 import com.zenmelor.app.controllers.ApplicationDataController;
+import com.zenmelor.app.model.Transaction;
 import com.zenmelor.app.ui.fragments.ProfileInfoFragment;
 import com.zenmelor.app.ui.fragments.ProfilePhotosFragment;
 import com.zenmelor.app.ui.fragments.ProfileRatingsFragment;
@@ -17,12 +18,13 @@ import com.zenmelor.app.ui.fragments.ProfileVerificationsFragment;
 
 /**
  * Profile in four tabs: info, photos, ratings and verifications. Without extras it shows the local
- * user, whose profile can be edited from the FAB. With a "TransactionId" extra every tab shows the
- * creator of that transaction instead, and there is nothing to edit.
+ * user, whose profile can be edited from the FAB. With a "TransactionId" (or "RemittanceId") extra
+ * every tab shows the creator of that transaction instead, and there is nothing to edit.
  */
 public class ProfileActivity extends DrawerActivity {
 
     private static final String TRANSACTION_ID = "TransactionId";
+    private static final String REMITTANCE_ID = "RemittanceId";
     private static final int TAB_VERIFICATIONS = 3;
 
     private ViewPager mViewPager;
@@ -36,6 +38,15 @@ public class ProfileActivity extends DrawerActivity {
         super.postCreate(R.layout.activity_profile, R.menu.main);
 
         mViewPager = (ViewPager) findViewById(R.id.container);
+
+        // The remittance detail passes "RemittanceId"; the tabs read the creator through a deal of
+        // the search hash, so the remittance's creator is handed on as one.
+        if (getIntent().hasExtra(REMITTANCE_ID)) {
+            Transaction creatorOf = new Transaction(getIntent().getStringExtra(REMITTANCE_ID));
+            creatorOf.setCreatedBy(ApplicationDataController.getInstance().getSearchRemittanceHash().get(creatorOf.getId()).getCreatedBy());
+            ApplicationDataController.getInstance().getSearchHash().put(creatorOf.getId(), creatorOf);
+            getIntent().putExtra(TRANSACTION_ID, creatorOf.getId());
+        }
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         assert fab != null;

@@ -61,6 +61,7 @@ public class RemittanceActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(String error) {
+                        fab.setEnabled(true);
                         Snackbar.make(view, error, Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
                     }

@@ -327,8 +327,8 @@ public class RemittanceFragment extends ProgressFragment {
                 }
             }
         } else {
-            // An incomplete form is reported here and never reaches the listener. The view is
-            // re-enabled only on this path.
+            // An incomplete form is reported here and never reaches the listener, so the view is
+            // re-enabled here.
             Snackbar.make(view, R.string.remittance_empty_form_error, Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
             view.setEnabled(true);

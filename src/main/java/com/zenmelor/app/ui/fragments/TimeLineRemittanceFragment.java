@@ -181,7 +181,7 @@ public class TimeLineRemittanceFragment extends ProgressFragment implements Rewa
             mNoRemittancesLayout.setVisibility(View.GONE);
             loadRemittances();
         } else {
-            setFragmentVisible(false);
+            setForcedLoadingVisibility(false);
             mSwipeRefreshLayout.setVisibility(View.GONE);
             mNoRemittancesLayout.setVisibility(View.VISIBLE);
         }

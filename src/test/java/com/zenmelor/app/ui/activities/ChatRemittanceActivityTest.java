@@ -1,0 +1,188 @@
+package com.zenmelor.app.ui.activities;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.zenmelor.app.AppTestCase;
+import com.zenmelor.app.R;
+import com.zenmelor.app.controllers.APIController;
+import com.zenmelor.app.model.Message;
+import com.zenmelor.app.model.Request;
+import com.zenmelor.app.model.User;
+import com.zenmelor.app.ui.application.MainApp;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.accept;
+import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.ana;
+import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.anas;
+import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.bea;
+import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.beas;
+import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.zeep;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ChatRemittanceActivityTest extends AppTestCase {
+
+    private String request, chatId;
+
+    /** Ana's phone; Bea sent a zeep on Ana's remittance and Ana, verified, accepted it; the chat opened from the inbox. */
+    private ChatRemittanceActivity chat(int messagesBefore) throws Exception {
+        InboxRemittancesActivityTest.users();
+        request = zeep(bea, beas, ana, anas, "");
+        InboxRemittancesActivity inbox = InboxRemittancesActivityTest.inbox();
+        paidVerification();
+        chatId = accept(request);
+        for (int i = 1; i <= messagesBefore; i++) say(i % 2 == 0 ? ana : bea, "m" + i);
+        RecyclerView chats = InboxRemittancesActivityTest.list(inbox, 1);
+        waitFor(() -> chats.getAdapter().getItemCount() == 1);
+        chats.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return next(inbox, ChatRemittanceActivity.class);
+    }
+
+    @Test
+    public void textsGoThroughTheBackendAndAreReadBackForBothSides() throws Exception {
+        ChatRemittanceActivity chat = chat(0);
+        RecyclerView messages = chat.findViewById(R.id.recyclerview);
+        ((TextView) chat.findViewById(R.id.etxt_message)).setText("Te espero en el banco");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertEquals("", ((TextView) chat.findViewById(R.id.etxt_message)).getText().toString());
+        waitFor(() -> messages.getAdapter().getItemCount() == 1);
+        assertEquals("Te espero en el banco", stored("chatsRemittance/" + chatId + "/lastMessage"));
+
+        say(bea, "Voy");
+        waitFor(() -> messages.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Te espero en el banco", "Voy"), texts(messages));
+        assertEquals(Arrays.asList(SENT, RECEIVED), types(messages));
+    }
+
+    @Test
+    public void pullingDownLoadsTheOlderMessages() throws Exception {
+        ChatRemittanceActivity chat = chat(55);
+        RecyclerView messages = chat.findViewById(R.id.recyclerview);
+        waitFor(() -> messages.getAdapter().getItemCount() == 50);
+        assertEquals("m6", texts(messages).get(0));
+
+        SwipeRefreshLayout pull = chat.findViewById(R.id.swipeRefreshLayout);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field(pull, "mListener")).onRefresh();
+        waitFor(() -> messages.getAdapter().getItemCount() == 55);
+        assertEquals(Arrays.asList("m1", "m55"), Arrays.asList(texts(messages).get(0), texts(messages).get(54)));
+        assertFalse(pull.isRefreshing());
+    }
+
+    @Test
+    public void theAttachMenuSendsTheLocationAsABubbleThatOpensTheMapsApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ChatRemittanceActivity chat = chat(0);
+        Field gps = MainApp.class.getDeclaredField("mFusedLocationClient");
+        gps.setAccessible(true);
+        gps.set(MainApp.getInstance(), new Gps());
+        RecyclerView messages = chat.findViewById(R.id.recyclerview);
+
+        chat.findViewById(R.id.btn_attachment).performClick();
+        idle();
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        waitFor(() -> messages.getAdapter().getItemCount() == 1);
+        assertEquals("[LOCATION]4.6:-74.1[/LOCATION]", stored("chatsRemittance/" + chatId + "/lastMessage"));
+        assertEquals(Arrays.asList(LOCATION_SENT), types(messages));
+
+        messages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_map).performClick();
+        Intent map = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:4.6,-74.1?q=4.6,-74.1(Ana)", map.getData().toString());
+    }
+
+    /** A text sent on a user's phone, as the app's APIController sends it. */
+    private void say(String from, String text) throws Exception {
+        Request zeep = new Request();
+        zeep.setId(request);
+        zeep.setUserFrom(new User(bea));
+        zeep.setUserTo(new User(ana));
+        Message message = new Message();
+        message.setRequest(zeep);
+        message.setUser(new User(from));
+        message.setMessage(text);
+        String[] id = {null};
+        new APIController(RuntimeEnvironment.getApplication()).sendRemittanceMessage(message, new APIController.SendMessageListener() {
+            @Override
+            public void onSendMessageEvent(String messageId) {
+                id[0] = messageId;
+            }
+
+            @Override
+            public void onSendMessageError(String error) {
+            }
+        });
+        waitFor(() -> id[0] != null);
+    }
+
+    private static final int RECEIVED = 1, SENT = 2, LOCATION_SENT = 4;
+
+    /** The text of each message, top to bottom, as its row shows it. */
+    @SuppressWarnings("unchecked")
+    private static List<String> texts(RecyclerView messages) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = messages.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(messages, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            texts.add(((TextView) row.itemView.findViewById(R.id.message_text)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static List<Integer> types(RecyclerView messages) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < messages.getAdapter().getItemCount(); i++) types.add(messages.getAdapter().getItemViewType(i));
+        return types;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The phone's last location fix, as Google Play services would give it (they can't be reached here). */
+    private static class Gps extends FusedLocationProviderClient {
+        Gps() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public Task<Location> getLastLocation() {
+            Location fix = new Location("fused");
+            fix.setLatitude(4.6);
+            fix.setLongitude(-74.1);
+            return Tasks.forResult(fix);
+        }
+    }
+}

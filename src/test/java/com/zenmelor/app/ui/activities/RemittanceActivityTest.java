@@ -1,0 +1,160 @@
+package com.zenmelor.app.ui.activities;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.zenmelor.app.AppTestCase;
+import com.zenmelor.app.R;
+import com.zenmelor.app.controllers.ApplicationDataController;
+import com.zenmelor.app.ui.application.MainApp;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import static com.zenmelor.app.ui.activities.TimeLineRemittanceActivityTest.tapDrawerItem;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RemittanceActivityTest extends AppTestCase {
+
+    private String ana;
+
+    /** Ana's phone, in remittance mode, with her remittances (countries and currencies, offered then needed). */
+    private Activity anasPhone(String[]... remittances) throws Exception {
+        ana = signedInUser("ana@example.com", "Ana", 4.65, -74.05);
+        phoneOf(ana);
+        MainApp.getInstance().setUsingLikeRemittance(true);
+        for (String[] r : remittances) remittance(ana, r[0], r[1], r[2], r[3], 4.65, -74.05);
+        return launch();
+    }
+
+    private static RemittancesActivity myRemittances(Activity screen, int count) throws Exception {
+        tapDrawerItem(screen, R.id.nav_remittances);
+        RemittancesActivity list = next(screen, RemittancesActivity.class);
+        waitFor(() -> ApplicationDataController.getInstance().getRemittances().size() == count);
+        idle();
+        return list;
+    }
+
+    /** Taps the spinner and picks the row that reads so in its search dialog. */
+    private static void choose(Activity form, int spinner, String row) {
+        form.findViewById(spinner).performClick();
+        ListView rows = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (String.valueOf(rows.getItemAtPosition(i)).equals(row)) {
+                rows.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void save(Activity form) {
+        form.findViewById(R.id.fab).performClick();
+        idle();
+    }
+
+    @Test
+    public void aNewRemittanceIsSavedAndListed() throws Exception {
+        Activity timeline = anasPhone();
+        waitFor(() -> timeline.findViewById(R.id.createRemittanceButton).isShown());
+        timeline.findViewById(R.id.createRemittanceButton).performClick();
+        RemittanceActivity form = next(timeline, RemittanceActivity.class);
+
+        choose(form, R.id.offerCountrySpinner, "CO - Colombia");
+        choose(form, R.id.offerSpinner, "COP - Colombian Peso");
+        choose(form, R.id.needCountrySpinner, "ES - Spain");
+        choose(form, R.id.needSpinner, "EUR - Euro");
+        save(form);
+
+        RemittancesActivity list = next(form, RemittancesActivity.class);
+        assertTrue(texts(list).containsAll(Arrays.asList("COP", "Colombia", "EUR", "Spain")));
+        Map<?, ?> stored = (Map<?, ?>) ((Map<?, ?>) stored("remittances")).values().iterator().next();
+        assertEquals(Arrays.asList(ana, "PE", "COL", "COP", "ESP", "EUR"), Arrays.asList(stored.get("createdBy"),
+                stored.get("status"), stored.get("countryOffered"), stored.get("currencyOffered"),
+                stored.get("countryNeeded"), stored.get("currencyNedeed")));
+    }
+
+    @Test
+    public void theListEditsAndDeletesARemittance() throws Exception {
+        RemittancesActivity list = myRemittances(anasPhone(new String[]{"COL", "COP", "ESP", "EUR"}), 1);
+        String id = ApplicationDataController.getInstance().getRemittances().get(0).getId();
+        assertTrue(texts(list).containsAll(Arrays.asList("Colombia", "Spain", "EUR")));
+
+        list.findViewById(R.id.editRemittanceButton).performClick();
+        RemittanceActivity form = next(list, RemittanceActivity.class);
+        assertTrue(texts(form).containsAll(Arrays.asList("CO - Colombia", "COP - Colombian Peso", "ES - Spain", "EUR - Euro")));
+        choose(form, R.id.needCountrySpinner, "US - United States");
+        choose(form, R.id.needSpinner, "USD - US Dollar");
+        save(form);
+        RemittancesActivity edited = next(form, RemittancesActivity.class);
+        assertTrue(texts(edited).containsAll(Arrays.asList("United States", "USD")));
+        assertEquals(Arrays.asList("USA", "USD"), Arrays.asList(stored("remittances/" + id + "/countryNeeded"),
+                stored("remittances/" + id + "/currencyNedeed")));
+
+        edited.findViewById(R.id.deleteRemittanceButton).performClick();
+        idle();
+        assertFalse(texts(edited).contains("United States"));
+        assertEquals("CA", stored("remittances/" + id + "/status"));
+    }
+
+    @Test
+    public void theFabOpensTheFormOnlyBelowTheLimitOfOne() throws Exception {
+        RemittancesActivity none = myRemittances(anasPhone(), 0);
+        none.findViewById(R.id.fab).performClick();
+        RemittanceActivity form = next(none, RemittanceActivity.class);
+        choose(form, R.id.offerCountrySpinner, "CO - Colombia");
+        choose(form, R.id.offerSpinner, "COP - Colombian Peso");
+        choose(form, R.id.needCountrySpinner, "ES - Spain");
+        choose(form, R.id.needSpinner, "EUR - Euro");
+        save(form);
+
+        RemittancesActivity one = next(form, RemittancesActivity.class);
+        one.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(texts(one).contains("Llegaste al número máximo de remesas"));
+        assertNull(shadowOf(one).getNextStartedActivity());
+    }
+
+    @Test
+    public void theFormsChecksShowTheirMessages() throws Exception {
+        RemittancesActivity list = myRemittances(anasPhone(new String[]{"COL", "COP", "ESP", "EUR"},
+                new String[]{"USA", "USD", "MEX", "MXN"}), 2);
+        list.findViewById(R.id.editRemittanceButton).performClick();
+        RemittanceActivity form = next(list, RemittanceActivity.class);
+
+        // the same countries and currencies as her other remittance
+        choose(form, R.id.offerCountrySpinner, "US - United States");
+        choose(form, R.id.offerSpinner, "USD - US Dollar");
+        choose(form, R.id.needCountrySpinner, "MX - Mexico");
+        choose(form, R.id.needSpinner, "MXN - Mexican Peso");
+        save(form);
+        assertTrue(texts(form).contains("Already exist a remittance with the provide information."));
+        assertTrue(form.findViewById(R.id.fab).isEnabled());
+
+        // a side without its country
+        choose(form, R.id.needCountrySpinner, "Selecciona un país");
+        save(form);
+        assertTrue(texts(form).contains("Elige los países y las monedas de la remesa"));
+        assertFalse(form.isFinishing());
+        assertEquals("COL", stored("remittances/" + ApplicationDataController.getInstance().getRemittances().get(0).getId() + "/countryOffered"));
+    }
+}
