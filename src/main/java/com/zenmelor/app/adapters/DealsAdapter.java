@@ -124,7 +124,7 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.ViewHolder> 
     }
 
     /**
-     * Binds one deal. The click handlers below capture the position passed in at bind time.
+     * Binds one deal. Delete and share read the row's position when tapped, not at bind time.
      */
     private void configureViewHolderItem(final ViewHolderItem holder, final int position){
         final Transaction deal = (Transaction) mItems.get(position);
@@ -179,7 +179,9 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.ViewHolder> 
         holder.DeleteDealButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                // Reads the element at the position captured when this holder was bound.
+                // Reads the element at the row's current position, which moves up as rows above it
+                // are removed.
+                int position = holder.getAdapterPosition();
                 Transaction localTransaction = (Transaction) mItems.get(position);
 
                 TransactionController.delete(localTransaction);
@@ -212,7 +214,7 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.ViewHolder> 
                 // The share dialog opens only when the external storage write flag is set.
                 // Otherwise a snackbar reports the missing permission.
                 if (ApplicationDataController.getInstance().WRITE_EXTERNAL_STORAGE_ALLOWED) {
-                    ShareOfferDialog d = new ShareOfferDialog(v.getContext(), (Transaction) mItems.get(position));
+                    ShareOfferDialog d = new ShareOfferDialog(v.getContext(), (Transaction) mItems.get(holder.getAdapterPosition()));
                     d.show();
                 }
                 else {

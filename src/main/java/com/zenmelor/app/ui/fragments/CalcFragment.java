@@ -329,11 +329,11 @@ public class CalcFragment extends ProgressFragment {
                 final Currency needed = mCurrencies[mNeedSpinner.getSelectedItemPosition() - 1];
                 final Currency offered = mCurrencies[mOfferSpinner.getSelectedItemPosition() - 1];
                 if (mDeal == null) {
-                    mDeal = new Transaction();
                     if(ApplicationDataController.getInstance().existDeal(needed, offered, "")) {
                         listener.onError("Already exist a deal with the provide information.");
                     }
                     else {
+                        mDeal = new Transaction();
                         mDeal.setCreatedBy(ApplicationDataController.getInstance().getLocalUser());
                         mDeal.setCurrencyNeeded(needed);
                         mDeal.setCurrencyOffered(offered);
