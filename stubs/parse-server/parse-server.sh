@@ -16,7 +16,7 @@ start)
     || as_pg $pgbin/pg_ctl -D "$pgdata" -o "-p $pgport -k /tmp" -l "$pgdata.log" -w start >/dev/null
   as_pg $pgbin/psql -h /tmp -p $pgport -U postgres -tc "select 1 from pg_database where datname='parse'" | grep -q 1 \
     || as_pg $pgbin/createdb -h /tmp -p $pgport -U postgres parse
-  [ -d "$here/node_modules" ] || (cd "$here" && npm install --no-audit --no-fund >/dev/null)
+  [ -d "$here/node_modules" ] || (cd "$here" && npm ci --no-audit --no-fund >/dev/null)
   if ! curl -s http://localhost:1337/parse/health | grep -q ok; then
     cd "$here"  # parse-server writes its logs/ here
     nohup "$here/node_modules/.bin/parse-server" --appId zenmelor --masterKey zenmelor-local-master \
