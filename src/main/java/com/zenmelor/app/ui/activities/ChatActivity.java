@@ -56,6 +56,7 @@ public class ChatActivity extends AppCoreActivity {
     private User user;
     private Request request;
     private boolean isRating = false;
+    private String chatId;
     private Fragment mChatFragment;
     private boolean changeProfile;
     private boolean LOAD_AFTER_SESSION = false;
@@ -120,9 +121,9 @@ public class ChatActivity extends AppCoreActivity {
             }
 
             if (!isRating) {
-                // Needs the "ChatId" extra. Requests opened only with "RequestId" have no key
-                // here.
-                requests = ApplicationDataController.getInstance().getChatRequests(getIntent().getExtras().getString("ChatId"));
+                // The chat the header was loaded from, whether the screen was opened with
+                // "ChatId" or with "RequestId".
+                requests = ApplicationDataController.getInstance().getChatRequests(chatId);
                 if (requests.size() > 1) {
                     setRequestItems();
 
@@ -519,6 +520,7 @@ public class ChatActivity extends AppCoreActivity {
      * offers. If the chat is not in the hash, nothing changes.
      */
     private void loadFromChat(final String chatId) {
+        this.chatId = chatId;
 
         Chat c = (Chat) ApplicationDataController.getInstance().getChatHash().get(chatId);
 

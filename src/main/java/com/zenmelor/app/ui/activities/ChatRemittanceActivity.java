@@ -55,6 +55,7 @@ public class ChatRemittanceActivity extends AppCoreActivity {
     protected ArrayList<Object> mItems = new ArrayList<>();
     private ArrayList<Rating> ratings = new ArrayList<>();
     private boolean isRating = false;
+    private String chatId;
     private User user;
     private InterstitialAd mInterstitialAd;
     private boolean changeProfile;
@@ -120,9 +121,9 @@ public class ChatRemittanceActivity extends AppCoreActivity {
 
 
             if(!isRating) {
-                // Requests come from the "ChatId" extra, and at least one is required. With
-                // several, the most recently updated one is rated.
-                requests = ApplicationDataController.getInstance().getChatRemittancesRequests(getIntent().getExtras().getString("ChatId"));
+                // Requests come from the chat the header was loaded from, and at least one is
+                // required. With several, the most recently updated one is rated.
+                requests = ApplicationDataController.getInstance().getChatRemittancesRequests(chatId);
                 if (requests.size() > 1) {
                     setRequestItems();
                     request = (Request) mItems.get(0);
@@ -491,6 +492,7 @@ public class ChatRemittanceActivity extends AppCoreActivity {
      * dialog read it.
      */
     private void loadFromChat(final String chatId) {
+        this.chatId = chatId;
         Chat chat = (Chat) ApplicationDataController.getInstance().getChatRemittancesHash().get(chatId);
         if (chat != null) {
             if (chat.getUserOne() == null || chat.getUserTwo() == null) {

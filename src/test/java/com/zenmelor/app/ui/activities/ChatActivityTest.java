@@ -193,6 +193,22 @@ public class ChatActivityTest extends AppTestCase {
         assertNull(stored.get("dateUserFrom"));
     }
 
+    @Test
+    public void aChatOpenedByItsRequestRatesToo() throws Exception {
+        chat();
+        InboxActivity inbox = start(InboxActivity.class);
+        RecyclerView chats = InboxActivityTest.list(inbox, 1);
+        waitFor(() -> chats.getAdapter().getItemCount() == 1);
+        // as the accepted zeep's notification opens it, while the app runs
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("RequestId", zeep);
+        ChatActivity chat = start(ChatActivity.class, intent);
+        waitFor(() -> ((TextView) chat.findViewById(R.id.chat_user_name)).getText().length() > 0);
+        shadowOf(chat).clickMenuItem(R.id.action_qualify);
+        idle();
+        AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) rating.findViewById(R.id.qualify_description)).getText().toString().contains("Ana Gomez"));
+    }
+
     /** A text sent on a user's phone, as the app's APIController sends it. */
     static void say(String requestId, String from, String to, String text) throws Exception {
         Request request = new Request();
