@@ -233,11 +233,11 @@ public class ChatActivityTest extends AppTestCase {
         waitFor(() -> id[0] != null);
     }
 
-    private static final int RECEIVED = 1, SENT = 2, LOCATION_SENT = 4;
+    static final int RECEIVED = 1, SENT = 2, LOCATION_SENT = 4;
 
     /** The text of each message, top to bottom, as its row shows it. */
     @SuppressWarnings("unchecked")
-    private static List<String> texts(RecyclerView messages) {
+    static List<String> texts(RecyclerView messages) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = messages.getAdapter();
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -248,13 +248,13 @@ public class ChatActivityTest extends AppTestCase {
         return texts;
     }
 
-    private static List<Integer> types(RecyclerView messages) {
+    static List<Integer> types(RecyclerView messages) {
         List<Integer> types = new ArrayList<>();
         for (int i = 0; i < messages.getAdapter().getItemCount(); i++) types.add(messages.getAdapter().getItemViewType(i));
         return types;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), type);
@@ -263,7 +263,7 @@ public class ChatActivityTest extends AppTestCase {
         return null;
     }
 
-    private static Object getField(Object owner, String name) throws Exception {
+    static Object getField(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);

@@ -2,32 +2,23 @@ package com.zenmelor.app.ui.activities;
 
 import android.Manifest;
 import android.content.Intent;
-import android.location.Location;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.zenmelor.app.AppTestCase;
+import com.zenmelor.app.ShadowFusedLocationProviderClient;
 import com.zenmelor.app.R;
 import com.zenmelor.app.controllers.APIController;
 import com.zenmelor.app.model.Message;
 import com.zenmelor.app.model.Request;
 import com.zenmelor.app.model.User;
-import com.zenmelor.app.ui.application.MainApp;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.accept;
 import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.ana;
@@ -35,6 +26,12 @@ import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.anas;
 import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.bea;
 import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.beas;
 import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.zeep;
+import static com.zenmelor.app.ui.activities.ChatActivityTest.LOCATION_SENT;
+import static com.zenmelor.app.ui.activities.ChatActivityTest.RECEIVED;
+import static com.zenmelor.app.ui.activities.ChatActivityTest.SENT;
+import static com.zenmelor.app.ui.activities.ChatActivityTest.find;
+import static com.zenmelor.app.ui.activities.ChatActivityTest.getField;
+import static com.zenmelor.app.ui.activities.ChatActivityTest.types;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +66,7 @@ public class ChatRemittanceActivityTest extends AppTestCase {
 
         say(bea, "Voy");
         waitFor(() -> messages.getAdapter().getItemCount() == 2);
-        assertEquals(Arrays.asList("Te espero en el banco", "Voy"), texts(messages));
+        assertEquals(Arrays.asList("Te espero en el banco", "Voy"), ChatActivityTest.texts(messages));
         assertEquals(Arrays.asList(SENT, RECEIVED), types(messages));
     }
 
@@ -78,13 +75,13 @@ public class ChatRemittanceActivityTest extends AppTestCase {
         ChatRemittanceActivity chat = chat(55);
         RecyclerView messages = chat.findViewById(R.id.recyclerview);
         waitFor(() -> messages.getAdapter().getItemCount() == 50);
-        assertEquals("m6", texts(messages).get(0));
+        assertEquals("m6", ChatActivityTest.texts(messages).get(0));
 
         SwipeRefreshLayout pull = chat.findViewById(R.id.swipeRefreshLayout);
         pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field(pull, "mListener")).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) getField(pull, "mListener")).onRefresh();
         waitFor(() -> messages.getAdapter().getItemCount() == 55);
-        assertEquals(Arrays.asList("m1", "m55"), Arrays.asList(texts(messages).get(0), texts(messages).get(54)));
+        assertEquals(Arrays.asList("m1", "m55"), Arrays.asList(ChatActivityTest.texts(messages).get(0), ChatActivityTest.texts(messages).get(54)));
         assertFalse(pull.isRefreshing());
     }
 
@@ -92,9 +89,7 @@ public class ChatRemittanceActivityTest extends AppTestCase {
     public void theAttachMenuSendsTheLocationAsABubbleThatOpensTheMapsApp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ChatRemittanceActivity chat = chat(0);
-        Field gps = MainApp.class.getDeclaredField("mFusedLocationClient");
-        gps.setAccessible(true);
-        gps.set(MainApp.getInstance(), new Gps());
+        ShadowFusedLocationProviderClient.setFix(4.6, -74.1);
         RecyclerView messages = chat.findViewById(R.id.recyclerview);
 
         chat.findViewById(R.id.btn_attachment).performClick();
@@ -133,56 +128,5 @@ public class ChatRemittanceActivityTest extends AppTestCase {
             }
         });
         waitFor(() -> id[0] != null);
-    }
-
-    private static final int RECEIVED = 1, SENT = 2, LOCATION_SENT = 4;
-
-    /** The text of each message, top to bottom, as its row shows it. */
-    @SuppressWarnings("unchecked")
-    private static List<String> texts(RecyclerView messages) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = messages.getAdapter();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(messages, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            texts.add(((TextView) row.itemView.findViewById(R.id.message_text)).getText().toString());
-        }
-        return texts;
-    }
-
-    private static List<Integer> types(RecyclerView messages) {
-        List<Integer> types = new ArrayList<>();
-        for (int i = 0; i < messages.getAdapter().getItemCount(); i++) types.add(messages.getAdapter().getItemViewType(i));
-        return types;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    /** The phone's last location fix, as Google Play services would give it (they can't be reached here). */
-    private static class Gps extends FusedLocationProviderClient {
-        Gps() {
-            super(RuntimeEnvironment.getApplication());
-        }
-
-        @Override
-        public Task<Location> getLastLocation() {
-            Location fix = new Location("fused");
-            fix.setLatitude(4.6);
-            fix.setLongitude(-74.1);
-            return Tasks.forResult(fix);
-        }
     }
 }
