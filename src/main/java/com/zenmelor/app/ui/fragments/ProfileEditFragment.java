@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -522,7 +523,12 @@ public class ProfileEditFragment extends Fragment {
 
                     @Override
                     public void onGetUserError(String error) {
-
+                        // The user could not be saved with the picture (a first edit has no
+                        // country yet): the form comes back and says why.
+                        mLoadingScreen.setVisibility(View.GONE);
+                        activity.showFab();
+                        enableAll();
+                        Snackbar.make(mLoadingScreen, error, Snackbar.LENGTH_LONG).show();
                     }
                 });
                 // The gallery result is fully handled here, so the location branch below is

@@ -163,6 +163,34 @@ public class ProfileEditActivityTest extends AppTestCase {
     @Test
     public void aPickedPhotoIsUploadedAndShown() throws Exception {
         ProfileEditActivity edit = laterEdit();
+        pickPhoto(edit);
+        assertTrue(shown(edit, R.id.loadingScreen));
+        assertFalse(edit.findViewById(R.id.fab).isEnabled());
+
+        waitFor(() -> !shown(edit, R.id.loadingScreen));
+        assertTrue(edit.findViewById(R.id.fab).isEnabled());
+        assertNotNull(read("users/" + userId() + "/customImageUrl"));
+        // the avatar loads as images do, in the background
+        ImageView avatar = edit.findViewById(R.id.user_image);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return avatar.getDrawable() != null;
+        });
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedYetGivesTheFormBack() throws Exception {
+        ProfileEditActivity edit = firstEdit("ana@example.com", "Ana Gomez");
+        pickPhoto(edit);
+        // a first edit has no country yet, so the user can't be saved with the picture
+        waitFor(() -> !shown(edit, R.id.loadingScreen));
+        assertTrue(edit.findViewById(R.id.fab).isEnabled());
+        assertTrue(texts(edit).contains("Your country is required"));
+        assertNull(read("users/" + userId() + "/customImageUrl"));
+    }
+
+    /** Storage permission granted, then a picture picked in the gallery. */
+    private static void pickPhoto(ProfileEditActivity edit) throws Exception {
         edit.findViewById(R.id.upload_user_image).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(edit).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -176,18 +204,6 @@ public class ProfileEditActivityTest extends AppTestCase {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(edit).receiveResult(gallery.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertTrue(shown(edit, R.id.loadingScreen));
-        assertFalse(edit.findViewById(R.id.fab).isEnabled());
-
-        waitFor(() -> !shown(edit, R.id.loadingScreen));
-        assertTrue(edit.findViewById(R.id.fab).isEnabled());
-        assertNotNull(read("users/" + userId() + "/customImageUrl"));
-        // the avatar loads as images do, in the background
-        ImageView avatar = edit.findViewById(R.id.user_image);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return avatar.getDrawable() != null;
-        });
     }
 
     @Test
