@@ -235,6 +235,14 @@ public class VerificationPhoneFragment extends Fragment {
 
                             @Override
                             public void onError() {
+                                // The code was refused: the confirm step comes back to try again.
+                                getActivity().runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        mProgressLayout.setVisibility(View.GONE);
+                                        mConfirmCodeLayout.setVisibility(View.VISIBLE);
+                                        Snackbar.make(rootView, R.string.verification_phone_not_verified, Snackbar.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                 );

@@ -132,10 +132,9 @@ public class VerificationsActivityTest extends AppTestCase {
         View phone = sendSms(verifications, "1155551234");
 
         confirm(phone, String.format(Locale.US, "%04d", (Integer.parseInt(smsCode()) + 1) % 10000));
-        for (int i = 0; i < 50; i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        // the confirm step comes back to try again
+        waitFor(() -> phone.findViewById(R.id.confirmCodeLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, phone.findViewById(R.id.phoneProgressLayout).getVisibility());
         assertFalse(phone.findViewById(R.id.phoneVerifiedLayout).isShown());
         assertFalse(ApplicationDataController.getInstance().getLocalUser().isPhoneVerified());
         assertEquals(false, read("users/" + ana + "/phoneVerified"));
