@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zenmelor.app.R;
 import com.zenmelor.app.model.PayUCreditCard;
 import com.zenmelor.app.model.User;
@@ -25,9 +26,9 @@ import okhttp3.Response;
 
 /**
  * Paid verification through PayU's recurring payments API (plan, customer, subscription, bills,
- * credit cards), at the "payuUrl" setting. The remote config creates the instance; until then
- * getInstance gives one that is not visible and has no plan. Listeners are called on the main
- * thread.
+ * credit cards), at the "payuUrl" setting. The remote config's fetch creates the instance; a
+ * process that started elsewhere (a push) gets one from the values remote config has active.
+ * Listeners are called on the main thread.
  */
 public class PayUController {
 
@@ -57,7 +58,9 @@ public class PayUController {
 
     public static PayUController getInstance() {
         if (instance == null) {
-            instance = new PayUController("", "", "0", false);
+            FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+            createInstance(config.getString("PAYU_CURRENT_VERSION_API"), config.getString("PAYU_PLAN_ID"),
+                    config.getString("PAYU_TRIAL_DAYS"), config.getBoolean("PAYU_PROD_MODE"), config.getBoolean("PAYU_VISIBLE"));
         }
         return instance;
     }

@@ -19,6 +19,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RemittanceProfileActivityTest extends AppTestCase {
 
@@ -33,7 +34,11 @@ public class RemittanceProfileActivityTest extends AppTestCase {
         bea = otherUser("Bea Ruiz", 4.66, -74.05);
         beas = remittance(bea, "ESP", "EUR", "COL", "COP", 4.66, -74.05);
 
-        Activity timeline = launch();
+        return opened(launch());
+    }
+
+    /** Bea's remittance, tapped on the remittance timeline. */
+    private static RemittanceProfileActivity opened(Activity timeline) throws Exception {
         RecyclerView list = timeline.findViewById(R.id.recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.findViewById(R.id.externalCard).performClick();
@@ -76,6 +81,22 @@ public class RemittanceProfileActivityTest extends AppTestCase {
                 zeep.get("remittanceFrom"), zeep.get("userTo"), zeep.get("remittanceTo"), zeep.get("status"), zeep.get("startMessage")));
         InboxRemittancesActivity inbox = next(detail, InboxRemittancesActivity.class);
         waitFor(() -> texts(inbox).contains("Bea Ruiz "));
+    }
+
+    @Test
+    public void theGateHoldsWhenAPushStartedTheApp() throws Exception {
+        beasRemittance().finish();
+        // a push opens the app in a new process: its first screen is MainActivity, not the launcher
+        restartApp();
+        MainActivity main = start(MainActivity.class);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        RemittanceProfileActivity detail = opened(next(main, TimeLineRemittanceActivity.class));
+        detail.findViewById(R.id.zeepButton2).performClick();
+        PaidVerificationActivity paid = next(detail, PaidVerificationActivity.class);
+        assertEquals(null, stored("requestsRemittance"));
+        waitFor(() -> paid.findViewById(R.id.verifyButton).hasOnClickListeners());
+        paid.findViewById(R.id.verifyButton).performClick();
+        assertTrue(texts(next(paid, CreditCardVerificationActivity.class)).contains("Precio: 15000 COP al mes"));
     }
 
     @Test
