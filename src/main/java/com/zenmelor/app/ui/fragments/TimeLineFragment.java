@@ -312,7 +312,7 @@ public class TimeLineFragment extends ProgressFragment implements RewardedVideoA
             String lastVideoAdPlayed = MainApp.getInstance().getApplicationContext().getString(R.string.timeline_last_videoad_played);
             SharedPreferences sharedPref = MainApp.getInstance().getApplicationContext().getSharedPreferences(
                     lastVideoAdPlayed, Context.MODE_PRIVATE);
-            String lastPlayed = "";
+            String lastPlayed = sharedPref.getString(lastVideoAdPlayed, "");
             int previousPosition = ((TimeLineAdapter)mRecyclerView.getAdapter()).getVideoAdPosition();
             if (lastPlayed.isEmpty()) {
                 ((TimeLineAdapter)mRecyclerView.getAdapter()).setNeedVideoAdPlay(true);

@@ -308,9 +308,9 @@ public class TimeLineRemittanceFragment extends ProgressFragment implements Rewa
         //Set Ad position
         if(mItems.size() > 25 && AdHelper.getInstance().showAds()) {
             String lastVideoAdPlayed = MainApp.getInstance().getApplicationContext().getString(R.string.timeline_last_videoad_played);
-            MainApp.getInstance().getApplicationContext().getSharedPreferences(
+            SharedPreferences sharedPref = MainApp.getInstance().getApplicationContext().getSharedPreferences(
                     lastVideoAdPlayed, Context.MODE_PRIVATE);
-            String lastPlayed = "";
+            String lastPlayed = sharedPref.getString(lastVideoAdPlayed, "");
 
             int previousPosition = ((TimeLineRemittanceAdapter)mRecyclerView.getAdapter()).getVideoAdPosition();
             if(lastPlayed.isEmpty())

@@ -3,6 +3,7 @@ package com.zenmelor.app.ui.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -146,10 +147,12 @@ public class TimeLineActivityTest extends AppTestCase {
     }
 
     @Test
-    public void withAdsTheBannerShowsAndAWatchedVideoUnlocksTheRowsAfterTheFirst25() throws Exception {
+    public void withAdsTheBannerShowsAndAWatchedVideoUnlocksTheRowsAfterTheFirst25ForTheDay() throws Exception {
         signedInUser("ana@example.com", "Ana Gil", 4.60, -74.08);
         String bea = otherUser("Bea Ruiz", 4.65, -74.05);
         for (int i = 0; i < 30; i++) deal(bea, "EUR", "COP", 4.65, -74.05);
+        // Android's clock (DateUtils') reads the same time as the app's own `new Date()`, as on a phone
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowFusedLocationProviderClient.setFix(4.60, -74.08);
 
@@ -166,6 +169,12 @@ public class TimeLineActivityTest extends AppTestCase {
         video.findViewById(R.id.txt_subtitle).performClick();
         idle();
         assertEquals(30, list.getAdapter().getItemCount());
+
+        // watched today: a refresh shows every deal, the new one too, and brings no video row back
+        deal(bea, "USD", "COP", 4.65, -74.05);
+        pull(timeLine);
+        waitFor(() -> cards(timeLine).size() == 31);
+        assertEquals(31, list.getAdapter().getItemCount());
     }
 
     /* ---------------------------------------------------------------------------------------- */
