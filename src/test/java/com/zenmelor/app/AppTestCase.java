@@ -36,16 +36,19 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import stubs.StandIns;
 import stubs.payu.PayUServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +109,16 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         }
         fail("timed out waiting");
+    }
+
+    /** What the app on a user's phone gets back from the backend for a call of APIController: its success callback's content. */
+    protected static <L> String answer(Class<L> listener, Consumer<L> call) throws Exception {
+        String[] answer = {null};
+        call.accept(listener.cast(Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[]{listener},
+                (proxy, method, args) -> answer[0] = method.getName() + ":" + args[0])));
+        waitFor(() -> answer[0] != null);
+        assertTrue(answer[0], answer[0].matches("on\\w+Event:.*"));
+        return answer[0].substring(answer[0].indexOf(':') + 1);
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -25,9 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,16 +166,6 @@ public class ZenmelorMessagingServiceTest extends AppTestCase {
         idle();
 
         assertEquals(bea, stored("devices/refreshed-token/userId"));
-    }
-
-    /** What the other phone's app gets back from the backend for a call of APIController. */
-    private static <L> String answer(Class<L> listener, Consumer<L> call) throws Exception {
-        String[] answer = {null};
-        call.accept(listener.cast(Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[]{listener},
-                (proxy, method, args) -> answer[0] = method.getName() + ":" + args[0])));
-        waitFor(() -> answer[0] != null);
-        assertTrue(answer[0], answer[0].matches("on\\w+Event:.*"));
-        return answer[0].substring(answer[0].indexOf(':') + 1);
     }
 
     /** The push the backend sent to this phone, run through the app's messaging service as Android runs it. */

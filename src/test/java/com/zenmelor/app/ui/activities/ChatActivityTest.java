@@ -219,18 +219,7 @@ public class ChatActivityTest extends AppTestCase {
         message.setRequest(request);
         message.setUser(new User(from));
         message.setMessage(text);
-        String[] id = {null};
-        new APIController(RuntimeEnvironment.getApplication()).sendMessage(message, new APIController.SendMessageListener() {
-            @Override
-            public void onSendMessageEvent(String messageId) {
-                id[0] = messageId;
-            }
-
-            @Override
-            public void onSendMessageError(String error) {
-            }
-        });
-        waitFor(() -> id[0] != null);
+        answer(APIController.SendMessageListener.class, l -> new APIController(RuntimeEnvironment.getApplication()).sendMessage(message, l));
     }
 
     static final int RECEIVED = 1, SENT = 2, LOCATION_SENT = 4;

@@ -116,17 +116,6 @@ public class ChatRemittanceActivityTest extends AppTestCase {
         message.setRequest(zeep);
         message.setUser(new User(from));
         message.setMessage(text);
-        String[] id = {null};
-        new APIController(RuntimeEnvironment.getApplication()).sendRemittanceMessage(message, new APIController.SendMessageListener() {
-            @Override
-            public void onSendMessageEvent(String messageId) {
-                id[0] = messageId;
-            }
-
-            @Override
-            public void onSendMessageError(String error) {
-            }
-        });
-        waitFor(() -> id[0] != null);
+        answer(APIController.SendMessageListener.class, l -> new APIController(RuntimeEnvironment.getApplication()).sendRemittanceMessage(message, l));
     }
 }

@@ -232,38 +232,14 @@ public class InboxActivityTest extends AppTestCase {
         from.setCreatedBy(new User(userFrom));
         Transaction to = new Transaction(dealTo);
         to.setCreatedBy(new User(userTo));
-        String[] id = {null};
-        new APIController(RuntimeEnvironment.getApplication()).sendZeep(from, to, new APIController.SendZeepListener() {
-            @Override
-            public void onZeepSentError(String message) {
-            }
-
-            @Override
-            public void onZeepSentEvent(String content) {
-                id[0] = content;
-            }
-        });
-        waitFor(() -> id[0] != null);
-        return id[0];
+        return answer(APIController.SendZeepListener.class, l -> new APIController(RuntimeEnvironment.getApplication()).sendZeep(from, to, l));
     }
 
     /** A zeep accepted on the receiver's phone, as the app's APIController accepts it: the chat's id. */
     static String accept(String requestId) throws Exception {
         Request request = new Request();
         request.setId(requestId);
-        String[] chatId = {null};
-        new APIController(RuntimeEnvironment.getApplication()).acceptZeep(request, new APIController.AcceptZeepListener() {
-            @Override
-            public void onZeepAcceptError(String message) {
-            }
-
-            @Override
-            public void onZeepAcceptEvent(String content) {
-                chatId[0] = content;
-            }
-        });
-        waitFor(() -> chatId[0] != null);
-        return chatId[0];
+        return answer(APIController.AcceptZeepListener.class, l -> new APIController(RuntimeEnvironment.getApplication()).acceptZeep(request, l));
     }
 
     static void snackbarTimesOut() {

@@ -95,19 +95,8 @@ public class QualifyActivityTest extends AppTestCase {
     private void rate(String userId, int score, String comment) throws Exception {
         Request request = new Request();
         request.setId(zeep);
-        String[] answer = {null};
-        new APIController(RuntimeEnvironment.getApplication()).qualify(new User(userId), request, comment, score,
-                new APIController.QualifyListener() {
-                    @Override
-                    public void onQualifyError(String message) {
-                    }
-
-                    @Override
-                    public void onQualifyEvent(String content) {
-                        answer[0] = content;
-                    }
-                });
-        waitFor(() -> answer[0] != null);
+        answer(APIController.QualifyListener.class,
+                l -> new APIController(RuntimeEnvironment.getApplication()).qualify(new User(userId), request, comment, score, l));
     }
 
     private static Map<?, ?> rating() {
