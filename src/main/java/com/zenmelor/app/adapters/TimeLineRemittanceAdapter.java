@@ -264,7 +264,7 @@ public class TimeLineRemittanceAdapter extends RecyclerView.Adapter<TimeLineRemi
             notifyItemRangeInserted(new_position - TimeLineRemittanceAdapter.limitVideoAdCount, TimeLineRemittanceAdapter.limitVideoAdCount);
         }else{
             setNeedVideoAdPlay(false);
-            notifyItemRangeInserted(new_position, TimeLineRemittanceAdapter.limitVideoAdCount);
+            notifyDataSetChanged();
         }
 
     }

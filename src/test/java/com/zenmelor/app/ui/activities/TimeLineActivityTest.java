@@ -160,14 +160,7 @@ public class TimeLineActivityTest extends AppTestCase {
         assertEquals(View.VISIBLE, timeLine.findViewById(R.id.layoutAdView).getVisibility());
         RecyclerView list = timeLine.findViewById(R.id.recyclerview);
         assertEquals(26, list.getAdapter().getItemCount());
-        list.scrollToPosition(25);
-        idle();
-        View video = list.findViewHolderForAdapterPosition(25).itemView;
-        assertEquals(timeLine.getString(R.string.timeline_video_ad_title_text),
-                ((TextView) video.findViewById(R.id.txt_title)).getText().toString());
-
-        video.findViewById(R.id.txt_subtitle).performClick();
-        idle();
+        watchTheVideo(timeLine);
         assertEquals(30, list.getAdapter().getItemCount());
 
         // watched today: a refresh shows every deal, the new one too, and brings no video row back
@@ -216,8 +209,20 @@ public class TimeLineActivityTest extends AppTestCase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The 26th row offers the rewarded video: its "Ver video" plays it to the end. */
+    static void watchTheVideo(Activity timeLine) {
+        RecyclerView list = timeLine.findViewById(R.id.recyclerview);
+        list.scrollToPosition(25);
+        idle();
+        View video = list.findViewHolderForAdapterPosition(25).itemView;
+        assertEquals(timeLine.getString(R.string.timeline_video_ad_title_text),
+                ((TextView) video.findViewById(R.id.txt_title)).getText().toString());
+        video.findViewById(R.id.txt_subtitle).performClick();
+        idle();
+    }
+
     /** A pull on the list ends in the layout's refresh listener (Robolectric draws no frames for its animation). */
-    private static void pull(Activity timeLine) throws Exception {
+    static void pull(Activity timeLine) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(timeLine.findViewById(R.id.swipeRefreshLayout))).onRefresh();

@@ -1,6 +1,7 @@
 package com.zenmelor.app.ui.activities;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -19,6 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zenmelor.app.ui.activities.TimeLineActivityTest.pull;
 
 public class TimeLineRemittanceActivityTest extends AppTestCase {
 
@@ -103,5 +105,27 @@ public class TimeLineRemittanceActivityTest extends AppTestCase {
         InboxRemittancesActivity inbox = next(timeline, InboxRemittancesActivity.class);
         tapDrawerItem(inbox, R.id.nav_search);
         next(inbox, TimeLineRemittanceActivity.class);
+    }
+
+    @Test
+    public void aWatchedVideoUnlocksTheRowsAfterTheFirst25ForTheDay() throws Exception {
+        String ana = anaInRemittanceMode();
+        remittance(ana, "COL", "COP", "ESP", "EUR", 4.65, -74.05);
+        String bea = otherUser("Bea Ruiz", 4.66, -74.05);
+        for (int i = 0; i < 30; i++) remittance(bea, "ESP", "EUR", "COL", "COP", 4.66, -74.05);
+        // Android's clock (DateUtils') reads the same time as the app's own `new Date()`, as on a phone
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+
+        Activity timeline = launch();
+        RecyclerView list = timeline.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 26);
+        TimeLineActivityTest.watchTheVideo(timeline);
+        assertEquals(30, list.getAdapter().getItemCount());
+
+        // watched today: a refresh shows every remittance, the new one too, and brings no video row back
+        remittance(bea, "ESP", "EUR", "COL", "COP", 4.66, -74.05);
+        pull(timeline);
+        waitFor(() -> list.getAdapter().getItemCount() == 31);
+        assertEquals(31, TimeLineActivityTest.cards(timeline).size());
     }
 }
