@@ -1,7 +1,7 @@
 // Stand-in for FirebaseUI's sign-in screens (a sign-in service that can't be had here): one e-mail, an
 // optional name and a choice among the providers the intent asks for. Views are built in code.
-// Signing in makes that account FirebaseAuth's current user and returns RESULT_OK with the IdpResponse;
-// Back returns RESULT_CANCELED.
+// Signing in makes that account FirebaseAuth's current user and returns RESULT_OK; Back returns
+// RESULT_CANCELED.
 package com.firebase.ui.auth;
 
 import android.app.Activity;
@@ -114,7 +114,7 @@ public class StandInSignInActivity extends Activity {
         }
         String provider = (String) mProviders.findViewById(mProviders.getCheckedRadioButtonId()).getTag();
         FirebaseAuth.getInstance().signIn(provider, email, mName.getText().toString().trim());
-        setResult(RESULT_OK, new IdpResponse(provider, email).toIntent());
+        setResult(RESULT_OK);
         finish();
     }
 }

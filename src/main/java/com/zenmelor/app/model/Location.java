@@ -24,10 +24,6 @@ public class Location {
         this.id = id;
     }
 
-    public int getTypeId() {
-        return typeId;
-    }
-
     public void setTypeId(int typeId) {
         this.typeId = typeId;
     }
@@ -54,10 +50,6 @@ public class Location {
 
     public void setCity(String city) {
         this.city = city;
-    }
-
-    public String getProvince() {
-        return province;
     }
 
     public void setProvince(String province) {

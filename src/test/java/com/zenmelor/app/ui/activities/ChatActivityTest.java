@@ -1,13 +1,13 @@
 package com.zenmelor.app.ui.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,11 +104,7 @@ public class ChatActivityTest extends AppTestCase {
         ChatActivity chat = open();
         RecyclerView messages = chat.findViewById(R.id.recyclerview);
 
-        chat.findViewById(R.id.btn_attachment).performClick();
-        idle();
-        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        menu.performItemClick(menu.getChildAt(0), 0, 0);
-        waitFor(() -> messages.getAdapter().getItemCount() == 1);
+        sendTheLocation(chat);
         assertEquals("[LOCATION]4.6:-74.1[/LOCATION]", stored("chats/" + chatId + "/lastMessage"));
         assertEquals(Arrays.asList(LOCATION_SENT), types(messages));
 
@@ -129,19 +124,17 @@ public class ChatActivityTest extends AppTestCase {
         waitFor(() -> messages.getAdapter().getItemCount() == 50);
         assertEquals("m6", texts(messages).get(0));
 
-        SwipeRefreshLayout pull = chat.findViewById(R.id.swipeRefreshLayout);
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) getField(pull, "mListener")).onRefresh();
+        SwipeRefreshLayout spinner = chat.findViewById(R.id.swipeRefreshLayout);
+        pull(chat);
         waitFor(() -> messages.getAdapter().getItemCount() == 55);
         List<String> all = new ArrayList<>();
         for (int i = 1; i <= 55; i++) all.add("m" + i);
         assertEquals(all, texts(messages));
-        assertFalse(pull.isRefreshing());
+        assertFalse(spinner.isRefreshing());
 
         // no older ones left: the spinner stops and nothing changes
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) getField(pull, "mListener")).onRefresh();
-        waitFor(() -> !pull.isRefreshing());
+        pull(chat);
+        waitFor(() -> !spinner.isRefreshing());
         assertEquals(all, texts(messages));
 
         // a new one goes under them
@@ -222,6 +215,16 @@ public class ChatActivityTest extends AppTestCase {
         answer(APIController.SendMessageListener.class, l -> new APIController(RuntimeEnvironment.getApplication()).sendMessage(message, l));
     }
 
+    /** The attach menu's first entry sends the phone's location; the chat's list then holds it. */
+    static void sendTheLocation(Activity chat) throws Exception {
+        chat.findViewById(R.id.btn_attachment).performClick();
+        idle();
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        RecyclerView messages = chat.findViewById(R.id.recyclerview);
+        waitFor(() -> messages.getAdapter().getItemCount() == 1);
+    }
+
     static final int RECEIVED = 1, SENT = 2, LOCATION_SENT = 4;
 
     /** The text of each message, top to bottom, as its row shows it. */
@@ -241,20 +244,5 @@ public class ChatActivityTest extends AppTestCase {
         List<Integer> types = new ArrayList<>();
         for (int i = 0; i < messages.getAdapter().getItemCount(); i++) types.add(messages.getAdapter().getItemViewType(i));
         return types;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static Object getField(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

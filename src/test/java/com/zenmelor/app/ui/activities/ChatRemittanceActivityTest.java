@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenmelor.app.AppTestCase;
@@ -29,8 +28,7 @@ import static com.zenmelor.app.ui.activities.InboxRemittancesActivityTest.zeep;
 import static com.zenmelor.app.ui.activities.ChatActivityTest.LOCATION_SENT;
 import static com.zenmelor.app.ui.activities.ChatActivityTest.RECEIVED;
 import static com.zenmelor.app.ui.activities.ChatActivityTest.SENT;
-import static com.zenmelor.app.ui.activities.ChatActivityTest.find;
-import static com.zenmelor.app.ui.activities.ChatActivityTest.getField;
+import static com.zenmelor.app.ui.activities.ChatActivityTest.sendTheLocation;
 import static com.zenmelor.app.ui.activities.ChatActivityTest.types;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +46,7 @@ public class ChatRemittanceActivityTest extends AppTestCase {
         paidVerification();
         chatId = accept(request);
         for (int i = 1; i <= messagesBefore; i++) say(i % 2 == 0 ? ana : bea, "m" + i);
-        RecyclerView chats = InboxRemittancesActivityTest.list(inbox, 1);
+        RecyclerView chats = InboxActivityTest.list(inbox, 1);
         waitFor(() -> chats.getAdapter().getItemCount() == 1);
         chats.findViewHolderForAdapterPosition(0).itemView.performClick();
         return next(inbox, ChatRemittanceActivity.class);
@@ -77,12 +75,11 @@ public class ChatRemittanceActivityTest extends AppTestCase {
         waitFor(() -> messages.getAdapter().getItemCount() == 50);
         assertEquals("m6", ChatActivityTest.texts(messages).get(0));
 
-        SwipeRefreshLayout pull = chat.findViewById(R.id.swipeRefreshLayout);
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) getField(pull, "mListener")).onRefresh();
+        SwipeRefreshLayout spinner = chat.findViewById(R.id.swipeRefreshLayout);
+        pull(chat);
         waitFor(() -> messages.getAdapter().getItemCount() == 55);
         assertEquals(Arrays.asList("m1", "m55"), Arrays.asList(ChatActivityTest.texts(messages).get(0), ChatActivityTest.texts(messages).get(54)));
-        assertFalse(pull.isRefreshing());
+        assertFalse(spinner.isRefreshing());
     }
 
     @Test
@@ -92,11 +89,7 @@ public class ChatRemittanceActivityTest extends AppTestCase {
         ShadowFusedLocationProviderClient.setFix(4.6, -74.1);
         RecyclerView messages = chat.findViewById(R.id.recyclerview);
 
-        chat.findViewById(R.id.btn_attachment).performClick();
-        idle();
-        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        menu.performItemClick(menu.getChildAt(0), 0, 0);
-        waitFor(() -> messages.getAdapter().getItemCount() == 1);
+        sendTheLocation(chat);
         assertEquals("[LOCATION]4.6:-74.1[/LOCATION]", stored("chatsRemittance/" + chatId + "/lastMessage"));
         assertEquals(Arrays.asList(LOCATION_SENT), types(messages));
 

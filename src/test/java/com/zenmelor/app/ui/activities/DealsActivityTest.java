@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,30 +70,20 @@ public class DealsActivityTest extends AppTestCase {
         idle();
     }
 
-    /** Taps the searchable spinner and picks the currency with that ISO code in its dialog. */
-    public static void pick(Activity activity, int spinner, String iso) {
+    /** Taps the searchable spinner and picks, in its dialog, the row that reads so or starts with that code ("COP - Colombian Peso"). */
+    public static void pick(Activity activity, int spinner, String text) {
         activity.findViewById(spinner).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().startsWith(iso + " - ")) {
+            String row = list.getAdapter().getItem(i).toString();
+            if (row.equals(text) || row.startsWith(text + " - ")) {
                 shadowOf(list).performItemClick(i);
                 idle();
                 return;
             }
         }
-        throw new AssertionError(iso + " is not offered");
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        throw new AssertionError(text + " is not offered");
     }
 
     public static String dealId(int i) {

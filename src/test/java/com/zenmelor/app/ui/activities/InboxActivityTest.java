@@ -1,5 +1,6 @@
 package com.zenmelor.app.ui.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -8,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -199,20 +199,10 @@ public class InboxActivityTest extends AppTestCase {
         idle();
     }
 
-    static RecyclerView list(InboxActivity inbox, int tab) {
+    /** The list of the inbox's tab: 0 the zeeps, 1 the chats. */
+    static RecyclerView list(Activity inbox, int tab) {
         ViewPager pager = inbox.findViewById(R.id.container);
-        return find(((SectionsPagerAdapter) pager.getAdapter()).getItem(tab).getView());
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(((SectionsPagerAdapter) pager.getAdapter()).getItem(tab).getView(), RecyclerView.class);
     }
 
     /** The label of each section and the other user's name on each zeep or chat, top to bottom. */

@@ -2,17 +2,13 @@ package com.zenmelor.app.ui.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenmelor.app.AppTestCase;
 import com.zenmelor.app.R;
 import com.zenmelor.app.adapters.InboxRemittancesAdapter;
-import com.zenmelor.app.adapters.SectionsPagerAdapter;
 import com.zenmelor.app.controllers.APIController;
 import com.zenmelor.app.model.Remittance;
 import com.zenmelor.app.model.Request;
@@ -24,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import static com.zenmelor.app.ui.activities.InboxActivityTest.list;
 import static com.zenmelor.app.ui.activities.InboxActivityTest.rows;
 import static com.zenmelor.app.ui.activities.InboxActivityTest.snackbarTimesOut;
 import static com.zenmelor.app.ui.activities.TimeLineRemittanceActivityTest.tapDrawerItem;
@@ -165,19 +162,5 @@ public class InboxRemittancesActivityTest extends AppTestCase {
     private static void swipe(RecyclerView list, int position, int direction) {
         ((InboxRemittancesAdapter) list.getAdapter()).getTouchCallback().onSwiped(list.findViewHolderForAdapterPosition(position), direction);
         idle();
-    }
-
-    static RecyclerView list(InboxRemittancesActivity inbox, int tab) {
-        ViewPager pager = inbox.findViewById(R.id.container);
-        return find(((SectionsPagerAdapter) pager.getAdapter()).getItem(tab).getView());
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -38,10 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The login screen: sign-in, new and existing users, the provider clash, a cancelled sign-in, guest mode. */
 public class LoginInitActivityTest extends AppTestCase {
 
-    private static Object read(String path) {
-        return FirebaseDatabase.getInstance().getReference().child(path).get().getResult().getValue();
-    }
-
     private static String storedUserId() {
         return FirebaseSession.getUserId(RuntimeEnvironment.getApplication());
     }
@@ -73,11 +69,11 @@ public class LoginInitActivityTest extends AppTestCase {
         assertEquals("ana@example.com", ((TextView) edit.findViewById(R.id.user_email_text)).getText().toString());
 
         String userId = storedUserId();
-        assertEquals("Ana Gomez", read("users/" + userId + "/name"));
+        assertEquals("Ana Gomez", stored("users/" + userId + "/name"));
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertEquals(userId, read("auths/" + uid + "/userId"));
-        assertEquals("google.com", read("auths/" + uid + "/provider"));
-        assertEquals(userId, read("devices/" + FirebaseInstanceId.getInstance().getToken() + "/userId"));
+        assertEquals(userId, stored("auths/" + uid + "/userId"));
+        assertEquals("google.com", stored("auths/" + uid + "/provider"));
+        assertEquals(userId, stored("devices/" + FirebaseInstanceId.getInstance().getToken() + "/userId"));
     }
 
     @Test
@@ -94,7 +90,7 @@ public class LoginInitActivityTest extends AppTestCase {
         assertFalse(login.isFinishing());
         assertTrue(login.findViewById(R.id.signInButton).isShown());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertNull(read("users"));
+        assertNull(stored("users"));
     }
 
     @Test
@@ -109,7 +105,7 @@ public class LoginInitActivityTest extends AppTestCase {
         TimeLineActivity timeLine = next(login, TimeLineActivity.class);
         waitFor(() -> !storedUserId().isEmpty());
         assertEquals(userId, storedUserId());
-        assertEquals(2, ((Map<?, ?>) read("users")).size());
+        assertEquals(2, ((Map<?, ?>) stored("users")).size());
         // the profile is complete, so the timeline stays
         assertFalse(timeLine.isFinishing());
     }
@@ -128,7 +124,7 @@ public class LoginInitActivityTest extends AppTestCase {
 
         refused("google.com", "ana@example.com", R.string.session_user_existing_message);
         refused("password", "luis.perez@example.com", R.string.session_user_existing_password_message);
-        assertEquals(new HashSet<>(Arrays.asList(ana, luis)), ((Map<?, ?>) read("users")).keySet());
+        assertEquals(new HashSet<>(Arrays.asList(ana, luis)), ((Map<?, ?>) stored("users")).keySet());
     }
 
     /** The sign-in ends in the clash message; its OK undoes the sign-in and shows the login again. */

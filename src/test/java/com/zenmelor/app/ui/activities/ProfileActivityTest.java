@@ -13,11 +13,8 @@ import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.zenmelor.app.AppTestCase;
 import com.zenmelor.app.R;
@@ -134,7 +131,7 @@ public class ProfileActivityTest extends AppTestCase {
         idle();
         comment.giveResult(profile);
 
-        Map<String, Object> record = only(read("imagesUser"));
+        Map<String, Object> record = only(stored("imagesUser"));
         assertEquals("Sunset in Cartagena", record.get("copy"));
         assertEquals(ana, record.get("userId"));
         assertTrue(stored(ana, (String) record.get("imageName")).exists());
@@ -155,17 +152,17 @@ public class ProfileActivityTest extends AppTestCase {
         edit.activity.findViewById(R.id.btn_save_photo).performClick();
         idle();
         assertEquals(3, edit.giveResult(profile));
-        assertEquals("Hiking in the Andes", read("imagesUser/" + hiking + "/copy"));
+        assertEquals("Hiking in the Andes", stored("imagesUser/" + hiking + "/copy"));
 
         profile.findViewById(R.id.imageView12).performClick();
         Opened<ImageUserCommentActivity> delete = opened(profile, ImageUserCommentActivity.class);
         assertEquals("Hiking in the Andes", ((TextView) delete.activity.findViewById(R.id.image_user_comment)).getText().toString());
-        String file = (String) read("imagesUser/" + hiking + "/imageName");
+        String file = (String) stored("imagesUser/" + hiking + "/imageName");
         delete.activity.findViewById(R.id.btn_delete_photo).performClick();
         idle();
         assertEquals(4, delete.giveResult(profile));
 
-        assertNull(read("imagesUser/" + hiking));
+        assertNull(stored("imagesUser/" + hiking));
         assertFalse(stored(ana, file).exists());
         assertEquals(Arrays.asList("At the beach", "upload", "", "", "", "", "", "", ""), slots(profile));
     }
@@ -381,23 +378,6 @@ public class ProfileActivityTest extends AppTestCase {
         rating.put("dateUserFrom", System.currentTimeMillis());
         rating.put("dateUserTo", System.currentTimeMillis());
         root.child("ratings").push().setValue(rating);
-    }
-
-    /** The database's value at a path (a Map for a node), null where there is none. */
-    static Object read(String path) {
-        Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 
     @SuppressWarnings("unchecked")

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 import com.zenmelor.app.AppTestCase;
 import com.zenmelor.app.ShadowDeviceGeocoder;
 import com.zenmelor.app.R;
@@ -37,7 +35,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -50,10 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Editing the profile: the form, its pickers, photo and address, its checks and where a save leads. */
 public class ProfileEditActivityTest extends AppTestCase {
-
-    private static Object read(String path) {
-        return FirebaseDatabase.getInstance().getReference().child(path).get().getResult().getValue();
-    }
 
     private static String userId() {
         return FirebaseSession.getUserId(RuntimeEnvironment.getApplication());
@@ -169,7 +162,7 @@ public class ProfileEditActivityTest extends AppTestCase {
 
         waitFor(() -> !shown(edit, R.id.loadingScreen));
         assertTrue(edit.findViewById(R.id.fab).isEnabled());
-        assertNotNull(read("users/" + userId() + "/customImageUrl"));
+        assertNotNull(stored("users/" + userId() + "/customImageUrl"));
         // the avatar loads as images do, in the background
         ImageView avatar = edit.findViewById(R.id.user_image);
         waitFor(() -> {
@@ -186,7 +179,7 @@ public class ProfileEditActivityTest extends AppTestCase {
         waitFor(() -> !shown(edit, R.id.loadingScreen));
         assertTrue(edit.findViewById(R.id.fab).isEnabled());
         assertTrue(texts(edit).contains("Your country is required"));
-        assertNull(read("users/" + userId() + "/customImageUrl"));
+        assertNull(stored("users/" + userId() + "/customImageUrl"));
     }
 
     /** Storage permission granted, then a picture picked in the gallery. */
@@ -240,7 +233,7 @@ public class ProfileEditActivityTest extends AppTestCase {
         select(edit, R.id.countriesSpinner, 2);
         edit.findViewById(R.id.fab).performClick();
         waitFor(() -> edit.isFinishing());
-        Map<?, ?> user = (Map<?, ?>) read("users/" + userId());
+        Map<?, ?> user = (Map<?, ?>) stored("users/" + userId());
         assertEquals(true, user.get("isJuridicUser"));
         assertEquals("900123456", user.get("nit"));
         assertEquals("Avenida 9 de Julio 1000, Buenos Aires, Argentina", user.get("fullAddress"));
@@ -287,7 +280,7 @@ public class ProfileEditActivityTest extends AppTestCase {
         fab.performClick();
         assertEquals(edit.getString(R.string.profile_edit_birthdate_error), error(edit, R.id.birthdayText));
         // nothing was saved
-        assertNull(read("users/" + userId() + "/country"));
+        assertNull(stored("users/" + userId() + "/country"));
         assertFalse(edit.isFinishing());
     }
 
@@ -297,7 +290,7 @@ public class ProfileEditActivityTest extends AppTestCase {
         fillPerson(first);
         first.findViewById(R.id.fab).performClick();
         waitFor(first::isFinishing);
-        assertEquals("Femenino", read("users/" + userId() + "/gender"));
+        assertEquals("Femenino", stored("users/" + userId() + "/gender"));
         assertTrue(FirebaseSession.getUserProfileComplete(RuntimeEnvironment.getApplication()));
         assertTrue(next(first, OfferActivity.class).getIntent().hasExtra(ProfileEditActivity.IS_FIRST_TIME));
 
@@ -307,7 +300,7 @@ public class ProfileEditActivityTest extends AppTestCase {
         ((EditText) later.findViewById(R.id.user_about_me_text)).setText("Viajo mucho");
         later.findViewById(R.id.fab).performClick();
         waitFor(later::isFinishing);
-        assertEquals("Viajo mucho", read("users/" + userId() + "/about"));
+        assertEquals("Viajo mucho", stored("users/" + userId() + "/about"));
         next(later, ProfileActivity.class);
     }
 

@@ -1,9 +1,6 @@
 package com.zenmelor.app.ui.activities;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.zenmelor.app.AppTestCase;
 import com.zenmelor.app.R;
@@ -11,11 +8,11 @@ import com.zenmelor.app.controllers.ApplicationDataController;
 import com.zenmelor.app.ui.application.MainApp;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Map;
 
+import static com.zenmelor.app.ui.activities.DealsActivityTest.pick;
 import static com.zenmelor.app.ui.activities.TimeLineRemittanceActivityTest.tapDrawerItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,27 +41,12 @@ public class RemittanceActivityTest extends AppTestCase {
         return list;
     }
 
-    /** Taps the spinner and picks the row that reads so in its search dialog. */
-    private static void choose(Activity form, int spinner, String row) {
-        form.findViewById(spinner).performClick();
-        ListView rows = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (String.valueOf(rows.getItemAtPosition(i)).equals(row)) {
-                rows.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + row);
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+    /** Picks both sides of the form: the country and the currency offered, then the ones needed. */
+    private static void fill(Activity form, String offerCountry, String offered, String needCountry, String needed) {
+        pick(form, R.id.offerCountrySpinner, offerCountry);
+        pick(form, R.id.offerSpinner, offered);
+        pick(form, R.id.needCountrySpinner, needCountry);
+        pick(form, R.id.needSpinner, needed);
     }
 
     private static void save(Activity form) {
@@ -79,10 +61,7 @@ public class RemittanceActivityTest extends AppTestCase {
         timeline.findViewById(R.id.createRemittanceButton).performClick();
         RemittanceActivity form = next(timeline, RemittanceActivity.class);
 
-        choose(form, R.id.offerCountrySpinner, "CO - Colombia");
-        choose(form, R.id.offerSpinner, "COP - Colombian Peso");
-        choose(form, R.id.needCountrySpinner, "ES - Spain");
-        choose(form, R.id.needSpinner, "EUR - Euro");
+        fill(form, "CO", "COP", "ES", "EUR");
         save(form);
 
         RemittancesActivity list = next(form, RemittancesActivity.class);
@@ -102,8 +81,8 @@ public class RemittanceActivityTest extends AppTestCase {
         list.findViewById(R.id.editRemittanceButton).performClick();
         RemittanceActivity form = next(list, RemittanceActivity.class);
         assertTrue(texts(form).containsAll(Arrays.asList("CO - Colombia", "COP - Colombian Peso", "ES - Spain", "EUR - Euro")));
-        choose(form, R.id.needCountrySpinner, "US - United States");
-        choose(form, R.id.needSpinner, "USD - US Dollar");
+        pick(form, R.id.needCountrySpinner, "US");
+        pick(form, R.id.needSpinner, "USD");
         save(form);
         RemittancesActivity edited = next(form, RemittancesActivity.class);
         assertTrue(texts(edited).containsAll(Arrays.asList("United States", "USD")));
@@ -121,10 +100,7 @@ public class RemittanceActivityTest extends AppTestCase {
         RemittancesActivity none = myRemittances(anasPhone(), 0);
         none.findViewById(R.id.fab).performClick();
         RemittanceActivity form = next(none, RemittanceActivity.class);
-        choose(form, R.id.offerCountrySpinner, "CO - Colombia");
-        choose(form, R.id.offerSpinner, "COP - Colombian Peso");
-        choose(form, R.id.needCountrySpinner, "ES - Spain");
-        choose(form, R.id.needSpinner, "EUR - Euro");
+        fill(form, "CO", "COP", "ES", "EUR");
         save(form);
 
         RemittancesActivity one = next(form, RemittancesActivity.class);
@@ -142,16 +118,13 @@ public class RemittanceActivityTest extends AppTestCase {
         RemittanceActivity form = next(list, RemittanceActivity.class);
 
         // the same countries and currencies as her other remittance
-        choose(form, R.id.offerCountrySpinner, "US - United States");
-        choose(form, R.id.offerSpinner, "USD - US Dollar");
-        choose(form, R.id.needCountrySpinner, "MX - Mexico");
-        choose(form, R.id.needSpinner, "MXN - Mexican Peso");
+        fill(form, "US", "USD", "MX", "MXN");
         save(form);
         assertTrue(texts(form).contains("Already exist a remittance with the provide information."));
         assertTrue(form.findViewById(R.id.fab).isEnabled());
 
         // a side without its country
-        choose(form, R.id.needCountrySpinner, "Selecciona un país");
+        pick(form, R.id.needCountrySpinner, "Selecciona un país");
         save(form);
         assertTrue(texts(form).contains("Elige los países y las monedas de la remesa"));
         assertFalse(form.isFinishing());

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,13 +217,6 @@ public class TimeLineActivityTest extends AppTestCase {
                 ((TextView) video.findViewById(R.id.txt_title)).getText().toString());
         video.findViewById(R.id.txt_subtitle).performClick();
         idle();
-    }
-
-    /** A pull on the list ends in the layout's refresh listener (Robolectric draws no frames for its animation). */
-    static void pull(Activity timeLine) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(timeLine.findViewById(R.id.swipeRefreshLayout))).onRefresh();
     }
 
     private static String dialogTitle() {

@@ -20,7 +20,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.zenmelor.app.ui.activities.TimeLineActivityTest.pull;
 
 public class TimeLineRemittanceActivityTest extends AppTestCase {
 

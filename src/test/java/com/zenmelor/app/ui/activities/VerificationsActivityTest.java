@@ -30,7 +30,6 @@ import java.util.Locale;
 
 import static com.zenmelor.app.ui.activities.ProfileActivityTest.VERIFICATIONS;
 import static com.zenmelor.app.ui.activities.ProfileActivityTest.ownProfile;
-import static com.zenmelor.app.ui.activities.ProfileActivityTest.read;
 import static com.zenmelor.app.ui.activities.ProfileActivityTest.shownResource;
 import static com.zenmelor.app.ui.activities.ProfileActivityTest.tab;
 import static org.junit.Assert.assertEquals;
@@ -95,10 +94,10 @@ public class VerificationsActivityTest extends AppTestCase {
         link(verifications, FACEBOOK, VerificationFacebookFragment.class, "facebook.com");
         link(verifications, GOOGLE, VerificationGoogleFragment.class, "google.com");
         link(verifications, TWITTER, VerificationTwitterFragment.class, "twitter.com");
-        assertEquals(true, read("users/" + ana + "/fbVerified"));
-        assertEquals(true, read("users/" + ana + "/googleVerified"));
-        assertEquals(true, read("users/" + ana + "/twitterVerified"));
-        assertEquals(null, read("users/" + bea + "/fbVerified"));
+        assertEquals(true, stored("users/" + ana + "/fbVerified"));
+        assertEquals(true, stored("users/" + ana + "/googleVerified"));
+        assertEquals(true, stored("users/" + ana + "/twitterVerified"));
+        assertEquals(null, stored("users/" + bea + "/fbVerified"));
 
         verifications.findViewById(R.id.done).performClick();
         idle();
@@ -119,10 +118,10 @@ public class VerificationsActivityTest extends AppTestCase {
         waitFor(() -> phone.findViewById(R.id.phoneVerifiedLayout).isShown());
         assertEquals(verifications.getString(R.string.verification_phone_number_verified),
                 ((TextView) phone.findViewById(R.id.phone_verified_text)).getText().toString());
-        assertEquals(true, read("users/" + ana + "/phoneVerified"));
-        assertEquals("54", read("users/" + ana + "/countryCode"));
-        assertEquals("1155551234", read("users/" + ana + "/phoneNumber"));
-        assertEquals(null, read("users/" + bea + "/phoneVerified"));
+        assertEquals(true, stored("users/" + ana + "/phoneVerified"));
+        assertEquals("54", stored("users/" + ana + "/countryCode"));
+        assertEquals("1155551234", stored("users/" + ana + "/phoneNumber"));
+        assertEquals(null, stored("users/" + bea + "/phoneVerified"));
     }
 
     @Test
@@ -137,7 +136,7 @@ public class VerificationsActivityTest extends AppTestCase {
         assertEquals(View.GONE, phone.findViewById(R.id.phoneProgressLayout).getVisibility());
         assertFalse(phone.findViewById(R.id.phoneVerifiedLayout).isShown());
         assertFalse(ApplicationDataController.getInstance().getLocalUser().isPhoneVerified());
-        assertEquals(false, read("users/" + ana + "/phoneVerified"));
+        assertEquals(false, stored("users/" + ana + "/phoneVerified"));
     }
 
     @Test
