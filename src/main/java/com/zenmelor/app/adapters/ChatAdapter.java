@@ -185,6 +185,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         // Only position 0 shows the initial separator.
         if (position == 0) {
             holder.InitialSeparator.setVisibility(View.VISIBLE);
+        } else {
+            holder.InitialSeparator.setVisibility(View.GONE);
         }
 
 
@@ -192,6 +194,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         // skips it. The item at position + 1 is cast to Message, so a String label there would
         // fail the cast. A matching sender hides the separator and uses the single-bubble
         // background.
+        holder.MessageSeparator.setVisibility(View.VISIBLE);
         if (position + 1 < getItemCount()) {
             Message prev_message = (Message) mItems.get(position + 1);
             if (prev_message != null && prev_message.getUser().getId().equals(message.getUser().getId())) {
@@ -214,9 +217,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
         if (position == 0) {
             holder.InitialSeparator.setVisibility(View.VISIBLE);
+        } else {
+            holder.InitialSeparator.setVisibility(View.GONE);
         }
 
         // Same grouping rule as for sent messages, using the gray single-bubble background.
+        holder.MessageSeparator.setVisibility(View.VISIBLE);
         if (position + 1 < getItemCount()) {
             Message prev_message = (Message) mItems.get(position + 1);
             if (prev_message != null && prev_message.getUser().getId().equals(message.getUser().getId())) {
@@ -251,8 +257,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
         if (position == 0) {
             holder.InitialSeparator.setVisibility(View.VISIBLE);
+        } else {
+            holder.InitialSeparator.setVisibility(View.GONE);
         }
 
+        holder.MessageSeparator.setVisibility(View.VISIBLE);
         if (position + 1 < getItemCount()) {
             Message prev_message = (Message) mItems.get(position + 1);
             if (prev_message != null && prev_message.getUser().getId().equals(message.getUser().getId())) {
@@ -301,9 +310,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         holder.MessageDate.setText(cs);
         if (position == 0) {
             holder.InitialSeparator.setVisibility(View.VISIBLE);
+        } else {
+            holder.InitialSeparator.setVisibility(View.GONE);
         }
 
 
+        holder.MessageSeparator.setVisibility(View.VISIBLE);
         if (position + 1 < getItemCount()) {
             Message prev_message = (Message) mItems.get(position + 1);
             if (prev_message != null && prev_message.getUser().getId().equals(message.getUser().getId())) {
