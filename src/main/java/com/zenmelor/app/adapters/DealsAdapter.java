@@ -162,7 +162,9 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.ViewHolder> 
         holder.OfferedCurrencySymbol.setTypeface(tf);
         holder.NeededCurrencySymbol.setTypeface(tf);
         if (deal.getCurrencyNeeded().isLongSymbol()) holder.NeededCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+        else holder.NeededCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.NeededSymbolTextSize);
         if (deal.getCurrencyOffered().isLongSymbol()) holder.OfferedCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+        else holder.OfferedCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.OfferedSymbolTextSize);
 
         holder.EditDealButton.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -182,6 +184,7 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.ViewHolder> 
                 // Reads the element at the row's current position, which moves up as rows above it
                 // are removed.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 Transaction localTransaction = (Transaction) mItems.get(position);
 
                 TransactionController.delete(localTransaction);
@@ -277,6 +280,9 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.ViewHolder> 
 
         private final View WhiteSpace;
 
+        private final float NeededSymbolTextSize;
+        private final float OfferedSymbolTextSize;
+
         public ViewHolderItem(View view) {
             super(view);
 
@@ -301,6 +307,9 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.ViewHolder> 
             DealCard = (CardView) view.findViewById(R.id.internalCard);
 
             WhiteSpace = (View) view.findViewById(R.id.whiteSpaceView);
+
+            NeededSymbolTextSize = NeededCurrencySymbol.getTextSize();
+            OfferedSymbolTextSize = OfferedCurrencySymbol.getTextSize();
         }
 
         @Override
