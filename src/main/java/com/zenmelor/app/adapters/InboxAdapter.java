@@ -728,10 +728,10 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
             int dragFlags = 0;
             int swipeFlags;
             if (viewHolder instanceof ViewHolderSent) {
-                swipeFlags = makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, ItemTouchHelper.LEFT);
+                swipeFlags = ItemTouchHelper.LEFT;
                 dragFlags = makeMovementFlags(dragFlags, swipeFlags);
             } else if (viewHolder instanceof ViewHolderReceived) {
-                swipeFlags = makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT);
+                swipeFlags = ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT;
                 dragFlags = makeMovementFlags(dragFlags, swipeFlags);
             }
 
@@ -812,12 +812,12 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                                             "Zeeps rechazados", "zeeps", "");
 
                                     ApplicationDataController.getInstance().
-                                            getZeepSent().remove(zeepReceived);
+                                            getZeepReceived().remove(zeepReceived);
                                     ApplicationDataController.getInstance().
                                             getRequestHash().
                                             remove(zeepReceived.getId());
                                     ApplicationDataController.getInstance().
-                                            getZeepSentHash().remove(zeepReceived.getId());
+                                            getZeepReceivedHash().remove(zeepReceived.getId());
                                     zeepReceived.setStatus((Status) ApplicationDataController.getInstance().
                                             getStatusHash().get("RE"));
                                     RequestController.update(zeepReceived);
