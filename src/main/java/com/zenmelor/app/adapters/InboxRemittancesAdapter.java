@@ -784,12 +784,12 @@ public class InboxRemittancesAdapter extends RecyclerView.Adapter<InboxRemittanc
             // starts even though isLongPressDragEnabled returns true.
             if (viewHolder instanceof ViewHolderSent) {
                 dragFlags = 0;
-                swipeFlags = makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, ItemTouchHelper.LEFT);
+                swipeFlags = ItemTouchHelper.LEFT;
 
                 return makeMovementFlags(dragFlags, swipeFlags);
             }else if (viewHolder instanceof ViewHolderReceived) {
                 dragFlags = 0;
-                swipeFlags = makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+                swipeFlags = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
 
                 return makeMovementFlags(dragFlags, swipeFlags);
 
@@ -884,9 +884,9 @@ public class InboxRemittancesAdapter extends RecyclerView.Adapter<InboxRemittanc
                                             MainApp.getInstance().logFirebaseAnalyticsEvent("rejected","Zeeps rechazados","zeeps","Zeeps");
                                             MainApp.getInstance().logFirebaseAnalyticsEvent("rejected","Zeeps rechazados","zeeps","");
 
-                                            ApplicationDataController.getInstance().getRemittancesSent().remove(request);
+                                            ApplicationDataController.getInstance().getRemittancesReceived().remove(request);
                                             ApplicationDataController.getInstance().getRequestHash().remove(request.getId());
-                                            ApplicationDataController.getInstance().getRemittancesSentHash().remove(request.getId());
+                                            ApplicationDataController.getInstance().getRemittancesReceivedHash().remove(request.getId());
                                             // A rejected request gets the status stored under "RE"
                                             // before it is saved.
                                             request.setStatus((Status) ApplicationDataController.getInstance().getStatusHash().get("RE"));
@@ -1054,6 +1054,7 @@ public class InboxRemittancesAdapter extends RecyclerView.Adapter<InboxRemittanc
                             .show();
                 }
                 else{
+                    mAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
                     getContext().startActivity(new Intent(getContext(), PaidVerificationActivity.class));
                 }
 
