@@ -88,7 +88,9 @@ public class OffersAdapter extends ArrayAdapter<Request> {
             holder.OfferedCurrencySymbol.setTypeface(tf);
             holder.NeededCurrencySymbol.setTypeface(tf);
             if (offer.getCurrencyNeeded().isLongSymbol()) holder.NeededCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+            else holder.NeededCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.mNeededSymbolSize);
             if (offer.getCurrencyOffered().isLongSymbol()) holder.OfferedCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+            else holder.OfferedCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.mOfferedSymbolSize);
 
         return row;
     }
@@ -125,6 +127,8 @@ public class OffersAdapter extends ArrayAdapter<Request> {
 
         private final CardView mCard;
         private final View WhiteSpace;
+        private final float mNeededSymbolSize;
+        private final float mOfferedSymbolSize;
 
         public ViewHolderItem(View view) {
             mView = view;
@@ -132,11 +136,13 @@ public class OffersAdapter extends ArrayAdapter<Request> {
             mCard = (CardView) view.findViewById(R.id.externalCard);
 
             NeededCurrencySymbol = (TextView) view.findViewById(R.id.neededCurrencySymbol);
+            mNeededSymbolSize = NeededCurrencySymbol.getTextSize();
             NeededCurrencyIso = (TextView) view.findViewById(R.id.neededCurrencyIso);
             NeededCurrencyName = (TextView) view.findViewById(R.id.neededCurrencyName);
             NeededCurrencyImage = (ImageView) view.findViewById(R.id.neededCurrencyImage);
 
             OfferedCurrencySymbol = (TextView) view.findViewById(R.id.offeredCurrencySymbol);
+            mOfferedSymbolSize = OfferedCurrencySymbol.getTextSize();
             OfferedCurrencyIso = (TextView) view.findViewById(R.id.offeredCurrencyIso);
             OfferedCurrencyName = (TextView) view.findViewById(R.id.offeredCurrencyName);
             OfferedCurrencyImage = (ImageView) view.findViewById(R.id.offeredCurrencyImage);
