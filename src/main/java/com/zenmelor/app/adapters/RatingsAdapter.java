@@ -119,12 +119,13 @@ public class RatingsAdapter extends RecyclerView.Adapter<RatingsAdapter.ViewHold
         int imageResourceStarOn = mContext.getResources().getIdentifier(imageStarOn, null, mContext.getPackageName());
         Drawable resOn = mContext.getResources().getDrawable(imageResourceStarOn);
 
-        for (int i = 0; i < userFromScore; i++){
-            if (i == 0) holder.starOne.setImageDrawable(resOn);
-            if (i == 1) holder.starTwo.setImageDrawable(resOn);
-            if (i == 2) holder.starThree.setImageDrawable(resOn);
-            if (i == 3) holder.starFour.setImageDrawable(resOn);
-            if (i == 4) holder.starFive.setImageDrawable(resOn);
+        for (int i = 0; i < 5; i++){
+            Drawable star = i < userFromScore ? resOn : holder.starOff;
+            if (i == 0) holder.starOne.setImageDrawable(star);
+            if (i == 1) holder.starTwo.setImageDrawable(star);
+            if (i == 2) holder.starThree.setImageDrawable(star);
+            if (i == 3) holder.starFour.setImageDrawable(star);
+            if (i == 4) holder.starFive.setImageDrawable(star);
         }
     }
 
@@ -144,6 +145,7 @@ public class RatingsAdapter extends RecyclerView.Adapter<RatingsAdapter.ViewHold
         public final ImageView starThree;
         public final ImageView starFour;
         public final ImageView starFive;
+        public final Drawable starOff;
 
 
         public ViewHolder(View view) {
@@ -158,6 +160,7 @@ public class RatingsAdapter extends RecyclerView.Adapter<RatingsAdapter.ViewHold
             starThree = (ImageView) mView.findViewById(R.id.qualify_start_image_three);
             starFour = (ImageView) mView.findViewById(R.id.qualify_start_image_four);
             starFive = (ImageView) mView.findViewById(R.id.qualify_start_image_five);
+            starOff = starOne.getDrawable();
         }
     }
 
