@@ -157,6 +157,7 @@ public class RemittancesAdapter extends RecyclerView.Adapter<RemittancesAdapter.
         public final View mView;
         public final CardView DealCard;
         private final View WhiteSpace;
+        private final float NeededSymbolSize, OfferedSymbolSize;
 
         public ViewHolderItem(View view) {
             super(view);
@@ -182,6 +183,8 @@ public class RemittancesAdapter extends RecyclerView.Adapter<RemittancesAdapter.
 
             DealCard = (CardView) view.findViewById(R.id.internalCard);
             WhiteSpace = (View) view.findViewById(R.id.whiteSpaceView);
+            NeededSymbolSize = NeededCurrencySymbol.getTextSize();
+            OfferedSymbolSize = OfferedCurrencySymbol.getTextSize();
         }
 
         @Override
@@ -225,13 +228,17 @@ public class RemittancesAdapter extends RecyclerView.Adapter<RemittancesAdapter.
         holder.OfferedCurrencySymbol.setTypeface(mTypeface);
         holder.NeededCurrencySymbol.setTypeface(mTypeface);
 
-        // Only long symbols get an explicit 26sp size. Other symbols use whatever size the view
-        // already has.
+        // Only long symbols get an explicit 26sp size. Other symbols use the size the view had
+        // when it was created.
         if(RemittanceItem.getCurrencyNeeded().isLongSymbol()){
             holder.NeededCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+        } else {
+            holder.NeededCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.NeededSymbolSize);
         }
         if(RemittanceItem.getCurrencyOffered().isLongSymbol()){
             holder.OfferedCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+        } else {
+            holder.OfferedCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.OfferedSymbolSize);
         }
 
         holder.EditRemittanceButton.setOnClickListener(new View.OnClickListener() {
@@ -248,17 +255,19 @@ public class RemittancesAdapter extends RecyclerView.Adapter<RemittancesAdapter.
         holder.DeleteRemittanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Remittance rem = (Remittance) mItems.get(position);
+                final int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                final Remittance rem = (Remittance) mItems.get(pos);
                 RemittanceController.delete(rem);
                 // Deletion runs in this order: the controller first, then the shared remittance
                 // list and the id-keyed hash, then this adapter's own list. The list removal must
                 // come before notifyItemRemoved so that getItemCount already reflects the removal
                 // when the RecyclerView animates it. The shared list is indexed one lower than
                 // mItems here.
-                ApplicationDataController.getInstance().getRemittances().remove(position- 1);
+                ApplicationDataController.getInstance().getRemittances().remove(pos- 1);
                 ApplicationDataController.getInstance().getRemittancesHash().remove(rem.getId());
-                mItems.remove(position);
-                notifyItemRemoved(position);
+                mItems.remove(pos);
+                notifyItemRemoved(pos);
             }
         });
         holder.DealCard.setOnClickListener(new View.OnClickListener() {
