@@ -101,7 +101,7 @@ public class TimeLineRemittanceAdapter extends RecyclerView.Adapter<TimeLineRemi
             holder.NeededCurrencySymbol.setTypeface(riffic);
 
             // Only long symbols get a size here: 18sp above density 2, 12sp at or below it. Other
-            // symbols keep the view's current size.
+            // symbols get the size the view had when it was inflated.
             if (remittance.getCurrencyNeeded().isLongSymbol()){
 
                 if (mContext.getResources().getDisplayMetrics().density > 2) {
@@ -109,6 +109,8 @@ public class TimeLineRemittanceAdapter extends RecyclerView.Adapter<TimeLineRemi
                 }else{
                     holder.NeededCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
                 }
+            }else{
+                holder.NeededCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.neededSymbolTextSize);
             }
 
             if (remittance.getCurrencyOffered().isLongSymbol()){
@@ -118,6 +120,8 @@ public class TimeLineRemittanceAdapter extends RecyclerView.Adapter<TimeLineRemi
                 }else{
                     holder.OfferedCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
                 }
+            }else{
+                holder.OfferedCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.offeredSymbolTextSize);
             }
 
             holder.OfferUserName.setText(TextHelper.capitalizeWord(remittance.getCreatedBy().getName() != null ? remittance.getCreatedBy().getName() : ""));
@@ -156,10 +160,11 @@ public class TimeLineRemittanceAdapter extends RecyclerView.Adapter<TimeLineRemi
             int resource_id = 0;
             if (remittance.getCreatedBy().getCountry() != null && remittance.getCreatedBy().getCountry().getIsoCode3() != null)
                 resource_id = ResourceFinder.getResourceId("ic_flag_" + remittance.getCreatedBy().getCountry().getIsoCode3().toLowerCase());
-            // ResourceFinder result is applied only when positive, so a row with no country or ISO
-            // code keeps whatever flag the view already showed.
+            // ResourceFinder result is applied only when positive; otherwise the flag is cleared.
             if (resource_id > 0)
                 holder.OfferUserCountry.setImageResource(resource_id);
+            else
+                holder.OfferUserCountry.setImageDrawable(null);
 
             if (remittance.getCreatedBy().getImageUrl() != null && !remittance.getCreatedBy().getImageUrl().equals("")){
                 // mContext must be an Activity for this cast; any other Context throws into the
@@ -414,6 +419,9 @@ public class TimeLineRemittanceAdapter extends RecyclerView.Adapter<TimeLineRemi
         public final TextView OfferedCurrencyName;
         public final ImageView OfferedCurrencyImage;
 
+        private final float neededSymbolTextSize;
+        private final float offeredSymbolTextSize;
+
         //User
         public final TextView OfferLastActivity;
         private final ImageView OfferUserImage;
@@ -453,6 +461,9 @@ public class TimeLineRemittanceAdapter extends RecyclerView.Adapter<TimeLineRemi
             OfferedCurrencyIso = (TextView) view.findViewById(R.id.offeredCurrencyIso);
             OfferedCurrencyName = (TextView) view.findViewById(R.id.offeredCurrencyName);
             OfferedCurrencyImage = (ImageView) view.findViewById(R.id.offeredCurrencyImage);
+
+            neededSymbolTextSize = NeededCurrencySymbol.getTextSize();
+            offeredSymbolTextSize = OfferedCurrencySymbol.getTextSize();
 
             OfferLastActivity = (TextView) view.findViewById(R.id.offerUserLastActivity);
             OfferUserImage = (ImageView) view.findViewById(R.id.offerUserImage);
