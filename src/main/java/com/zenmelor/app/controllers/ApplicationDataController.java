@@ -509,12 +509,14 @@ public class ApplicationDataController {
                     int index = getZeepSent().indexOf(temp);
                     if (index >= 0) {
                         getZeepSent().remove(index);
-                        if (temp.getStatus() != null) {
+                        if (request.getStatus() != null) {
                             getZeepSent().add(index, request);
                         }
                     }
                     getZeepSentHash().remove(request.getId());
-                    getZeepSentHash().put(request.getId(), request);
+                    if (request.getStatus() != null) {
+                        getZeepSentHash().put(request.getId(), request);
+                    }
                 }
 
                 // The explicit listener is told first, then every registered one. A null explicit
@@ -591,12 +593,14 @@ public class ApplicationDataController {
                     int index = getRemittancesSent().indexOf(temp);
                     if (index >= 0) {
                         getRemittancesSent().remove(index);
-                        if (temp.getStatus() != null) {
+                        if (request.getStatus() != null) {
                             getRemittancesSent().add(index, request);
                         }
                     }
                     getRemittancesSentHash().remove(request.getId());
-                    getRemittancesSentHash().put(request.getId(), request);
+                    if (request.getStatus() != null) {
+                        getRemittancesSentHash().put(request.getId(), request);
+                    }
                 }
 
                 if (listener != null) listener.onRemittancesSentAdded(request);
@@ -1442,8 +1446,8 @@ public class ApplicationDataController {
 
                     listener.onUserLoadedEvent(remoteUser);
 
-                } else if (user.getDefaultImageUrl().equals(remoteUser.getDefaultImageUrl())
-                        && user.getEmail().equals(remoteUser.getEmail())) {
+                } else if (sameValue(user.getDefaultImageUrl(), remoteUser.getDefaultImageUrl())
+                        && sameValue(user.getEmail(), remoteUser.getEmail())) {
 
                     LOADUSER = true;
                     LOADINGUSER = false;
@@ -1479,13 +1483,14 @@ public class ApplicationDataController {
                             listener.onUserLoadedEvent(updatedUser);
 
                             for (onUserDataListener listener1 : onUserDataListenerList) {
-                                listener1.onUserLoadedEvent(user);
+                                listener1.onUserLoadedEvent(updatedUser);
                             }
                         }
 
                         @Override
                         public void onGetUserError(String error) {
-
+                            LOADINGUSER = false;
+                            listener.onUserLoadError(error);
                         }
                     });
                 }
@@ -1573,6 +1578,10 @@ public class ApplicationDataController {
                             }
                         });
                         break;
+                    default:
+                        LOADINGUSER = false;
+                        listener.onUserLoadError(error);
+                        break;
                 }
             }
         });
@@ -1613,7 +1622,8 @@ public class ApplicationDataController {
 
                         @Override
                         public void onGetUserError(String error) {
-
+                            LOADINGUSER = false;
+                            listener.onUserLoadError(error);
                         }
                     });
                 }
@@ -1647,7 +1657,8 @@ public class ApplicationDataController {
 
                 @Override
                 public void onGetUserError(String error) {
-
+                    LOADINGUSER = false;
+                    listener.onUserLoadError(error);
                 }
             });
         }
@@ -1671,6 +1682,9 @@ public class ApplicationDataController {
                     case "No existing user":
                     case "No existing auth":
                         updateUserAuth(user, auth, listener);
+                        break;
+                    default:
+                        listener.onUserLoadError(error);
                         break;
                 }
             }
@@ -1720,7 +1734,8 @@ public class ApplicationDataController {
 
                     @Override
                     public void onGetUserError(String error) {
-
+                        LOADINGUSER = false;
+                        listener.onUserLoadError(error);
                     }
                 });
             }
@@ -1745,6 +1760,10 @@ public class ApplicationDataController {
 
     public void updateLocalUser(User user) {
         localUser = user;
+    }
+
+    private static boolean sameValue(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     /**
