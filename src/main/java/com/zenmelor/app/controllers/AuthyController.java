@@ -44,7 +44,11 @@ public class AuthyController {
                 try {
                     JSONObject responseObj = new JSONObject(response.body().string());
                     Log.d("response", "Authy  responseObj: " + responseObj);
-                    listener.onSuccess();
+                    if (response.isSuccessful()) {
+                        listener.onSuccess();
+                    } else {
+                        listener.onError("");
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     listener.onError("");
@@ -55,7 +59,7 @@ public class AuthyController {
 
         Locale spanish = new Locale("es", "ES");
         String postBody = "{ \"via\": \"sms\", \"country_code\": \""+countryCode+"\", \"phone_number\": \""+phone+"\"  }";
-        String url = baseUrlSendSMS+"&locale="+(Locale.getDefault().equals(spanish) ? "es":"en");
+        String url = baseUrlSendSMS+"&locale="+(Locale.getDefault().getLanguage().equals(spanish.getLanguage()) ? "es":"en");
         // The API key is masked so it never reaches the log
         Log.d("Authy request ", "Authy request: "+url.replace(apiKey, "***"));
         Log.d("Authy body:", postBody);
@@ -84,7 +88,11 @@ public class AuthyController {
                 try {
                     JSONObject responseObj = new JSONObject(response.body().string());
                     Log.d("response", "Authy  responseObj: " + responseObj);
-                    listener.onSuccess();
+                    if (response.isSuccessful() && responseObj.optBoolean("success", false)) {
+                        listener.onSuccess();
+                    } else {
+                        listener.onError();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     listener.onError();
