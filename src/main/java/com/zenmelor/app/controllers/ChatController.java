@@ -66,7 +66,7 @@ public class ChatController {
                 // A missing or empty node is not an error here: the listener gets
                 // onGetChatEvent(null) and must handle a null chat.
                 if (dataSnapshotChat.getChildrenCount() > 0) {
-                    // The status is looked up in getStatusHash by the stored status string. A
+                    // The status is looked up in getStatusIdHash by the stored status id. A
                     // value with no entry there gives a null status on the Chat.
                     UserController.getUser(dataSnapshotChat.child("userTwo").getValue(String.class), new UserController.onGetUserListener() {
                         @Override
@@ -76,7 +76,7 @@ public class ChatController {
                                 @Override
                                 public void onGetUserEvent(final  User userOne) {
                                     //User found right here
-                                    Status status = ApplicationDataController.getInstance().getStatusHash().get(dataSnapshotChat.child("status").getValue(String.class));
+                                    Status status = ApplicationDataController.getInstance().getStatusIdHash().get(dataSnapshotChat.child("status").getValue(String.class));
                                     Chat chat = ChatController.getChatFromDTO(new ChatDTO(dataSnapshotChat, userTwo, userOne, status));
                                     listener.onGetChatEvent(chat);
                                 }
@@ -130,7 +130,7 @@ public class ChatController {
                                 @Override
                                 public void onGetUserEvent(final  User userOne) {
                                     //User found right here
-                                    Status status = ApplicationDataController.getInstance().getStatusHash().get(dataSnapshotChat.child("status").getValue(String.class));
+                                    Status status = ApplicationDataController.getInstance().getStatusIdHash().get(dataSnapshotChat.child("status").getValue(String.class));
                                     Chat chat = ChatController.getChatFromDTO(new ChatDTO(dataSnapshotChat, userTwo, userOne, status));
                                     listener.onGetChatEvent(chat);
                                 }
@@ -240,7 +240,7 @@ public class ChatController {
                 UserController.getUser(data.child("userOne").getValue(String.class), new UserController.onGetUserListener() {
                     @Override
                     public void onGetUserEvent(final User userOne) {
-                        // Unlike getChat, this looks the status up in getStatusIdHash.
+                        // Like getChat, this looks the status up in getStatusIdHash.
                         Status status = ApplicationDataController.getInstance().getStatusIdHash().get(data.child("status").getValue(String.class));
                         Chat chat = ChatController.getChatFromDTO(new ChatDTO(data, userTwo, userOne, status));
                         listener.onFillChatDataEvent(chat);
