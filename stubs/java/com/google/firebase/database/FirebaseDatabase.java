@@ -114,6 +114,12 @@ public class FirebaseDatabase {
         r.refresh();
     }
 
+    synchronized void unregister(ChildEventListener listener) {
+        for (int i = registrations.size() - 1; i >= 0; i--) {
+            if (registrations.get(i).childListener == listener) registrations.remove(i);
+        }
+    }
+
     private static Object replace(Object node, String[] path, int i, Object value) {
         if (i == path.length) return value;
         TreeMap<String, Object> children = new TreeMap<>(KEY_ORDER);

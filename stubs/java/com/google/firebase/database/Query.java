@@ -81,6 +81,11 @@ public class Query {
         return listener;
     }
 
+    /** The listener hears nothing more. */
+    public void removeEventListener(ChildEventListener listener) {
+        db.unregister(listener);
+    }
+
     static void post(Runnable callback) {
         new Handler(Looper.getMainLooper()).post(callback);
     }
@@ -164,7 +169,7 @@ public class Query {
     /** A listener that stays: refresh() runs under the tree's lock after each write and posts what changed. */
     final class Registration {
         private final ValueEventListener valueListener;
-        private final ChildEventListener childListener;
+        final ChildEventListener childListener;
         private Result last;
 
         Registration(ValueEventListener valueListener, ChildEventListener childListener) {

@@ -155,7 +155,10 @@ public class MessageController {
 
         LiveMessagesListener live = new LiveMessagesListener(chat, lastKey, listener);
         LiveMessagesListener previous = liveListeners.put(node + "/" + chat.getId(), live);
-        if (previous != null) previous.active = false;
+        if (previous != null) {
+            previous.active = false;
+            chatRef.removeEventListener(previous);
+        }
         chatRef.addChildEventListener(live);
     }
 
