@@ -299,6 +299,8 @@ public class RatingsController {
         // Holds the merged result of both sides. The caller's listener is called by whichever side
         // finishes second.
         final ArrayList<Rating> ratingsfinal = new ArrayList<>();
+        final boolean[] fromDone = {false};
+        final boolean[] toDone = {false};
         // Both flags are reset before either query starts, so state left from an earlier call does
         // not count as a finished half.
         LISTTODONE = false;
@@ -306,13 +308,13 @@ public class RatingsController {
         getRatingsOtherUser(user, "userFrom", new onGetRatingsUserListListener() {
             @Override
             public void onGetRatingsUserListEvent(ArrayList<Rating> ratings) {
-                if (LISTTODONE) {
+                if (toDone[0]) {
                     ratingsfinal.addAll(ratings);
                     listener.onGetRatingsUserListEvent(ratingsfinal);
                 } else {
                     ratingsfinal.addAll(ratings);
                 }
-                LISTFROMDONE = true;
+                LISTFROMDONE = fromDone[0] = true;
             }
 
             @Override
@@ -320,31 +322,31 @@ public class RatingsController {
                 // An error still marks this side as finished. If the other side is already done,
                 // its ratings are delivered on their own. If this side fails first, the other
                 // side's later success delivers only its own ratings.
-                if (LISTTODONE) {
+                if (toDone[0] && !fromDone[0]) {
                     listener.onGetRatingsUserListEvent(ratingsfinal);
                 }
-                LISTFROMDONE = true;
+                LISTFROMDONE = fromDone[0] = true;
             }
         });
 
         getRatingsOtherUser(user, "userTo", new onGetRatingsUserListListener() {
             @Override
             public void onGetRatingsUserListEvent(ArrayList<Rating> ratings) {
-                if (LISTFROMDONE) {
+                if (fromDone[0]) {
                     ratingsfinal.addAll(ratings);
                     listener.onGetRatingsUserListEvent(ratingsfinal);
                 } else {
                     ratingsfinal.addAll(ratings);
                 }
-                LISTTODONE = true;
+                LISTTODONE = toDone[0] = true;
             }
 
             @Override
             public void onGetRatingsUserListError(String error) {
-                if (LISTFROMDONE) {
+                if (fromDone[0] && !toDone[0]) {
                     listener.onGetRatingsUserListEvent(ratingsfinal);
                 }
-                LISTTODONE = true;
+                LISTTODONE = toDone[0] = true;
             }
         });
     }
@@ -362,7 +364,7 @@ public class RatingsController {
         final ArrayList<Rating> ratings = new ArrayList<>();
         final DatabaseReference ratingRef = ref.child("ratings");
         Query queryRef = ratingRef.orderByChild(campo).equalTo(user.getId());
-        queryRef.addValueEventListener(new ValueEventListener() {
+        queryRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot data) {
                 if (data.getChildrenCount() > 0) {
@@ -413,7 +415,7 @@ public class RatingsController {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                listener.onGetRatingsUserListError(databaseError.getMessage());
             }
         });
     }
