@@ -139,7 +139,8 @@ public class RemittanceController {
         transactionData.put("status", ApplicationDataController.getInstance().getStatusHash().get("CA").getId());
         transactionData.put("updatedAt", (new Date().getTime()));
         Map<String, Object> childUpdates = new HashMap<>();
-        childUpdates.put("/" + TABLE_REMITTANCES + "/" + remittance.getId(), transactionData);
+        childUpdates.put("/" + TABLE_REMITTANCES + "/" + remittance.getId() + "/status", transactionData.get("status"));
+        childUpdates.put("/" + TABLE_REMITTANCES + "/" + remittance.getId() + "/updatedAt", transactionData.get("updatedAt"));
         ref.updateChildren(childUpdates);
         getRemittance(remittance.getId(), listener);
     }
@@ -505,6 +506,9 @@ public class RemittanceController {
                                     public void onGetUserEvent(User createdBy) {
                                         if (createdBy.getCountry() == null) {
                                             notCountries.add("");
+                                            if (remittances.size() == listDataSnapshot.size() - notCountries.size()) {
+                                                listener.onGetRemittanceListEvent(remittances);
+                                            }
                                         } else {
                                             Country countryNedeed = ApplicationDataController.getInstance().getCountryHash().get(data.child("countryNeeded").getValue(String.class));
                                             Currency currencyNedeed = ApplicationDataController.getInstance().getCurrencyHash().get(data.child("currencyNedeed").getValue(String.class));
