@@ -68,10 +68,11 @@ public class TransactionController {
         transactionData.put(updatedAtParameter, new Date().getTime());
 
         Map<String, Object> childUpdates = new HashMap<>();
-        // A path key in updateChildren replaces the whole node at that path, so after this call
-        // the transaction node holds only the status keyed "CA" and updatedAt. Every other stored
-        // field of the node is dropped.
-        childUpdates.put("/transactions/" + transaction.getId(), transactionData);
+        // Each field gets its own path key, so only the status keyed "CA" and updatedAt are
+        // written. Every other stored field of the node is kept.
+        for (Map.Entry<String, Object> entry : transactionData.entrySet()) {
+            childUpdates.put("/transactions/" + transaction.getId() + "/" + entry.getKey(), entry.getValue());
+        }
         ref.updateChildren(childUpdates);
 
         // The node is read back after the write and handed to the listener.
@@ -581,6 +582,9 @@ public class TransactionController {
                                     public void onGetUserEvent(User createdBy) {
                                         if (createdBy.getCountry() == null) {
                                             notCountries.add("");
+                                            if (transactions.size() == listDataSnapshot.size() - notCountries.size()) {
+                                                listener.onGetTransactionListEvent(transactions);
+                                            }
                                         } else {
 
                                             Currency currencyNedeed = ApplicationDataController.getInstance().getCurrencyHash().get(data.child(currencyNedeedParameter).getValue(String.class));
@@ -595,8 +599,8 @@ public class TransactionController {
                                             // notCountries and never added, so each one lowers the
                                             // target by one. For example, 5 matches with 1
                                             // countryless creator deliver the list once 4
-                                            // transactions are built. The list is delivered only
-                                            // when the last lookup to return is not countryless.
+                                            // transactions are built. The check runs after every
+                                            // lookup, countryless or not.
                                             if (transactions.size() == listDataSnapshot.size() - notCountries.size()) {
                                                 listener.onGetTransactionListEvent(transactions);
                                             }
