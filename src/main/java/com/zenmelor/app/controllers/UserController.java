@@ -397,7 +397,7 @@ public class UserController {
 
     public static void deleteUser(User user, final onGetUserListener onGetUserListener) {
         user.setIsDelete(true);
-        update(user, onGetUserListener);
+        update(user, false, onGetUserListener);
     }
 
     public static class UserDTO {
