@@ -121,7 +121,7 @@ public class FcmMessagingEmulator {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                2,
+                4,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT);
         notificationsManager.sendNotification("zeep_rating".hashCode(), title, body, pendingIntent, numRatings);
