@@ -187,7 +187,7 @@ public class ZenmelorNotifier {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 2,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Log.d("Notification Received:" , "key: " + data.get(DATA_KEY));
         Log.d("Notification Received:" , "user: " + data.get(DATA_USER));
@@ -328,15 +328,24 @@ public class ZenmelorNotifier {
     private Bitmap getBitmapFromURL(String src) {
 
         Bitmap myBitmap;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            myBitmap = BitmapFactory.decodeStream(input);
+            try {
+                myBitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
         } catch (IOException e) {
             myBitmap = BitmapFactory.decodeResource(MainApp.getContext().getResources(), R.drawable.ic_default_avatar);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return myBitmap;
