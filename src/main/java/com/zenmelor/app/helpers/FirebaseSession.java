@@ -82,13 +82,13 @@ public class FirebaseSession {
     }
 
     /**
-     * Requires a signed-in Firebase user. Only the first provider in the list is used, and null is
+     * Returns null when no one is signed in. Only the first provider in the list is used, and null is
      * returned when there are none.
      */
     public static UserAuth getCurrentUserAuth() {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         UserAuth userAuth = null;
-        if (firebaseUser.getProviders().size() > 0) {
+        if (firebaseUser != null && firebaseUser.getProviders().size() > 0) {
             String provider = firebaseUser.getProviders().get(0);
             userAuth = new UserAuth();
             userAuth.setUID(firebaseUser.getUid());
@@ -243,7 +243,7 @@ public class FirebaseSession {
                 public void onUserLoadError(String message) {
                     Log.d("User error:", message);
                     // Only this exact message leads to updateUserAuth. Any other link error is
-                    // just logged and the listener is not called.
+                    // logged and passed to the listener.
                     if (message.equals("Already existing auth")) {
                         //There is already a local User with that auth, so we check the DB for updating it
                         ApplicationDataController.getInstance().updateUserAuth(localUser, auth, new ApplicationDataController.onUserDataListener() {
@@ -261,6 +261,8 @@ public class FirebaseSession {
                                 }
                             }
                         });
+                    } else if (listener != null) {
+                        listener.onError(message);
                     }
                 }
             });
@@ -329,8 +331,8 @@ public class FirebaseSession {
                             public void onGetUserAuthListError(String message) {
                                 // Only "No existing auth" is handled: the user info is cleared,
                                 // the auth is attached to that user's id and created, then the
-                                // local user loads. Other messages, and errors in these steps,
-                                // never reach the listener.
+                                // local user loads; errors in these steps go to the listener.
+                                // Other messages never reach the listener.
                                 switch (message) {
                                     case "No existing auth":
                                         //Reset UserInfo
@@ -347,14 +349,18 @@ public class FirebaseSession {
 
                                                     @Override
                                                     public void onGetUserAuthError(String message) {
-
+                                                        if (listener != null) {
+                                                            listener.onError(message);
+                                                        }
                                                     }
                                                 });
                                             }
 
                                             @Override
                                             public void onGetUserError(String message) {
-
+                                                if (listener != null) {
+                                                    listener.onError(message);
+                                                }
                                             }
                                         });
                                         break;
