@@ -96,7 +96,7 @@ public class LoadDataCountryController {
             @Override
             public void done(List<ParseObject> matchList, com.parse.ParseException e) {
                 if (e == null) {
-                    if (matchList.size() > 1) {
+                    if (matchList.size() > 0) {
                         for (ParseObject countryParse : matchList) {
 
                             Country country = new Country();
@@ -120,6 +120,8 @@ public class LoadDataCountryController {
                     } else {
                         listener.onGetCountryListError("Error cargando datos de country de parse");
                     }
+                } else {
+                    listener.onGetCountryListError(e.getMessage());
                 }
             }
         });
