@@ -95,7 +95,7 @@ public class LoadDataCurrencyController {
             @Override
             public void done(List<ParseObject> matchList, com.parse.ParseException e) {
                 if (e == null) {
-                    if (matchList.size() > 1) {
+                    if (matchList.size() > 0) {
                         for (ParseObject currencyParse : matchList) {
 
                             Currency currency = new Currency();
@@ -119,6 +119,8 @@ public class LoadDataCurrencyController {
                     } else {
                         listener.onGetCurrencyListError("Error cargando datos de country de parse");
                     }
+                } else {
+                    listener.onGetCurrencyListError(e.getMessage());
                 }
             }
         });
