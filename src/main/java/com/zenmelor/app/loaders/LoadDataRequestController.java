@@ -118,7 +118,7 @@ public class LoadDataRequestController {
             @Override
             public void done(final List<ParseObject> matchList, com.parse.ParseException e) {
                 if (e == null) {
-                    if (matchList.size() > 1) {
+                    if (matchList.size() > 0) {
                         // Each iteration starts its own asynchronous chain. request and
                         // requestParse are final so the nested callbacks can capture them.
                         for (final ParseObject requestParse : matchList) {
@@ -317,6 +317,8 @@ public class LoadDataRequestController {
 
                         }
                     }
+                } else {
+                    listener.onGetRequestListError("Error cargando Request de parse: " + e.getMessage());
                 }
             }
         });
