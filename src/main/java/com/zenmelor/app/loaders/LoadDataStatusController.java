@@ -91,7 +91,7 @@ public class LoadDataStatusController {
             @Override
             public void done(List<ParseObject> matchList, com.parse.ParseException e) {
                 if (e == null) {
-                    if (matchList.size() > 1) {
+                    if (matchList.size() > 0) {
                         for (ParseObject statusParse : matchList) {
 
                             Status status = new Status();
@@ -112,6 +112,8 @@ public class LoadDataStatusController {
                     } else {
                         listener.onGetStatusListError("Error cargando datos de status de parse");
                     }
+                } else {
+                    listener.onGetStatusListError(e.getMessage());
                 }
             }
         });
