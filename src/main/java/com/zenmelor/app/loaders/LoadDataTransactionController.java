@@ -101,11 +101,15 @@ public class LoadDataTransactionController {
             @Override
             public void done(final List<ParseObject> matchList, ParseException e) {
                 if (e == null) {
-                    if (matchList.size() > 1) {
+                    if (matchList.size() > 0) {
                         for (final ParseObject trasnParse : matchList) {
                             final Transaction transaction = getTransaction(trasnParse);
 
                             //buscar por ref el currency firebase correspondiente al parse
+                            if (trasnParse.get("offeredCurrencyType") == null) {
+                                listener.onGetTransactionListError("Error cargando currencyOfferedType en Transaccion de parse");
+                                continue;
+                            }
                             DatabaseReference curencyOfferedRef = ref.child("relationId").child(((ParseObject) trasnParse.get("offeredCurrencyType")).getObjectId());
                             curencyOfferedRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
@@ -121,6 +125,10 @@ public class LoadDataTransactionController {
                                                 public void onGetCurrencyEvent(final Currency currency) {
                                                     transaction.setCurrencyOffered(currency);
 
+                                                    if (trasnParse.get("neededCurrencyType") == null) {
+                                                        listener.onGetTransactionListError("Error cargando currencyNeededType en Transaccion de parse");
+                                                        return;
+                                                    }
                                                     DatabaseReference currencyNeededRef = ref.child("relationId").child(((ParseObject) trasnParse.get("neededCurrencyType")).getObjectId());
                                                     currencyNeededRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                                         @Override
@@ -136,6 +144,10 @@ public class LoadDataTransactionController {
                                                                             transaction.setCurrencyNeeded(currency);
 
                                                                             //buscar por ref el user firebase correspondiente al parse
+                                                                            if (trasnParse.get("createdBy") == null) {
+                                                                                listener.onGetTransactionListError("Error cargando createdBy en Transaccion de parse");
+                                                                                return;
+                                                                            }
                                                                             DatabaseReference useRef = ref.child("relationId").child(((ParseObject) trasnParse.get("createdBy")).getObjectId());
                                                                             useRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                 @Override
@@ -151,6 +163,10 @@ public class LoadDataTransactionController {
                                                                                                     transaction.setCreatedBy(user);
 
                                                                                                     //buscar por ref el status firebase correspondiente al parse
+                                                                                                    if (trasnParse.get("status") == null) {
+                                                                                                        listener.onGetTransactionListError("Error cargando status en Transaccion de parse");
+                                                                                                        return;
+                                                                                                    }
                                                                                                     DatabaseReference statusRef = ref.child("relationId").child(((ParseObject) trasnParse.get("status")).getObjectId());
                                                                                                     statusRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                                         @Override
@@ -230,7 +246,7 @@ public class LoadDataTransactionController {
 
                                                 @Override
                                                 public void onGetCurrencyError(String error) {
-
+                                                    listener.onGetTransactionListError("Error cargando currency en Transaccion de firebase");
                                                 }
                                             });
                                         }
@@ -250,6 +266,8 @@ public class LoadDataTransactionController {
                         //Fallo al cargar transacciones
                         listener.onGetTransactionListError("Error cargando datos de Transaction de parse");
                     }
+                } else {
+                    listener.onGetTransactionListError(e.getMessage());
                 }
             }
         });
