@@ -103,7 +103,7 @@ public class LoadDataUserController {
             @Override
             public void done(final List<ParseUser> matchList, ParseException e) {
                 if (e == null) {
-                    if (matchList.size() > 1) {
+                    if (matchList.size() > 0) {
                         for (final ParseObject userParse : matchList) {
 
                             //buscar por ref el country firebase correspondiente al parse
@@ -158,6 +158,8 @@ public class LoadDataUserController {
                         //Fallo al cargar usuarios
                         listener.onGetUserListError("Error cargando datos de country de parse");
                     }
+                } else {
+                    listener.onGetUserListError(e.getMessage());
                 }
             }
         });
@@ -204,12 +206,12 @@ public class LoadDataUserController {
             user.setDefaultImageUrl(userParse.get("imageUrl").toString());
         }
         if (userParse.get("phoneVerified") != null) {
-            user.setPhoneVerified(true);
+            user.setPhoneVerified(userParse.getBoolean("phoneVerified"));
         } else {
             user.setPhoneVerified(false);
         }
         if (userParse.get("emailVerified") != null) {
-            user.setEmailVerified(true);
+            user.setEmailVerified(userParse.getBoolean("emailVerified"));
         } else {
             user.setEmailVerified(false);
         }
