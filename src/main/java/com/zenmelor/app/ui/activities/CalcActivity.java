@@ -23,12 +23,15 @@ public class CalcActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mCalcFragment = new CalcFragment();
-        // replace swaps out a fragment restored after recreation, so it is not stacked under this
-        // new one.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.calcView, mCalcFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            mCalcFragment = new CalcFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.calcView, mCalcFragment)
+                    .commit();
+        } else {
+            // After recreation the fragment manager restores the existing fragment with its input.
+            mCalcFragment = (CalcFragment) getSupportFragmentManager().findFragmentById(R.id.calcView);
+        }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
