@@ -111,6 +111,9 @@ public class ChatActivity extends AppCoreActivity {
 
             // Checks whether any stored rating has the chat partner as sender or receiver. This
             // needs user, which loadFromChat sets, to be non-null.
+            if (user == null) {
+                return true;
+            }
             ratings = ApplicationDataController.getInstance().getRatings();
 
             for (Rating r : ratings) {
@@ -124,6 +127,9 @@ public class ChatActivity extends AppCoreActivity {
                 // The chat the header was loaded from, whether the screen was opened with
                 // "ChatId" or with "RequestId".
                 requests = ApplicationDataController.getInstance().getChatRequests(chatId);
+                if (requests.size() == 0) {
+                    return true;
+                }
                 if (requests.size() > 1) {
                     setRequestItems();
 
@@ -132,8 +138,6 @@ public class ChatActivity extends AppCoreActivity {
                     // one rated.
                     request = (Request) mItems.get(0);
                 } else {
-                    // This branch assumes at least one request. Calling get(0) on an empty list
-                    // throws IndexOutOfBoundsException.
                     request = requests.get(0);
                 }
 
