@@ -112,6 +112,9 @@ public class ChatRemittanceActivity extends AppCoreActivity {
             // isRating only ever goes from false to true here. Once any rating names the chat
             // partner as sender or recipient, this instance keeps showing the already-rated
             // message.
+            if (user == null) {
+                return true;
+            }
             ratings = ApplicationDataController.getInstance().getRatings();
             for (Rating rating : ratings) {
                 if (rating.getUserFrom().getId().equals(user.getId()) || rating.getUserTo().getId().equals(user.getId())) {
@@ -124,6 +127,9 @@ public class ChatRemittanceActivity extends AppCoreActivity {
                 // Requests come from the chat the header was loaded from, and at least one is
                 // required. With several, the most recently updated one is rated.
                 requests = ApplicationDataController.getInstance().getChatRemittancesRequests(chatId);
+                if (requests.size() == 0) {
+                    return true;
+                }
                 if (requests.size() > 1) {
                     setRequestItems();
                     request = (Request) mItems.get(0);
