@@ -27,8 +27,11 @@ public class ConnectionLostActivity extends AppCoreActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mConnectionLostFragment = new ConnectionLostFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.connectionLostView, mConnectionLostFragment).commit();
+        mConnectionLostFragment = (ConnectionLostFragment) getSupportFragmentManager().findFragmentById(R.id.connectionLostView);
+        if (mConnectionLostFragment == null) {
+            mConnectionLostFragment = new ConnectionLostFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.connectionLostView, mConnectionLostFragment).commit();
+        }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
