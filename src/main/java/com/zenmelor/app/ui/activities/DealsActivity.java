@@ -34,9 +34,16 @@ public class DealsActivity extends DrawerActivity implements NavigationView.OnNa
 
         super.postCreate(R.layout.activity_deals, R.menu.main);
 
-        mDealsFragment = new DealsFragment();
+        if (savedInstanceState == null)
+        {
+            mDealsFragment = new DealsFragment();
 
-        getSupportFragmentManager().beginTransaction().add(R.id.dealsList, mDealsFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.dealsList, mDealsFragment).commit();
+        }
+        else
+        {
+            mDealsFragment = (DealsFragment) getSupportFragmentManager().findFragmentById(R.id.dealsList);
+        }
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         assert fab != null;
