@@ -27,6 +27,7 @@ public class MainActivity extends AppCoreActivity {
      * only the first call start a screen.
      */
     private boolean REDIRECTED = false;
+    private boolean linkLookupPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +46,16 @@ public class MainActivity extends AppCoreActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The lookup's listeners were dropped at onStop; it runs again on return.
+        if (linkLookupPending) {
+            REDIRECTED = false;
+            redirectToActivity(true);
+        }
+    }
+
+    @Override
     protected void onStop() {
         MainApp.activityStoped();
         super.onStop();
@@ -56,11 +67,13 @@ public class MainActivity extends AppCoreActivity {
             if (isUserProfileComplete) {
 
                 // Listeners are scoped to this activity, so they are dropped if it stops before
-                // the link lookup finishes.
+                // the link lookup finishes; onRestart then runs the lookup again.
+                linkLookupPending = true;
                 FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
                         .addOnSuccessListener(MainActivity.this, new OnSuccessListener<PendingDynamicLinkData>() {
                             @Override
                             public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
+                                linkLookupPending = false;
                                 // Get deep link from result (may be null if no link is found)
                                 if (pendingDynamicLinkData != null) {
                                     Uri deepLink = pendingDynamicLinkData.getLink();
@@ -73,6 +86,7 @@ public class MainActivity extends AppCoreActivity {
                         .addOnFailureListener(this, new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
+                                linkLookupPending = false;
                                 // A failed lookup is treated like no link at all.
                                 startTimeLine(false);
                             }
