@@ -153,6 +153,12 @@ public class OfferProfileActivity extends AppCoreActivity {
                                             startChat(requestId, chatReady);
                                         }
 
+                                        @Override
+                                        public void onAdFailedToLoad(int errorCode) {
+                                            super.onAdFailedToLoad(errorCode);
+                                            startChat(requestId, chatReady);
+                                        }
+
                                     });
                                     mInterstitialAd.loadAd(AdHelper.getInstance().getAdRequest());
                                 }
