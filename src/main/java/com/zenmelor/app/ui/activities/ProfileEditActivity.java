@@ -54,14 +54,18 @@ public class ProfileEditActivity extends AppCoreActivity {
         // A new edit session starts without the choices a former one left in MainApp.
         if (savedInstanceState == null) MainApp.getInstance().clearEditProfile();
 
-        mProfileEditFragment = new ProfileEditFragment();
+        mProfileEditFragment = (ProfileEditFragment) getSupportFragmentManager().findFragmentById(R.id.profileEditView);
+        boolean isNewFragment = mProfileEditFragment == null;
+        if (isNewFragment) mProfileEditFragment = new ProfileEditFragment();
         // Only the presence of the IS_FIRST_TIME extra is checked, not its value, so an intent
         // carrying false still counts as a first run.
         mProfileEditFragment.setFirstTime(getIntent().hasExtra(IS_FIRST_TIME));
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.profileEditView, mProfileEditFragment)
-                .commit();
+        if (isNewFragment) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.profileEditView, mProfileEditFragment)
+                    .commit();
+        }
 
         mFab = (FloatingActionButton) findViewById(R.id.fab);
         assert mFab != null;
