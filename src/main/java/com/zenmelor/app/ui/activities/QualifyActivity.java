@@ -99,8 +99,8 @@ public class QualifyActivity extends AppIntro {
                         }
                     }
                 }
-                // This sends every rating in the list, not only the current slide. Slides whose
-                // answers were never stored are sent with whatever values they already hold.
+                // This sends every rating in the list that has a score, not only the current slide.
+                // Slides whose answers were never stored are skipped.
                 sendRating();
 
                 loadTimelineActivity();
@@ -165,6 +165,9 @@ public class QualifyActivity extends AppIntro {
                 comment = rating.getUserFromComment();
                 score[0] = rating.getUserFromScore();
             }
+            if (score[0] == 0) {
+                continue;
+            }
             APIController mAPIController = new APIController(getBaseContext());
             User userQualify = ApplicationDataController.getInstance().getLocalUser();
 
@@ -174,7 +177,7 @@ public class QualifyActivity extends AppIntro {
             Log.d("Rating", "score: " + score[0]);
 
 
-            // One request is made per rating. Each success logs two analytics events keyed by the
+            // One request is made per scored rating. Each success logs two analytics events keyed by the
             // score, differing only in the last argument. Errors are ignored.
             mAPIController.qualify(userQualify, rating.getRequest(), comment, score[0], new APIController.QualifyListener() {
                 @Override
