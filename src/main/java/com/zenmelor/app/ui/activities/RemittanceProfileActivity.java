@@ -188,8 +188,8 @@ public class RemittanceProfileActivity extends AppCoreActivity {
                             mInterstitialAd.setAdUnitId(getString(R.string.interstitial_admob_unitid_test));
                         }
 
-                        // With ads off, the chat opens at once. With ads on, startChat runs only
-                        // from onAdClosed, so navigation waits until the user dismisses the ad.
+                        // With ads off, the chat opens at once. With ads on, startChat runs from
+                        // onAdClosed, or from onAdFailedToLoad when no ad can be shown.
                         if(AdHelper.getInstance().showAds()) {
 
                             // Listener setup and loadAd are posted to the UI thread, since
@@ -209,6 +209,12 @@ public class RemittanceProfileActivity extends AppCoreActivity {
                                                 super.onAdClosed();
 
 
+                                                startChat(requestId,isChat);
+                                            }
+
+                                            @Override
+                                            public void onAdFailedToLoad(int errorCode) {
+                                                super.onAdFailedToLoad(errorCode);
                                                 startChat(requestId,isChat);
                                             }
                                         });
