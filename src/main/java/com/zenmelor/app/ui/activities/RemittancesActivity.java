@@ -26,8 +26,12 @@ public class RemittancesActivity extends DrawerActivity implements NavigationVie
         // Runs before the fragment transaction and findViewById below, which look up views in the
         // layout passed here.
         super.postCreate(R.layout.activity_remittances, R.menu.main);
-        mRemittancesFragment = new RemittancesFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.remittanceView, mRemittancesFragment).commit();
+        if (savedInstanceState == null) {
+            mRemittancesFragment = new RemittancesFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.remittanceView, mRemittancesFragment).commit();
+        } else {
+            mRemittancesFragment = (RemittancesFragment) getSupportFragmentManager().findFragmentById(R.id.remittanceView);
+        }
 
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
