@@ -129,7 +129,9 @@ public class TestActivity extends AppCompatActivity {
 
             @Override
             public void onUserError(String errorMessage, User user) {
-
+                Log.d(TAG, errorMessage);
+                startActivity(new Intent(getBaseContext(), MainActivity.class));
+                finish();
             }
         });
     }
