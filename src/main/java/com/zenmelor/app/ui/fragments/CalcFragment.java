@@ -358,6 +358,7 @@ public class CalcFragment extends ProgressFragment {
 
                             @Override
                             public void onGetTransactionError(String error) {
+                                mDeal = null;
                                 listener.onError(error);
                             }
                         });
