@@ -184,7 +184,7 @@ public class ChatFragment extends Fragment {
         sendMessage(message);
     }
 
-    private void sendMessage(String messageBody){
+    private void sendMessage(final String messageBody){
         Message message = new Message();
 
         // RequestId takes precedence when both extras are present. With only a ChatId, the message
@@ -234,7 +234,7 @@ public class ChatFragment extends Fragment {
         mRecyclerView.scrollToPosition(mRecyclerView.getAdapter().getItemCount() - 1);
         mMessageText.setText("");
 
-        // Both callbacks are empty, so neither success nor error changes anything on screen.
+        // Success changes nothing on screen; on error the text is put back into the input.
         new APIController(getContext()).sendMessage(message, new APIController.SendMessageListener() {
             @Override
             public void onSendMessageEvent(String messageId) {
@@ -242,7 +242,12 @@ public class ChatFragment extends Fragment {
             }
 
             @Override
-            public void onSendMessageError(String error) {}
+            public void onSendMessageError(String error) {
+                if (isAdded() && mMessageText != null && mMessageText.getText().length() == 0
+                        && !messageBody.startsWith("[LOCATION]")) {
+                    mMessageText.setText(messageBody);
+                }
+            }
         });
     }
 
@@ -339,9 +344,12 @@ public class ChatFragment extends Fragment {
 
     private void refillItems() {
         if(getActivity() != null) {
-            // Reads only the ChatId extra; when the screen was opened by RequestId, chatId is null
-            // here.
+            // Reads the ChatId extra, or the chat id of the request when opened by RequestId.
             String chatId = getActivity().getIntent().getExtras().getString("ChatId");
+            if (chatId == null && getActivity().getIntent().hasExtra("RequestId")) {
+                Request request = ApplicationDataController.getInstance().getRequestHash().get(getActivity().getIntent().getExtras().getString("RequestId"));
+                if (request != null) { chatId = request.getChatId(); }
+            }
             ZenmelorNotifier.getInstance().deleteChatMessages(chatId);
         }
 
