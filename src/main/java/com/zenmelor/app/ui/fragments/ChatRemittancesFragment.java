@@ -181,7 +181,7 @@ public class ChatRemittancesFragment extends Fragment {
         sendMessage(message);
     }
 
-    private void sendMessage(String messageBody) {
+    private void sendMessage(final String messageBody) {
         Message message = new Message();
         // A message opened by RequestId is tied to that request. One opened by ChatId is tied to
         // the chat and to its most recently updated request. If the chat has no requests it
@@ -235,7 +235,10 @@ public class ChatRemittancesFragment extends Fragment {
 
                     @Override
                     public void onSendMessageError(String error) {
-
+                        if (isAdded() && mMessageText.getText().length() == 0
+                                && !messageBody.startsWith("[LOCATION]")) {
+                            mMessageText.setText(messageBody);
+                        }
                     }
                 });
     }
@@ -401,7 +404,13 @@ public class ChatRemittancesFragment extends Fragment {
     private void refillItems() {
         String chatId;
         if (getActivity() != null){
-            chatId = getActivity().getIntent().getExtras().getString("ChatId");
+            if (getActivity().getIntent().hasExtra("RequestId")) {
+                String requestId = getActivity().getIntent().getExtras().getString("RequestId");
+                Request request = (Request) ApplicationDataController.getInstance().getRequestHash().get(requestId);
+                chatId = request.getChatId();
+            } else {
+                chatId = getActivity().getIntent().getExtras().getString("ChatId");
+            }
             ZenmelorNotifier.getInstance().deleteChatMessages(chatId);
 
         }
