@@ -82,6 +82,9 @@ public class DealsFragment extends ProgressFragment {
     }
 
     private void fillItems() {
+        if (listener != null) {
+            ApplicationDataController.getInstance().removeOnDealsDataListener(listener);
+        }
         listener = new ApplicationDataController.onDealsDataListener() {
             @Override
             public void onDealsLoadedEvent(ArrayList<Transaction> dealsAdded) {
