@@ -109,6 +109,9 @@ public class InboxChatFragment extends ProgressFragment implements OnStartSwipeL
      * list shows without waiting for an event.
      */
     private void fillItems() {
+        if (mListener2 != null) {
+            ApplicationDataController.getInstance().removeOnChatDataListener(mListener2);
+        }
         mListener2 = new ApplicationDataController.onChatDataListener(){
 
             @Override
@@ -237,5 +240,9 @@ public class InboxChatFragment extends ProgressFragment implements OnStartSwipeL
     public void onDestroyView() {
         super.onDestroyView();
         ApplicationDataController.getInstance().removeOnZeepAcceptedDataListener(mListener);
+        if (mListener2 != null) {
+            ApplicationDataController.getInstance().removeOnChatDataListener(mListener2);
+            mListener2 = null;
+        }
     }
 }
