@@ -107,6 +107,9 @@ public class InboxRemittancesChatFragment extends ProgressFragment implements On
     private void fillItems() {
         // Events come through the same onChatDataListener type as the plain chat inbox. On an add
         // or delete, this fragment rereads getRemittancesChats instead of using the event's chat.
+        if (mListener2 != null) {
+            ApplicationDataController.getInstance().removeOnChatDataListener(mListener2);
+        }
         mListener2 = new ApplicationDataController.onChatDataListener(){
 
             @Override
@@ -233,5 +236,9 @@ public class InboxRemittancesChatFragment extends ProgressFragment implements On
     public void onDestroyView() {
         super.onDestroyView();
         ApplicationDataController.getInstance().removeOnRemittancesAcceptedDataListener(mListener);
+        if (mListener2 != null) {
+            ApplicationDataController.getInstance().removeOnChatDataListener(mListener2);
+            mListener2 = null;
+        }
     }
 }
