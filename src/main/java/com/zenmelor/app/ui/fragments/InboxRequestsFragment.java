@@ -110,10 +110,14 @@ public class InboxRequestsFragment extends ProgressFragment implements OnStartSw
     }
 
     /**
-     * Each call builds and registers a new pair of listeners and replaces the stored ones. It then
-     * reads the current lists and redraws.
+     * Each call unregisters the stored pair of listeners, then builds and registers a new pair. It
+     * then reads the current lists and redraws.
      */
     private void fillItems(final onLoadingDataListener listener){
+        if (mSentListener != null) {
+            ApplicationDataController.getInstance().removeOnZeepSentDataListener(mSentListener);
+            ApplicationDataController.getInstance().removeOnZeepReceivedDataListener(mReceivedListener);
+        }
         mSentListener = new ApplicationDataController.onZeepSentDataListener() {
             @Override
             public void onZeepSentLoadedEvent(ArrayList<Request> requests) {
@@ -300,6 +304,13 @@ public class InboxRequestsFragment extends ProgressFragment implements OnStartSw
             public void onLoadingError() {
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ApplicationDataController.getInstance().removeOnZeepSentDataListener(mSentListener);
+        ApplicationDataController.getInstance().removeOnZeepReceivedDataListener(mReceivedListener);
     }
 
     @Override
