@@ -306,6 +306,7 @@ public class OfferFragment extends ProgressFragment {
 
                         @Override
                         public void onGetTransactionError(String error) {
+                            mDeal = null;
                             listener.onError(error);
                         }
                     });
