@@ -123,6 +123,7 @@ public class ProfileEditFragment extends Fragment {
 
     private boolean mFirstTime = false;
     private boolean restart = false;
+    private boolean mTypeUserLocked = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -402,7 +403,7 @@ public class ProfileEditFragment extends Fragment {
 
         // mGenderList keeps the prompt at index 0, so the spinner position indexes it directly
         // with no offset.
-        mLocalUser.setGender(mGenderList.get(mGenderSpinner.getSelectedItemPosition()));
+        if (mGenderSpinner.getSelectedItemPosition() > 0) mLocalUser.setGender(mGenderList.get(mGenderSpinner.getSelectedItemPosition()));
         MainApp.getInstance().logFirebaseAnalyticsEvent(
                 mGenderList.get(mGenderSpinner.getSelectedItemPosition()),
                 "Gender User",
@@ -438,7 +439,7 @@ public class ProfileEditFragment extends Fragment {
             mLocalUser.setCountryName(locationSelected.getCountry());
 
             // For example, an address of "Main 12" in Lima, Peru gives "Main 12, Lima, Peru".
-            String address = locationSelected.getAddress() + ", " + locationSelected.getCity() + ", " + locationSelected.getCountry();
+            String address = joinNonNull(", ", locationSelected.getAddress(), locationSelected.getCity(), locationSelected.getCountry());
             mLocalUser.setFullAddress(address);
 
             // The chosen address's coordinates become the user's geopoint.
@@ -509,7 +510,7 @@ public class ProfileEditFragment extends Fragment {
                     public void onGetUserEvent(User user) {
                         ApplicationDataController.getInstance().updateLocalUser(user);
                         //Update Local User
-                        mLocalUser = ApplicationDataController.getInstance().getLocalUser();
+                        mLocalUser = ApplicationDataController.getInstance().getLocalUser().newInstance();
                         if (mLocalUser.getImageUrl() != null && !mLocalUser.getImageUrl().equals("")) {
                             mLoadingScreen.setVisibility(View.GONE);
                             activity.showFab();
@@ -578,11 +579,11 @@ public class ProfileEditFragment extends Fragment {
                             // These writes fill the fields that updateLocalUserInfo later copies
                             // into the user. The text shown is built as "street number, city,
                             // country".
-                            locationSelected.setAddress(street + " " + number);
+                            locationSelected.setAddress(joinNonNull(" ", street, number));
                             locationSelected.setCity(city);
                             locationSelected.setProvince(province);
                             locationSelected.setCountry(country);
-                            editAddress.setText(street + " " + number + ", " + city + ", " + country);
+                            editAddress.setText(joinNonNull(", ", joinNonNull(" ", street, number), city, country));
                         }
                     }
 
@@ -881,6 +882,7 @@ public class ProfileEditFragment extends Fragment {
                     MainApp.getInstance().typeUserSelection = 2;
                 }
                 mTypeUserSpinner.setEnabled(false);
+                mTypeUserLocked = true;
                 mTypeUserSpinner.setBackground(null);
             } else {
                 mTypeUserSpinner.setSelection(0);
@@ -1157,6 +1159,16 @@ public class ProfileEditFragment extends Fragment {
         });
     }
 
+    private static String joinNonNull(String separator, String... parts) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : parts) {
+            if (part == null || part.isEmpty()) continue;
+            if (sb.length() > 0) sb.append(separator);
+            sb.append(part);
+        }
+        return sb.toString();
+    }
+
     /**
      * This disables the main inputs while the image upload runs, and enableAll undoes it
      * afterwards.
@@ -1179,7 +1191,7 @@ public class ProfileEditFragment extends Fragment {
         mBirthdayPickerButton.setEnabled(true);
         mCountrySpinner.setEnabled(true);
         mGenderSpinner.setEnabled(true);
-        mTypeUserSpinner.setEnabled(true);
+        mTypeUserSpinner.setEnabled(!mTypeUserLocked);
         mLanguagesButton.setEnabled(true);
         mNameText.setEnabled(true);
         mAboutMeText.setEnabled(true);
