@@ -51,9 +51,11 @@ public class ProfilePhotoTutorialDialog extends DialogFragment {
     @OnClick(R.id.btn_accept)
     void onBtnLoginClick(View view) {
 
-        // setCallback must be called before the button can be pressed, because callback is used
-        // here without a null check.
-        callback.onButtonClicked();
+        // callback is null when the system recreated the dialog, because setCallback is not
+        // called again then.
+        if (callback != null) {
+            callback.onButtonClicked();
+        }
         closeDialog();
     }
 
