@@ -44,6 +44,7 @@ public class ProfileRatingsFragment extends ProgressFragment {
     private ImageView starThree;
     private ImageView starFour;
     private ImageView starFive;
+    private Drawable[] initialStars;
     private TextView countReviewText;
     private User currentUser;
 
@@ -82,6 +83,7 @@ public class ProfileRatingsFragment extends ProgressFragment {
         starThree = (ImageView) v.findViewById(R.id.start_three);
         starFour = (ImageView) v.findViewById(R.id.start_four);
         starFive = (ImageView) v.findViewById(R.id.start_five);
+        initialStars = new Drawable[]{starOne.getDrawable(), starTwo.getDrawable(), starThree.getDrawable(), starFour.getDrawable(), starFive.getDrawable()};
 
         return rootView;
     }
@@ -93,6 +95,12 @@ public class ProfileRatingsFragment extends ProgressFragment {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(activity.getBaseContext()));
         RatingsAdapter adapter = new RatingsAdapter(activity, mItems, currentUser);
         recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ApplicationDataController.getInstance().removeOnRatingsDataListener(mRatingsDataListener);
     }
 
     @Override
@@ -124,16 +132,21 @@ public class ProfileRatingsFragment extends ProgressFragment {
         setForcedLoadingVisibility(true);
         ratings = new Rating[0];
         // With no local user, and outside without-login mode, loading waits for the user data to
-        // arrive. A user-load error leaves the loading indicators on.
+        // arrive. A user-load error turns the loading indicators off.
         if(ApplicationDataController.getInstance().getLocalUser() == null && !((MainApp) getActivity().getApplication()).isWithoutLogin()) {
             ApplicationDataController.getInstance().addOnUserDataListener(new ApplicationDataController.onUserDataListener() {
                 @Override
                 public void onUserLoadedEvent(User user) {
-                    fillItems(listener);
+                    if (isAdded()) {
+                        fillItems(listener);
+                    }
                 }
 
                 @Override
                 public void onUserLoadError(String error){
+                    if (isAdded()) {
+                        listener.onLoadingError();
+                    }
                 }
             });
         }
@@ -146,6 +159,9 @@ public class ProfileRatingsFragment extends ProgressFragment {
         // On the own profile, ratings come from the controller cache and stay live through these
         // callbacks. On another user's profile they are fetched once for that user.
         if(!getActivity().getIntent().hasExtra("TransactionId")){
+            if (mRatingsDataListener != null) {
+                ApplicationDataController.getInstance().removeOnRatingsDataListener(mRatingsDataListener);
+            }
             mRatingsDataListener = new ApplicationDataController.onRatingsDataListener() {
                 @Override
                 public void onRatingsAdded(Rating rating) {
@@ -167,6 +183,7 @@ public class ProfileRatingsFragment extends ProgressFragment {
                         mRatings.add(rating);
                     }
                     refillItems();
+                    setResumenCountReviews();
                 }
 
                 @Override
@@ -181,6 +198,7 @@ public class ProfileRatingsFragment extends ProgressFragment {
                         }
                     }
                     refillItems();
+                    setResumenCountReviews();
                 }
 
                 @Override
@@ -190,9 +208,9 @@ public class ProfileRatingsFragment extends ProgressFragment {
 
                 @Override
                 public void onRatingsLoadedEvent(ArrayList<Rating> ratings) {
-                    // Count and stars are not recomputed here; the success callback only rebuilds
-                    // the list.
+                    // Count and stars are recomputed here; the success callback rebuilds the list.
                     mRatings = ratings;
+                    setResumenCountReviews();
                     listener.onLoadingSuccess();
                 }
             };
@@ -255,7 +273,7 @@ public class ProfileRatingsFragment extends ProgressFragment {
             }
 
             // With no ratings this is 0/0 = NaN. The cast gives 0 and NaN > 0 is false, so no star
-            // changes.
+            // is lit.
             double average = countScoreReviews / mRatings.size();
 
             // The whole part fills stars, and any fraction above zero adds one half star after
@@ -272,6 +290,12 @@ public class ProfileRatingsFragment extends ProgressFragment {
             String imageHalfStar = "@drawable/star_half";
             int imageResourceHalfStar = getResources().getIdentifier(imageHalfStar, null, getContext().getPackageName());
             Drawable resHalf = getResources().getDrawable(imageResourceHalfStar);
+
+            starOne.setImageDrawable(initialStars[0]);
+            starTwo.setImageDrawable(initialStars[1]);
+            starThree.setImageDrawable(initialStars[2]);
+            starFour.setImageDrawable(initialStars[3]);
+            starFive.setImageDrawable(initialStars[4]);
 
             if (p_ent == 0) {
                 if (p_dec > 0) {
