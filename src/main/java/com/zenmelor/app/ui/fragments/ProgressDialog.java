@@ -30,7 +30,7 @@ public class ProgressDialog extends DialogFragment {
         View rootView = inflater.inflate( R.layout.progress_alert_dialog, container, false );
         getDialog().setTitle(getString(R.string.progress_dialog_loading));
         // Back presses and outside taps cannot close it; code must dismiss it.
-        getDialog().setCancelable(false);
+        setCancelable(false);
         return rootView;
     }
 
