@@ -200,6 +200,10 @@ public class RemittanceFragment extends ProgressFragment {
                     }
 
                 } else {
+                    if (parent.getId() == R.id.offerSpinner)
+                        currencyOfferSelected = false;
+                    if (parent.getId() == R.id.needSpinner)
+                        currencyNeedSelected = false;
                     v.setVisibility(View.GONE);
                 }
             }
@@ -297,6 +301,7 @@ public class RemittanceFragment extends ProgressFragment {
 
                         @Override
                         public void onGetRemittanceError(String error) {
+                            mRemittance = null;
                             listener.onError(error);
                         }
                     });
