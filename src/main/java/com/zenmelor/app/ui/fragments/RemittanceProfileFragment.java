@@ -231,6 +231,10 @@ public class RemittanceProfileFragment extends Fragment {
             MODE = MODE_OFFER;
             String remittanceId = getActivity().getIntent().getExtras().getString("RemittanceId");
             mRemittance = ApplicationDataController.getInstance().getSearchRemittanceHash().get(remittanceId);
+            if(mRemittance == null) {
+                getActivity().finish();
+                return;
+            }
             ApplicationDataController.getInstance().getSearchRemittanceHash().put(remittanceId, mRemittance);
             if(mRemittance != null) {
                 mUser = mRemittance.getCreatedBy();
@@ -565,6 +569,7 @@ public class RemittanceProfileFragment extends Fragment {
                             }
                             @Override
                             public void onGetRemittanceError(String error) {
+                                hideLoadingScreen();
                                 listener.onZeepError(error);
                             }
                         });
@@ -585,6 +590,7 @@ public class RemittanceProfileFragment extends Fragment {
                     }
                     @Override
                     public void onZeepAcceptError(String error) {
+                        hideLoadingScreen();
                         listener.onZeepError(error);
                     }
                 });
