@@ -89,6 +89,9 @@ public class RemittancesFragment extends ProgressFragment {
 
     private void fillItems() {
         // Only added and deleted events update the list. Full load events are ignored.
+        if (listener != null) {
+            ApplicationDataController.getInstance().removeOnRemittancesDataListener(listener);
+        }
         listener = new ApplicationDataController.onRemittancesDataListener() {
             @Override
             public void onRemittancesLoadedEvent(ArrayList<Remittance> remittances) {
