@@ -248,6 +248,16 @@ public class TimeLineFragment extends ProgressFragment implements RewardedVideoA
                         @Override
                         public void onSearchLoadError(String error) {
                             Log.d("Search Error", error);
+                            isLoadingData = false;
+                            getMyActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setLoadingVisibility(false);
+                                    setForcedLoadingVisibility(false);
+                                    mSwipeRefreshLayout.setRefreshing(false);
+                                    refillItems(false);
+                                }
+                            });
                         }
                     });
         }
@@ -383,6 +393,10 @@ public class TimeLineFragment extends ProgressFragment implements RewardedVideoA
 
     @Override
     public void onDestroy() {
+        if (mRewardedVideoAd != null) {
+            mRewardedVideoAd.setRewardedVideoAdListener(null);
+            mRewardedVideoAd.destroy(getContext());
+        }
         super.onDestroy();
     }
 

@@ -2,6 +2,7 @@
 // that is shown plays nothing but grants its reward (opened, started, rewarded, closed), so the app's flows go on.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -55,5 +56,11 @@ public class RewardedVideoAd {
                 listener.onRewardedVideoAdClosed();
             }
         });
+    }
+
+    /** No video is loaded or reported after this. */
+    public void destroy(Context context) {
+        listener = null;
+        loaded = false;
     }
 }
