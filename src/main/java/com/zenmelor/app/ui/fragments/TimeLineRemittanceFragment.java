@@ -101,6 +101,9 @@ public class TimeLineRemittanceFragment extends ProgressFragment implements Rewa
     public void onDestroyView(){
         super.onDestroyView();
         ApplicationDataController.getInstance().removeOnRemittancesDataListener(this);
+        if (mRewardedVideoAd != null) {
+            mRewardedVideoAd.setRewardedVideoAdListener(null);
+        }
     }
 
     /**
@@ -211,7 +214,8 @@ public class TimeLineRemittanceFragment extends ProgressFragment implements Rewa
     }
 
     private void loadRemittances(){
-        // Cleared only in onSearchLoadedEvent. An error or a skipped request leaves it set.
+        // Cleared when the search answers, with its result or an error. A skipped request leaves
+        // it set.
         isLoadingData = true;
         loadRemittancesItems();
     }
@@ -252,6 +256,14 @@ public class TimeLineRemittanceFragment extends ProgressFragment implements Rewa
                 @Override
                 public void onSearchLoadError(String error) {
                     Log.d("Search Error",error);
+                    isLoadingData = false;
+                    getMyActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            setLoadingVisibility(false);
+                            setForcedLoadingVisibility(false);
+                            mSwipeRefreshLayout.setRefreshing(false);
+                        }
+                    });
                 }
             });
 
