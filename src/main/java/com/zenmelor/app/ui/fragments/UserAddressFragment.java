@@ -80,8 +80,6 @@ public class UserAddressFragment extends Fragment implements GoogleApiClient.OnC
 
     private AutocompleteFilter autocompleteFilter;
 
-    int currentIndex = 0;
-
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -205,7 +203,7 @@ public class UserAddressFragment extends Fragment implements GoogleApiClient.OnC
         }
     }
 
-    private void search(String query) {
+    private void search(final String query) {
         progressBar.setVisibility(View.VISIBLE);
         // Only the latest query's autocomplete request stays subscribed.
         if (subscriptionSearch != null) {
@@ -228,6 +226,7 @@ public class UserAddressFragment extends Fragment implements GoogleApiClient.OnC
                     @Override
                     public void onError(Throwable e) {
                         // A failed autocomplete request leaves the list empty.
+                        progressBar.setVisibility(View.GONE);
                         setLocations(new ArrayList<Location>());
                     }
 
@@ -240,7 +239,7 @@ public class UserAddressFragment extends Fragment implements GoogleApiClient.OnC
                             getPlaceDetails(mGoogleApiClient, placesId, new PlaceDetailsCallback() {
                                 @Override
                                 public void onDetailsReady(List<Location> googleLocations) {
-                                    if (!currentQuery.isEmpty()) {
+                                    if (currentQuery.equals(query)) {
                                         setLocations(googleLocations);
                                     }
                                 }
@@ -282,19 +281,19 @@ public class UserAddressFragment extends Fragment implements GoogleApiClient.OnC
     /**
      * Resolves each id with a separate request. Locations are collected in the order their results
      * arrive, not the order of placeIds. The callback fires at most once, when the count of
-     * successful results reaches placeIds.size(). With an empty placeIds list it never fires.
+     * completed lookups reaches placeIds.size(). With an empty placeIds list it never fires.
      */
     private void getPlaceDetails(GoogleApiClient mGoogleApiClient, final List<String> placeIds, final PlaceDetailsCallback callback) {
         final List<Location> googleLocations = new ArrayList<>();
-        // currentIndex counts completed lookups for this call and is shared across calls.
-        currentIndex = 0;
+        // Counts completed lookups for this call only; each call keeps its own count.
+        final int[] completed = {0};
         for (String placeId : placeIds) {
             Places.GeoDataApi
                     .getPlaceById(mGoogleApiClient, placeId)
                     .setResultCallback(new ResultCallback<PlaceBuffer>() {
                         @Override
                         public void onResult(PlaceBuffer places) {
-                            // Failed lookups neither add a location nor advance the count.
+                            // Failed lookups add no location but still advance the count.
                             if (places.getStatus().isSuccess()) {
                                 // A lookup by a single id uses only the first place in the buffer.
                                 final Place mPlace = places.get(0);
@@ -310,10 +309,10 @@ public class UserAddressFragment extends Fragment implements GoogleApiClient.OnC
                                 location.setLongitude(qLoc.longitude);
 
                                 googleLocations.add(location);
-                                currentIndex++;
-                                if (currentIndex == placeIds.size()) {
-                                    callback.onDetailsReady(googleLocations);
-                                }
+                            }
+                            completed[0]++;
+                            if (completed[0] == placeIds.size()) {
+                                callback.onDetailsReady(googleLocations);
                             }
                             // The buffer is released on both success and failure, after its data
                             // has been copied into the Location.
