@@ -59,8 +59,8 @@ public class VerificationEmailFragment extends Fragment {
         mConfirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled until a send succeeds, to prevent duplicate requests. Only the success
-                // path re-enables it.
+                // Disabled while a request is in flight, to prevent duplicate requests. The success
+                // and error paths re-enable it.
                 mConfirmButton.setClickable(false);
                 emailConfirm(rootView);
             }
@@ -96,6 +96,7 @@ public class VerificationEmailFragment extends Fragment {
             @Override
             public void onSendMessageEvent(String response) {
                 Log.d("Email Verify Success", response);
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -111,9 +112,11 @@ public class VerificationEmailFragment extends Fragment {
             @Override
             public void onSendMessageError(final String error) {
                 Log.e("Email Verify Failure", error);
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mConfirmButton.setClickable(true);
                         Snackbar.make(view, getString(R.string.error_occurred) + error, Snackbar.LENGTH_LONG).show();
                     }
                 });
@@ -123,6 +126,7 @@ public class VerificationEmailFragment extends Fragment {
     }
 
     private void updateView(){
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
