@@ -150,6 +150,7 @@ public class VerificationPhoneFragment extends Fragment {
                             public void onSuccess() {
                                 // The result callback may run off the main thread, so the Snackbar
                                 // is posted to the UI thread.
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -160,6 +161,7 @@ public class VerificationPhoneFragment extends Fragment {
 
                             @Override
                             public void onError(final String message) {
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -198,7 +200,8 @@ public class VerificationPhoneFragment extends Fragment {
                             @Override
                             public void onSuccess() {
                                 //Updating data locally and online
-                                User user = ApplicationDataController.getInstance().getLocalUser();
+                                final User user = ApplicationDataController.getInstance().getLocalUser();
+                                final boolean wasPhoneVerified = user.isPhoneVerified();
                                 // The fields are read once more after the check returns. The local
                                 // user object is changed in place before the server has accepted
                                 // the update.
@@ -217,6 +220,7 @@ public class VerificationPhoneFragment extends Fragment {
 
                                         // This is reached from a network callback, so view changes
                                         // go through the UI thread.
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 mProgressLayout.setVisibility(View.GONE);
@@ -228,7 +232,16 @@ public class VerificationPhoneFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void onGetUserError(String error) {
+                                    public void onGetUserError(final String error) {
+                                        user.setPhoneVerified(wasPhoneVerified);
+                                        if (getActivity() == null) return;
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                mProgressLayout.setVisibility(View.GONE);
+                                                mConfirmCodeLayout.setVisibility(View.VISIBLE);
+                                                Snackbar.make(rootView, getString(R.string.error_occurred) + error, Snackbar.LENGTH_LONG).show();
+                                            }
+                                        });
                                     }
                                 });
                             }
@@ -236,6 +249,7 @@ public class VerificationPhoneFragment extends Fragment {
                             @Override
                             public void onError() {
                                 // The code was refused: the confirm step comes back to try again.
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         mProgressLayout.setVisibility(View.GONE);
