@@ -41,6 +41,8 @@ public class FilterTabFragment extends Fragment {
 
     View view;
 
+    private static final String STATE_POSITION = "filter_tab_position";
+
     private int position;
     @BindView(R.id.edit_search)
     EditText editSearch;
@@ -57,9 +59,18 @@ public class FilterTabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_filter_tab, container, false);
         ButterKnife.bind(this, view);
+        if (savedInstanceState != null) {
+            position = savedInstanceState.getInt(STATE_POSITION, position);
+        }
         loadInfo();
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_POSITION, position);
     }
 
     private void loadInfo() {
