@@ -54,8 +54,7 @@ public class RequestController {
         requestData.put("transactionFrom", request.getTransactionFrom().getId());
         requestData.put("transactionTo", request.getTransactionTo().getId());
         requestData.put("keyRoom", request.getKeyRoom());
-        // Only the status id is stored. Reads turn it back into a Status through getStatusHash, so
-        // the id must be a key of that hash.
+        // Only the status id is stored. Reads turn it back into a Status through getStatusIdHash.
         requestData.put("status", request.getStatus().getId());
 
         // push() makes a new child key on the client. The node is written under that key, and the
@@ -102,7 +101,7 @@ public class RequestController {
                                                 public void onGetTransactionEvent(final Transaction transactionTo) {
                                                     // An id with no entry in the status hash gives a
                                                     // null Status on the Request.
-                                                    Status status = ApplicationDataController.getInstance().getStatusHash().get(dataSnapshotRequest.child("status").getValue(String.class));
+                                                    Status status = ApplicationDataController.getInstance().getStatusIdHash().get(dataSnapshotRequest.child("status").getValue(String.class));
                                                     Request request = RequestController.getRequestFromDTO(new RequestDTO(dataSnapshotRequest, userTo, userFrom, transactionFrom, transactionTo, status));
                                                     listener.onGetRequestEvent(request);
                                                 }
@@ -626,7 +625,7 @@ public class RequestController {
                                 TransactionController.getTransaction(data.child("transactionTo").getValue(String.class), new TransactionController.onGetTransactionListener() {
                                     @Override
                                     public void onGetTransactionEvent(final Transaction transactionTo) {
-                                        Status status = ApplicationDataController.getInstance().getStatusHash().get(data.child("status").getValue(String.class));
+                                        Status status = ApplicationDataController.getInstance().getStatusIdHash().get(data.child("status").getValue(String.class));
                                         Request request = RequestController.getRequestFromDTO(new RequestDTO(data, userTo, userFrom, transactionFrom, transactionTo, status));
                                         listener.onFillRequestDataEvent(request);
                                     }
@@ -680,7 +679,7 @@ public class RequestController {
                                 RemittanceController.getRemittance(data.child("remittanceTo").getValue(String.class), new RemittanceController.onGetRemittanceListener() {
                                     @Override
                                     public void onGetRemittanceEvent(final Remittance remittanceTo) {
-                                        Status status = ApplicationDataController.getInstance().getStatusHash().get(data.child("status").getValue(String.class));
+                                        Status status = ApplicationDataController.getInstance().getStatusIdHash().get(data.child("status").getValue(String.class));
                                         // Remittances fill the same ITransactionComponent slots,
                                         // so the Request's transactionFrom and transactionTo hold
                                         // remittances here.
