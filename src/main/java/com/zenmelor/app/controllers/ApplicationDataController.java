@@ -178,6 +178,10 @@ public class ApplicationDataController {
         onZeepSentDataListenerList.remove(l);
     }
 
+    public void removeOnRemittancesSentDataListener(onRemittancesSentDataListener l) {
+        onRemittancesSentDataListenerList.remove(l);
+    }
+
     public void addOnZeepReceivedDataListener(onZeepReceivedDataListener l) {
         onZeepReceivedDataListenerList.add(l);
     }
@@ -188,6 +192,10 @@ public class ApplicationDataController {
 
     public void removeOnZeepReceivedDataListener(onZeepReceivedDataListener l) {
         onZeepReceivedDataListenerList.remove(l);
+    }
+
+    public void removeOnRemittancesReceivedDataListener(onRemittancesReceivedDataListener l) {
+        onRemittancesReceivedDataListenerList.remove(l);
     }
 
     public void addOnZeepAcceptedDataListener(onZeepAcceptedDataListener l) {

@@ -114,10 +114,14 @@ public class InboxRemittancesRequestsFragment extends ProgressFragment implement
     }
 
     /**
-     * Each call builds and registers a new pair of listeners and replaces the stored ones. It then
-     * reads the current lists and redraws.
+     * Each call unregisters the stored pair of listeners, then builds and registers a new pair. It
+     * then reads the current lists and redraws.
      */
     private void fillItems(final onLoadingDataListener listener){
+        if (mSentListener != null) {
+            ApplicationDataController.getInstance().removeOnRemittancesSentDataListener(mSentListener);
+            ApplicationDataController.getInstance().removeOnRemittancesReceivedDataListener(mReceivedListener);
+        }
         mSentListener = new ApplicationDataController.onRemittancesSentDataListener() {
             @Override
             public void onRemittancesSentLoadedEvent(ArrayList<Request> requests) {
@@ -309,6 +313,13 @@ public class InboxRemittancesRequestsFragment extends ProgressFragment implement
             public void onLoadingError() {
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ApplicationDataController.getInstance().removeOnRemittancesSentDataListener(mSentListener);
+        ApplicationDataController.getInstance().removeOnRemittancesReceivedDataListener(mReceivedListener);
     }
 
     @Override
