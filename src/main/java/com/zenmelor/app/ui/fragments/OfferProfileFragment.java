@@ -631,6 +631,7 @@ public class OfferProfileFragment extends Fragment {
 
                             @Override
                             public void onGetTransactionError(String error) {
+                                hideLoadingScreen();
                                 listener.onZeepError(error);
                             }
                         });
@@ -653,8 +654,7 @@ public class OfferProfileFragment extends Fragment {
 
                     @Override
                     public void onZeepAcceptError(String error) {
-                        // On error only the listener is told. The loading screen is left as it is
-                        // here.
+                        hideLoadingScreen();
                         listener.onZeepError(error);
                     }
                 });
