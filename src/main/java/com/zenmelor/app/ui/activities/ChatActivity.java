@@ -74,7 +74,6 @@ public class ChatActivity extends AppCoreActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        mChatFragment = new ChatFragment();
         // The same extra also decides whether Up navigation reopens InboxActivity.
         changeProfile = getIntent().getBooleanExtra("change_profile", false);
 
@@ -83,7 +82,11 @@ public class ChatActivity extends AppCoreActivity {
         }
 
         // The fragment is added before the session check, so it exists on both paths below.
-        getSupportFragmentManager().beginTransaction().add(R.id.chatView, mChatFragment).commit();
+        mChatFragment = getSupportFragmentManager().findFragmentById(R.id.chatView);
+        if (mChatFragment == null) {
+            mChatFragment = new ChatFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.chatView, mChatFragment).commit();
+        }
 
         // With no local user, this screen hands off to the inbox. The flag lets afterSession load
         // the chat data if that callback still runs.

@@ -73,7 +73,6 @@ public class ChatRemittanceActivity extends AppCoreActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        mChatFragment = new ChatRemittancesFragment();
 
         // When true, a snackbar announces the profile switch, and Up navigation opens
         // InboxRemittancesActivity before finishing.
@@ -82,7 +81,11 @@ public class ChatRemittanceActivity extends AppCoreActivity {
             DrawerActivity.showChangeProfileSnackbar(this, findViewById(android.R.id.content), getString(R.string.notification_switch_remittances));
         }
 
-        getSupportFragmentManager().beginTransaction().add(R.id.chatView, mChatFragment).commit();
+        mChatFragment = getSupportFragmentManager().findFragmentById(R.id.chatView);
+        if (mChatFragment == null) {
+            mChatFragment = new ChatRemittancesFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.chatView, mChatFragment).commit();
+        }
 
         // The chat partner is picked by comparing chat users against the local user's id, so
         // without a local user the screen redirects to the inbox and finishes.

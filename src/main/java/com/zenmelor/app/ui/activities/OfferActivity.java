@@ -28,13 +28,15 @@ public class OfferActivity extends AppCompatActivity {
         setContentView(R.layout.activity_offer);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mOfferFragment = new OfferFragment();
-
-        // replace swaps out a fragment restored after recreation, so it is not stacked under this
-        // new one.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.offerView, mOfferFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            mOfferFragment = new OfferFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.offerView, mOfferFragment)
+                    .commit();
+        } else {
+            // After recreation the fragment manager restores the existing fragment with its input.
+            mOfferFragment = (OfferFragment) getSupportFragmentManager().findFragmentById(R.id.offerView);
+        }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -41,8 +41,11 @@ public class OfferProfileActivity extends AppCoreActivity {
         setSupportActionBar(toolbar);
 
         mZeepButton = (ImageButton) findViewById(R.id.zeepButton2);
-        mOfferProfileFragment = new OfferProfileFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.offerProfileView, mOfferProfileFragment).commit();
+        mOfferProfileFragment = (OfferProfileFragment) getSupportFragmentManager().findFragmentById(R.id.offerProfileView);
+        if (mOfferProfileFragment == null) {
+            mOfferProfileFragment = new OfferProfileFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.offerProfileView, mOfferProfileFragment).commit();
+        }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -27,11 +27,14 @@ public class RemittanceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_remittance);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mRemittanceFragment = new RemittanceFragment();
+        mRemittanceFragment = (RemittanceFragment) getSupportFragmentManager().findFragmentById(R.id.remittanceView);
+        if (mRemittanceFragment == null) {
+            mRemittanceFragment = new RemittanceFragment();
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.remittanceView, mRemittanceFragment)
-                .commit();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.remittanceView, mRemittanceFragment)
+                    .commit();
+        }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

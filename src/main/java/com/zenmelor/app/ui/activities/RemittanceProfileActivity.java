@@ -47,11 +47,14 @@ public class RemittanceProfileActivity extends AppCoreActivity {
 
         // Create the detail fragment and add it to the activity
         // using a fragment transaction.
-        mRemittanceProfileFragment = new RemittanceProfileFragment();
+        mRemittanceProfileFragment = (RemittanceProfileFragment) getSupportFragmentManager().findFragmentById(R.id.remittanceProfileView);
 
         // The field is assigned before zeepAction sets the click listener, so a click always has a
         // fragment to call Zeep on. The commit itself runs asynchronously.
-        getSupportFragmentManager().beginTransaction().add(R.id.remittanceProfileView, mRemittanceProfileFragment).commit();
+        if (mRemittanceProfileFragment == null) {
+            mRemittanceProfileFragment = new RemittanceProfileFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.remittanceProfileView, mRemittanceProfileFragment).commit();
+        }
 
 
         // Show the Up button in the action bar.

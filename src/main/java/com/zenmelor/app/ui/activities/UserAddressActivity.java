@@ -23,12 +23,15 @@ public class UserAddressActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mUserAddressFragment = new UserAddressFragment();
-        // replace swaps out a fragment restored after recreation, so it is not stacked under this
-        // new one.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.userAddressView, mUserAddressFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            mUserAddressFragment = new UserAddressFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.userAddressView, mUserAddressFragment)
+                    .commit();
+        } else {
+            // After recreation the fragment manager restores the existing fragment with its input.
+            mUserAddressFragment = (UserAddressFragment) getSupportFragmentManager().findFragmentById(R.id.userAddressView);
+        }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
