@@ -122,6 +122,9 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
         public final TextView OfferedCurrencyName;
         public final ImageView OfferedCurrencyImage;
 
+        private final float neededSymbolTextSize;
+        private final float offeredSymbolTextSize;
+
         public final TextView OfferLastActivity;
         private final ImageView OfferUserImage;
         private final ImageView OfferUserVerifications;
@@ -152,6 +155,9 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
             OfferedCurrencyIso = (TextView) view.findViewById(R.id.offeredCurrencyIso);
             OfferedCurrencyName = (TextView) view.findViewById(R.id.offeredCurrencyName);
             OfferedCurrencyImage = (ImageView) view.findViewById(R.id.offeredCurrencyImage);
+
+            neededSymbolTextSize = NeededCurrencySymbol.getTextSize();
+            offeredSymbolTextSize = OfferedCurrencySymbol.getTextSize();
 
             OfferLastActivity = (TextView)view.findViewById(R.id.offerUserLastActivity);
             OfferUserImage = (ImageView) view.findViewById(R.id.offerUserImage);
@@ -569,13 +575,15 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
             holder.NeededCurrencySymbol.setTypeface(mf);
 
             // Long symbols get 18sp on screens denser than 2, and 12sp otherwise. Short symbols
-            // keep the size from the layout.
+            // get the size the view had when it was inflated.
             if(offer.getCurrencyNeeded().isLongSymbol()){
                 if(mContext.getResources().getDisplayMetrics().density >2) {
                     holder.NeededCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 }else{
                     holder.NeededCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
                 }
+            }else{
+                holder.NeededCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.neededSymbolTextSize);
             }
             if(offer.getCurrencyOffered().isLongSymbol()){
                 if(mContext.getResources().getDisplayMetrics().density >2) {
@@ -583,6 +591,8 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
                 }else{
                     holder.OfferedCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
                 }
+            }else{
+                holder.OfferedCurrencySymbol.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.offeredSymbolTextSize);
             }
 
             // A null creator name shows as an empty string.
@@ -629,9 +639,11 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
                 // "ARG" gives ic_flag_arg.
                 resource_id = ResourceFinder.getResourceId("ic_flag_" + offer.getCreatedBy().getCountry().getIsoCode3().toLowerCase());
             }
-            // If no flag is found, the flag view keeps whatever it showed before.
+            // If no flag is found, the flag is cleared.
             if (resource_id > 0) {
                 holder.OfferUserCountry.setImageResource(resource_id);
+            } else {
+                holder.OfferUserCountry.setImageDrawable(null);
             }
 
             if (offer.getCreatedBy().getImageUrl() != null && !offer.getCreatedBy().getImageUrl().equals("")) {
