@@ -35,12 +35,12 @@ public class CurrencyController {
                     // The node's key is used as the currency id. The other fields come from
                     // children of the same snapshot.
                     String key = dataSnapshot.getKey();
-                    Currency country = getCurrencyFromDTO(new CurrencyDTO(dataSnapshot, key,
+                    Currency currency = getCurrencyFromDTO(new CurrencyDTO(dataSnapshot, key,
                             dataSnapshot.child("iso").getValue(String.class),
                             dataSnapshot.child("name").getValue(String.class),
                             dataSnapshot.child("symbol").getValue(String.class),
                             dataSnapshot.child("updatedAt").getValue(long.class)));
-                    listener.onGetCurrencyEvent(country);
+                    listener.onGetCurrencyEvent(currency);
                 } else {
                     listener.onGetCurrencyError("No existing currency");
                 }

@@ -103,9 +103,9 @@ public class UserAuthController {
                     ArrayList<UserAuth> userAuths = new ArrayList<>();
                     Iterator<DataSnapshot> index = dataSnapshot.getChildren().iterator();
                     // Both iterators walk the same children in the same order, so dataUserAuth and
-                    // appleSnapshot are the same record on each pass. Each record is removed on
+                    // authSnapshot are the same record on each pass. Each record is removed on
                     // its own, with no single multi-path write.
-                    for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
+                    for (DataSnapshot authSnapshot: dataSnapshot.getChildren()) {
                         DataSnapshot dataUserAuth = index.next();
                         UserAuth auth = getUserAuthFromDTO(new UserAuthDTO(
                                 dataUserAuth.getKey(),
@@ -113,7 +113,7 @@ public class UserAuthController {
                                 dataUserAuth.child("provider").getValue(String.class)
                         ));
                         userAuths.add(auth);
-                        appleSnapshot.getRef().removeValue();
+                        authSnapshot.getRef().removeValue();
                     }
                     // True means matches were found and their removals were issued. The removal
                     // tasks are not awaited, so the deletes may still be pending.

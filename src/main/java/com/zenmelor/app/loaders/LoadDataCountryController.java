@@ -28,7 +28,7 @@ public class LoadDataCountryController {
      * are only logged.
      */
     public static void loadCoutriesFromParseToFarebase() {
-        loadCountryToParse(new onGetCountryListListener() {
+        loadCountryFromParse(new onGetCountryListListener() {
             @Override
             public void onGetCountryListEvent(ArrayList<Country> countries) {
                 if (!countries.isEmpty()) {
@@ -86,7 +86,7 @@ public class LoadDataCountryController {
      * Fetches up to 500 countries in the background and maps each row to a Country. Fields missing
      * in Parse stay unset.
      */
-    private static void loadCountryToParse(final onGetCountryListListener listener) {
+    private static void loadCountryFromParse(final onGetCountryListListener listener) {
         final ArrayList<Country> countries = new ArrayList<Country>();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Country");
         //Limit de number of elements returned

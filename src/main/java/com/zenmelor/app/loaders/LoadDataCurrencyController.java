@@ -28,12 +28,12 @@ public class LoadDataCurrencyController {
      * Errors are only logged.
      */
     public static void loadCurrenciesFromParseToFarebase() {
-        loadCurrencyToParse(new onGetCurrencyListListener() {
+        loadCurrencyFromParse(new onGetCurrencyListListener() {
             @Override
             public void onGetCurrencyListEvent(ArrayList<Currency> currencies) {
                 if (!currencies.isEmpty()) {
                     Log.d("CurrencyParse", "onGetCurrencyListEvent: size list currency" + currencies.size());
-                    loadCountriesToFirebase(currencies);
+                    loadCurrenciesToFirebase(currencies);
                 }
             }
 
@@ -49,7 +49,7 @@ public class LoadDataCurrencyController {
      * Replaces the "currencies" node with the given currencies. "relationId" is not cleared, so each
      * Parse objectId entry is overwritten with this run's key.
      */
-    private static void loadCountriesToFirebase(ArrayList<Currency> currencies) {
+    private static void loadCurrenciesToFirebase(ArrayList<Currency> currencies) {
         DatabaseReference currencyRef = ref.child("currencies");
         DatabaseReference relationRef = ref.child("relationId");
         // Clearing first keeps a rerun from duplicating every currency. Writes from one client are
@@ -85,7 +85,7 @@ public class LoadDataCurrencyController {
     /**
      * Fetches up to 500 currencies in the background. Fields missing in Parse stay unset.
      */
-    private static void loadCurrencyToParse(final onGetCurrencyListListener listener) {
+    private static void loadCurrencyFromParse(final onGetCurrencyListListener listener) {
         final ArrayList<Currency> currencies = new ArrayList<Currency>();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Currency");
         //Limit de number of elements returned

@@ -39,7 +39,7 @@ public class LoadDataRequestController {
      * logged.
      */
     public static void loadRequestsFromParseToFirebase() {
-        loadRequestToParse(new onGetRequestListListener() {
+        loadRequestFromParse(new onGetRequestListListener() {
             @Override
             public void onGetRequestListEvent(ArrayList<Request> requests) {
                 if (!requests.isEmpty()) {
@@ -103,7 +103,7 @@ public class LoadDataRequestController {
      * "relationId" and the matching controller. All rows run their chains concurrently. A request
      * is added only when its last lookup, status, succeeds.
      */
-    private static void loadRequestToParse(final onGetRequestListListener listener) {
+    private static void loadRequestFromParse(final onGetRequestListListener listener) {
         final ArrayList<Request> requests = new ArrayList<Request>();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Request");
         // include() returns the pointed-to rows together with each request in the same query.

@@ -27,12 +27,12 @@ public class LoadDataStatusController {
      * Reads from Parse, then writes only if at least one status came back. Errors are only logged.
      */
     public static void loadStatusFromParseToFarebase() {
-        loadStatusToParse(new onGetStatusListListener() {
+        loadStatusFromParse(new onGetStatusListListener() {
             @Override
             public void onGetStatusListEvent(ArrayList<Status> statuses) {
                 if (!statuses.isEmpty()) {
                     Log.d("SatausParse", "onGetStatusListEvent: size list status" + statuses.size());
-                    loadCountriesToFirebase(statuses);
+                    loadStatusesToFirebase(statuses);
                 }
             }
 
@@ -47,7 +47,7 @@ public class LoadDataStatusController {
      * Replaces the "status" node with the given statuses. "relationId" is not cleared, so each
      * entry is overwritten with this run's key.
      */
-    private static void loadCountriesToFirebase(ArrayList<Status> statuses) {
+    private static void loadStatusesToFirebase(ArrayList<Status> statuses) {
         DatabaseReference statusRef = ref.child("status");
         DatabaseReference relationRef = ref.child("relationId");
         // Clearing first keeps a rerun from duplicating every status. Writes from one client are
@@ -81,7 +81,7 @@ public class LoadDataStatusController {
     /**
      * Fetches up to 500 statuses in the background. Fields missing in Parse stay unset.
      */
-    private static void loadStatusToParse(final onGetStatusListListener listener) {
+    private static void loadStatusFromParse(final onGetStatusListListener listener) {
         final ArrayList<Status> statues = new ArrayList<Status>();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Status");
         //Limit de number of elements returned

@@ -31,7 +31,7 @@ public class LoadDataTransactionController {
     private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
     public static void loadTransactionsFromParseToFarebase() {
-        loadTransactionToParse(new onGetTransactionListListener() {
+        loadTransactionFromParse(new onGetTransactionListListener() {
 
             @Override
             public void onGetTransactionListEvent(ArrayList<Transaction> transactions) {
@@ -87,7 +87,7 @@ public class LoadDataTransactionController {
         }
     }
 
-    private static void loadTransactionToParse(final onGetTransactionListListener listener) {
+    private static void loadTransactionFromParse(final onGetTransactionListListener listener) {
         final ArrayList<Transaction> transactions = new ArrayList<Transaction>();
 
         final ParseQuery<ParseObject> query = ParseQuery.getQuery("Transaction");

@@ -27,7 +27,7 @@ public class LoadDataUserController {
     private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
     public static void loadUsersFromParseToFarebase() {
-        loadUserToParse(new onGetUserListListener() {
+        loadUserFromParse(new onGetUserListListener() {
 
             @Override
             public void onGetUserListEvent(ArrayList<User> users) {
@@ -94,7 +94,7 @@ public class LoadDataUserController {
 
     }
 
-    private static void loadUserToParse(final onGetUserListListener listener) {
+    private static void loadUserFromParse(final onGetUserListListener listener) {
         final ArrayList<User> users = new ArrayList<User>();
 
         final ParseQuery<ParseUser> query = ParseUser.getQuery();

@@ -91,18 +91,18 @@ public class DealsFragment extends ProgressFragment {
             }
 
             @Override
-            public void onDealsAdded(Transaction reqAdded) {
+            public void onDealsAdded(Transaction dealAdded) {
                 // An added deal is skipped if one with the same id is already listed.
                 mDeals = ApplicationDataController.getInstance().getDeals();
                 boolean exists = false;
-                for (Transaction req : mDeals) {
-                    if (req.getId().equals(reqAdded.getId())) {
+                for (Transaction deal : mDeals) {
+                    if (deal.getId().equals(dealAdded.getId())) {
                         exists = true;
                         break;
                     }
                 }
                 if (!exists) {
-                    mDeals.add(reqAdded);
+                    mDeals.add(dealAdded);
                 }
                 refillItems();
             }
@@ -110,12 +110,12 @@ public class DealsFragment extends ProgressFragment {
             @Override
             public void onDealsDeleted(String dealsDeletedId) {
                 mDeals = ApplicationDataController.getInstance().getDeals();
-                for (Transaction req : mDeals) {
-                    if (req.getId().equals(dealsDeletedId)) {
+                for (Transaction deal : mDeals) {
+                    if (deal.getId().equals(dealsDeletedId)) {
                         // The loop breaks right after removing, because continuing a for-each over
                         // a list just modified would throw ConcurrentModificationException. Only
                         // the first deal with that id is removed.
-                        mDeals.remove(req);
+                        mDeals.remove(deal);
                         break;
                     }
                 }

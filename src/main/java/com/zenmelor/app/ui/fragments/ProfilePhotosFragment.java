@@ -155,7 +155,7 @@ public class ProfilePhotosFragment extends ProgressFragment implements View.OnCl
         if (getActivity().getIntent().hasExtra("TransactionId")) {
             thirdUser = true;
             String transactionId = getActivity().getIntent().getExtras().getString("TransactionId");
-            Transaction mTransaction = (Transaction) ApplicationDataController.getInstance().getSearchHash().get(transactionId);
+            Transaction mTransaction = ApplicationDataController.getInstance().getSearchHash().get(transactionId);
             if (mTransaction != null) {
                 mLocalUser = mTransaction.getCreatedBy();
             } else {
@@ -248,9 +248,9 @@ public class ProfilePhotosFragment extends ProgressFragment implements View.OnCl
         // opens from onRequestPermissionsResult instead. On older versions it is granted at
         // install.
         if (Build.VERSION.SDK_INT >= 23)   {
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(getActivity(),
+            int readStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(
                         new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);

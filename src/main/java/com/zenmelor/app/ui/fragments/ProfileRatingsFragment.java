@@ -68,7 +68,7 @@ public class ProfileRatingsFragment extends ProgressFragment {
         // search hash.
         if(getActivity().getIntent().hasExtra("TransactionId")){
             String transactionId = getActivity().getIntent().getExtras().getString("TransactionId");
-            Transaction mTransaction = (Transaction) ApplicationDataController.getInstance().getSearchHash().get(transactionId);
+            Transaction mTransaction = ApplicationDataController.getInstance().getSearchHash().get(transactionId);
             currentUser = mTransaction.getCreatedBy();
         }else{
             currentUser = ApplicationDataController.getInstance().getLocalUser();
@@ -371,8 +371,8 @@ public class ProfileRatingsFragment extends ProgressFragment {
         });
 
 
-        for (Rating request: mRatings) {
-            mItems.add(request);
+        for (Rating rating: mRatings) {
+            mItems.add(rating);
         }
     }
 
