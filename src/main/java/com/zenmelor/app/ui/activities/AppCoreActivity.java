@@ -42,7 +42,7 @@ public class AppCoreActivity extends AppCompatActivity {
     /**
      * Request code of the sign-in flow, the same one TestActivity and ProfileEditActivity use.
      */
-    private static final int RC_SIGN_IN = 9001;
+    protected static final int RC_SIGN_IN = 9001;
     private static final int MY_PERMISSIONS_REQUEST_LOCATION = 602;
 
     /**

@@ -207,7 +207,7 @@ public class ProfileEditActivity extends AppCoreActivity {
                             .setTosUrl("http://www.app-terms.example/terminos")
                             .setProviders(providers)
                             .build(),
-                    9001);
+                    RC_SIGN_IN);
         }
     }
 
