@@ -278,7 +278,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                     // The chat must be present in the chat hash (a remittance chat in its own hash)
                     // under the message's chat id. The participant whose id matches the sender,
                     // ignoring case, is passed on; otherwise user two is.
-                    Chat chat = (Chat) ApplicationDataController.getInstance().getChatHash().get(message.getChat().getId());
+                    Chat chat = ApplicationDataController.getInstance().getChatHash().get(message.getChat().getId());
                     if (chat == null) chat = ApplicationDataController.getInstance().getChatRemittancesHash().get(message.getChat().getId());
                     if(message.getUser().getId().equalsIgnoreCase(chat.getUserOne().getId()))
                         onLocationMessageCallback.onLocationMessageReceivedClicked(message,chat.getUserOne());
@@ -328,7 +328,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (onLocationMessageCallback != null) {
-                    Chat chat = (Chat) ApplicationDataController.getInstance().getChatHash().get(message.getChat().getId());
+                    Chat chat = ApplicationDataController.getInstance().getChatHash().get(message.getChat().getId());
                     if (chat == null) chat = ApplicationDataController.getInstance().getChatRemittancesHash().get(message.getChat().getId());
                     if(message.getUser().getId().equalsIgnoreCase(chat.getUserOne().getId()))
                         onLocationMessageCallback.onLocationMessageSentClicked(message,chat.getUserOne());

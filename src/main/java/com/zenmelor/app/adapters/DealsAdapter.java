@@ -306,7 +306,7 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.ViewHolder> 
 
             DealCard = (CardView) view.findViewById(R.id.internalCard);
 
-            WhiteSpace = (View) view.findViewById(R.id.whiteSpaceView);
+            WhiteSpace = view.findViewById(R.id.whiteSpaceView);
 
             NeededSymbolTextSize = NeededCurrencySymbol.getTextSize();
             OfferedSymbolTextSize = OfferedCurrencySymbol.getTextSize();

@@ -798,7 +798,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                                     ApplicationDataController.getInstance().
                                             getZeepSent().remove(zeepSent);
 
-                                    zeepSent.setStatus((Status) ApplicationDataController.getInstance().
+                                    zeepSent.setStatus(ApplicationDataController.getInstance().
                                             getStatusHash().get("CA"));
                                     RequestController.update(zeepSent);
                                 } else if(viewHolder instanceof ViewHolderReceived) {
@@ -818,7 +818,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                                             remove(zeepReceived.getId());
                                     ApplicationDataController.getInstance().
                                             getZeepReceivedHash().remove(zeepReceived.getId());
-                                    zeepReceived.setStatus((Status) ApplicationDataController.getInstance().
+                                    zeepReceived.setStatus(ApplicationDataController.getInstance().
                                             getStatusHash().get("RE"));
                                     RequestController.update(zeepReceived);
 
@@ -897,9 +897,9 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                                             // cached under the request id, and by RequestId when
                                             // the accepted request is cached. Otherwise the
                                             // request id itself is passed as ChatId.
-                                            Request request = (Request) ApplicationDataController.getInstance()
+                                            Request request = ApplicationDataController.getInstance()
                                                     .getZeepAcceptedHash().get(requestId);
-                                            Chat chat = (Chat) ApplicationDataController.getInstance()
+                                            Chat chat = ApplicationDataController.getInstance()
                                                     .getChatHash().get(requestId);
                                             Intent intent = new Intent(mContext, ChatActivity.class);
                                             if (chat != null) {
@@ -917,7 +917,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                                             // entry exists yet under its id. The remove followed
                                             // by put replaces any older request-hash entry with
                                             // this object.
-                                            Request zeepAccepted = (Request) ApplicationDataController.getInstance()
+                                            Request zeepAccepted = ApplicationDataController.getInstance()
                                                     .getZeepAcceptedHash().get(zeep.getId());
                                             if (zeepAccepted == null) {
                                                 ApplicationDataController.getInstance().getRequestHash().

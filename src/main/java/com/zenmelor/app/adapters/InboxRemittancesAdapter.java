@@ -872,7 +872,7 @@ public class InboxRemittancesAdapter extends RecyclerView.Adapter<InboxRemittanc
                                             // the status table. It is saved through
                                             // RequestController once the request has left the
                                             // local collections.
-                                            request.setStatus((Status) ApplicationDataController.getInstance().getStatusHash().get("CA"));
+                                            request.setStatus(ApplicationDataController.getInstance().getStatusHash().get("CA"));
                                             RequestController.update(request);
 
 
@@ -889,7 +889,7 @@ public class InboxRemittancesAdapter extends RecyclerView.Adapter<InboxRemittanc
                                             ApplicationDataController.getInstance().getRemittancesReceivedHash().remove(request.getId());
                                             // A rejected request gets the status stored under "RE"
                                             // before it is saved.
-                                            request.setStatus((Status) ApplicationDataController.getInstance().getStatusHash().get("RE"));
+                                            request.setStatus(ApplicationDataController.getInstance().getStatusHash().get("RE"));
                                             RequestController.update(request);
 
                                         }

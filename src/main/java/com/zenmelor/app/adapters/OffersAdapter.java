@@ -147,7 +147,7 @@ public class OffersAdapter extends ArrayAdapter<Request> {
             OfferedCurrencyName = (TextView) view.findViewById(R.id.offeredCurrencyName);
             OfferedCurrencyImage = (ImageView) view.findViewById(R.id.offeredCurrencyImage);
 
-            WhiteSpace = (View) view.findViewById(R.id.whiteSpaceView);
+            WhiteSpace = view.findViewById(R.id.whiteSpaceView);
         }
 
         @Override

@@ -182,7 +182,7 @@ public class RemittancesAdapter extends RecyclerView.Adapter<RemittancesAdapter.
             EditRemittanceButton = (ImageButton) view.findViewById(R.id.editRemittanceButton);
 
             DealCard = (CardView) view.findViewById(R.id.internalCard);
-            WhiteSpace = (View) view.findViewById(R.id.whiteSpaceView);
+            WhiteSpace = view.findViewById(R.id.whiteSpaceView);
             NeededSymbolSize = NeededCurrencySymbol.getTextSize();
             OfferedSymbolSize = OfferedCurrencySymbol.getTextSize();
         }

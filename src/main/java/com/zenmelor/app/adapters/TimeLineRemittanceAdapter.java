@@ -479,7 +479,7 @@ public class TimeLineRemittanceAdapter extends RecyclerView.Adapter<TimeLineRemi
 
             OfferUserCountry = (ImageView) view.findViewById(R.id.offerUserCounty);
 
-            WhiteSpace = (View) view.findViewById(R.id.whiteSpaceView);
+            WhiteSpace = view.findViewById(R.id.whiteSpaceView);
         }
 
         @Override

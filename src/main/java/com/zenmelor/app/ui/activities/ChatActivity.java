@@ -452,13 +452,13 @@ public class ChatActivity extends AppCoreActivity {
 
         if (getIntent().hasExtra("RequestId")) {
             String requestId = getIntent().getExtras().getString("RequestId");
-            Request request = (Request) ApplicationDataController.getInstance().getRequestHash().get(requestId);
+            Request request = ApplicationDataController.getInstance().getRequestHash().get(requestId);
 
             // The request may be stored in the accepted-zeep hash instead of the general request
             // hash.
             if(request == null){
                 Log.e("LoadChatData", "Found request null");
-                request = (Request) ApplicationDataController.getInstance().getZeepAcceptedHash().get(requestId);
+                request = ApplicationDataController.getInstance().getZeepAcceptedHash().get(requestId);
             }
 
             if (request != null) {
@@ -478,7 +478,7 @@ public class ChatActivity extends AppCoreActivity {
     @Deprecated
     private void loadFromRequest(final String requestId) {
         User user;
-        Request request = (Request) ApplicationDataController.getInstance().getRequestHash().get(requestId);
+        Request request = ApplicationDataController.getInstance().getRequestHash().get(requestId);
         if (request != null) {
 
             if (request.getUserFrom() == null || request.getUserTo() == null) {
@@ -529,7 +529,7 @@ public class ChatActivity extends AppCoreActivity {
     private void loadFromChat(final String chatId) {
         this.chatId = chatId;
 
-        Chat c = (Chat) ApplicationDataController.getInstance().getChatHash().get(chatId);
+        Chat c = ApplicationDataController.getInstance().getChatHash().get(chatId);
 
         if (c != null) {
             // A chat missing either participant cannot name a partner, so the user is sent back to

@@ -445,10 +445,10 @@ public class ChatRemittanceActivity extends AppCoreActivity {
     public void loadChatData() {
         if (getIntent().hasExtra("RequestId")) {
             String requestId = getIntent().getExtras().getString("RequestId");
-            Request request = (Request) ApplicationDataController.getInstance().getRequestHash().get(requestId);
+            Request request = ApplicationDataController.getInstance().getRequestHash().get(requestId);
             if (request == null) {
                 Log.e("LoadChatData", "Found request null");
-                request = (Request) ApplicationDataController.getInstance().getRemittancesAcceptedHash().get(requestId);
+                request = ApplicationDataController.getInstance().getRemittancesAcceptedHash().get(requestId);
             }
             if (request != null)
                 loadFromChat(request.getChatId());
@@ -463,7 +463,7 @@ public class ChatRemittanceActivity extends AppCoreActivity {
      */
     @Deprecated
     private void loadFromRequest(final String requestId) {
-        Request request = (Request) ApplicationDataController.getInstance().getRequestHash().get(requestId);
+        Request request = ApplicationDataController.getInstance().getRequestHash().get(requestId);
         if (request != null) {
             if (request.getUserFrom() == null || request.getUserTo() == null) {
                 Intent intent = new Intent(this, InboxRemittancesActivity.class);
@@ -502,7 +502,7 @@ public class ChatRemittanceActivity extends AppCoreActivity {
      */
     private void loadFromChat(final String chatId) {
         this.chatId = chatId;
-        Chat chat = (Chat) ApplicationDataController.getInstance().getChatRemittancesHash().get(chatId);
+        Chat chat = ApplicationDataController.getInstance().getChatRemittancesHash().get(chatId);
         if (chat != null) {
             if (chat.getUserOne() == null || chat.getUserTwo() == null) {
                 Intent intent = new Intent(this, InboxRemittancesActivity.class);

@@ -195,7 +195,7 @@ public class OfferProfileActivity extends AppCoreActivity {
                         if (requestId != null && chatReady) { //start chat if exists
                             // Uses the cached chat when one is present; otherwise it fetches the
                             // chat and caches it by chat ID.
-                            Chat chat = (Chat) ApplicationDataController.getInstance().getChatHash().get(requestId);
+                            Chat chat = ApplicationDataController.getInstance().getChatHash().get(requestId);
                             if (chat != null) {
                                 String chatId = chat.getId();
                                 Intent chatIntent = new Intent(activity, ChatActivity.class);

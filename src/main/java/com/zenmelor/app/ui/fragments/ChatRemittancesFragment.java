@@ -188,11 +188,11 @@ public class ChatRemittancesFragment extends Fragment {
         // carries only the chat.
         if (getActivity().getIntent().hasExtra("RequestId")){
             String requestId = getActivity().getIntent().getExtras().getString("RequestId");
-            Request request = (Request) ApplicationDataController.getInstance().getRequestHash().get(requestId);
+            Request request = ApplicationDataController.getInstance().getRequestHash().get(requestId);
             message.setRequest(request);
         } else if (getActivity().getIntent().hasExtra("ChatId")){
             String chatId = getActivity().getIntent().getExtras().getString("ChatId");
-            Chat chat = (Chat) ApplicationDataController.getInstance().getChatRemittancesHash().get(chatId);
+            Chat chat = ApplicationDataController.getInstance().getChatRemittancesHash().get(chatId);
             message.setChat(chat);
             ArrayList<Request> requests = ApplicationDataController.getInstance().getChatRemittancesRequests(chatId);
             if (requests.size() > 0){
@@ -295,7 +295,7 @@ public class ChatRemittancesFragment extends Fragment {
         if (isAdded()) {
             if (getActivity().getIntent().hasExtra("RequestId")) {
                 String requestId = getActivity().getIntent().getExtras().getString("RequestId");
-                Request request = (Request) ApplicationDataController.getInstance().getRequestHash().get(requestId);
+                Request request = ApplicationDataController.getInstance().getRequestHash().get(requestId);
                 fillItemsChat(request.getChatId());
             } else if (getActivity().getIntent().hasExtra("ChatId")){
                 fillItemsChat(getActivity().getIntent().getExtras().getString("ChatId"));
@@ -304,7 +304,7 @@ public class ChatRemittancesFragment extends Fragment {
     }
 
     void fillItemsChat(String chatId){
-        mChat = (Chat) ApplicationDataController.getInstance().getChatRemittancesHash().get(chatId);
+        mChat = ApplicationDataController.getInstance().getChatRemittancesHash().get(chatId);
         // Cached messages are shown at once. When the chat is known, a full reload with
         // restart=true is also started.
         if(mChat != null) {
@@ -406,7 +406,7 @@ public class ChatRemittancesFragment extends Fragment {
         if (getActivity() != null){
             if (getActivity().getIntent().hasExtra("RequestId")) {
                 String requestId = getActivity().getIntent().getExtras().getString("RequestId");
-                Request request = (Request) ApplicationDataController.getInstance().getRequestHash().get(requestId);
+                Request request = ApplicationDataController.getInstance().getRequestHash().get(requestId);
                 chatId = request.getChatId();
             } else {
                 chatId = getActivity().getIntent().getExtras().getString("ChatId");

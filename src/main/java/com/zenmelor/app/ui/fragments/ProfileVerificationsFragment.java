@@ -93,7 +93,7 @@ public class ProfileVerificationsFragment extends ProgressFragment {
         // be in the controller's search hash under that id.
         if(getActivity().getIntent().hasExtra("TransactionId")){
             String transactionId = getActivity().getIntent().getExtras().getString("TransactionId");
-            Transaction mTransaction = (Transaction) ApplicationDataController.getInstance().getSearchHash().get(transactionId);
+            Transaction mTransaction = ApplicationDataController.getInstance().getSearchHash().get(transactionId);
             mLocalUser = mTransaction.getCreatedBy();
         }else{
             mLocalUser = ApplicationDataController.getInstance().getLocalUser();

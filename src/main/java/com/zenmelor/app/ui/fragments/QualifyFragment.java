@@ -189,7 +189,7 @@ public class QualifyFragment extends Fragment {
         // Requires arguments with a "RatingId" whose rating is present in the ratings-to-qualify
         // map. The local user and both users of the rating must be non-null.
         String idRating = getArguments().getString("RatingId");
-        Rating rating = (Rating) ApplicationDataController.getInstance().getRatingsToQualifyHash().get(idRating);
+        Rating rating = ApplicationDataController.getInstance().getRatingsToQualifyHash().get(idRating);
 
         // Show the other party of the rating
         if (ApplicationDataController.getInstance().getLocalUser().getId().equalsIgnoreCase(rating.getUserFrom().getId())) {
