@@ -131,6 +131,22 @@ public class ZenmelorMessagingServiceTest extends AppTestCase {
     }
 
     @Test
+    public void theAcceptedNotificationOpensTheChatOfTheLatestAcceptedZeep() throws Exception {
+        String bea = signedInUser("bea@example.com", "Bea Ruiz", 4.65, -74.05);
+        String ana = otherUser("Ana Gomez", 4.66, -74.06);
+        String carla = otherUser("Carla Diaz", 4.64, -74.04);
+        start(InboxActivity.class);
+        String beaDeal = deal(bea, "USD", "COP", 4.65, -74.05);
+        acceptedZeep(bea, beaDeal, ana, deal(ana, "COP", "USD", 4.66, -74.06));
+        Request withCarla = acceptedZeep(bea, beaDeal, carla, deal(carla, "COP", "USD", 4.64, -74.04));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent chat = tap(shadowOf(manager).getNotification(ZenmelorNotifier.ZEEP_ACCEPTED.hashCode()));
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(withCarla.getId(), chat.getStringExtra("RequestId"));
+    }
+
+    @Test
     public void remittancePushesOpenTheRemittanceScreensAndSwitchTheMode() throws Exception {
         String bea = signedInUser("bea@example.com", "Bea Ruiz", 4.65, -74.05);
         String ana = otherUser("Ana Gomez", 4.66, -74.06);

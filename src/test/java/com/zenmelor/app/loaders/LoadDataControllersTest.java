@@ -70,11 +70,20 @@ public class LoadDataControllersTest extends AppTestCase {
     }
 
     @Test
+    public void aSingleStatusIsCopiedToo() throws Exception {
+        ParseObject pending = row("Status", "shortName", "PE", "name", "Pendiente");
+
+        LoadDataStatusController.loadStatusFromParseToFarebase();
+        assertEquals("PE", migrated("status", pending).get("shortName"));
+    }
+
+    @Test
     public void usersPointAtTheirCountrysRecordAndGoWithoutWhatTheyLack() throws Exception {
         ParseObject col = row("Country", "isoCode2", "CO", "isoCode3", "COL", "name", "Colombia", "phoneCode", "+57");
         row("Country", "isoCode2", "AR", "isoCode3", "ARG", "name", "Argentina", "phoneCode", "+54");
         load(LoadDataCountryController::loadCoutriesFromParseToFarebase, "country", col);
-        ParseUser ana = user("Ana Gomez", "country", col, "gender", "F", "dateBirth", new Date(315532800000L), "userName", "anag");
+        ParseUser ana = user("Ana Gomez", "country", col, "gender", "F", "dateBirth", new Date(315532800000L), "userName", "anag",
+                "phoneVerified", false);
         ParseUser bea = user("Bea Ruiz");
 
         LoadDataUserController.loadUsersFromParseToFarebase();
@@ -83,6 +92,7 @@ public class LoadDataControllersTest extends AppTestCase {
         assertEquals(key(col), anaRecord.get("country"));
         assertEquals(315532800000L, anaRecord.get("dateBirth"));
         assertEquals("anag", anaRecord.get("userName"));
+        assertEquals(false, anaRecord.get("phoneVerified"));
         Map<String, Object> beaRecord = migrated("users", bea);
         assertEquals("Bea Ruiz", beaRecord.get("name"));
         assertFalse(beaRecord.containsKey("country"));

@@ -144,6 +144,27 @@ public class ChatActivityTest extends AppTestCase {
     }
 
     @Test
+    public void rowsScrolledBackShowTheInitialSeparatorOnlyAtTheTopAndAMessageSeparatorWhereTheSenderChanges() throws Exception {
+        chat();
+        for (int i = 1; i <= 8; i++) say(zeep, i % 3 == 0 ? bea : ana, i % 3 == 0 ? ana : bea, "m" + i);
+        ChatActivity chat = open();
+        RecyclerView messages = chat.findViewById(R.id.recyclerview);
+        waitFor(() -> messages.getAdapter().getItemCount() == 8);
+        messages.scrollBy(0, -100000);
+        idle();
+        messages.scrollBy(0, 100000);
+        idle();
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            View row = messages.getChildAt(i);
+            int position = messages.getChildAdapterPosition(row);
+            String text = ((TextView) row.findViewById(R.id.message_text)).getText().toString();
+            assertEquals(text, position == 0, row.findViewById(R.id.initial_separator).getVisibility() == View.VISIBLE);
+            // only m1, m4 and m7 have a message of the same sender below them
+            assertEquals(text, position % 3 != 0, row.findViewById(R.id.message_separator).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
     public void theAvatarListsTheChatsDealsAndOpensOne() throws Exception {
         chat();
         ChatActivity chat = open();
