@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.zenmelor.app.AppTestCase;
 import com.zenmelor.app.R;
 import com.zenmelor.app.controllers.APIController;
+import com.zenmelor.app.controllers.ApplicationDataController;
 import com.zenmelor.app.model.Request;
 import com.zenmelor.app.model.User;
 
@@ -15,7 +16,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 
 import static com.zenmelor.app.ui.activities.InboxActivityTest.accept;
@@ -84,6 +88,29 @@ public class QualifyActivityTest extends AppTestCase {
         assertEquals(Arrays.asList("3", "2"), Arrays.asList(rating().get("userFromScore"), rating().get("userToScore")));
     }
 
+    @Test
+    public void aSlideSwipedPastWithoutAScoreIsNotRated() throws Exception {
+        deal();
+        rate(bea, 4, "Muy puntual");
+        zeep = zeep(ana, deal(ana, "COP", "EUR", 4.66, -74.06), bea, deal(bea, "EUR", "COP", 4.65, -74.05));
+        accept(zeep);
+        rate(bea, 3, "Bien");
+
+        phoneOf(ana);
+        Activity inbox = start(InboxActivity.class);
+        waitFor(() -> ApplicationDataController.getInstance().getRatingsToQualify().size() == 2);
+        QualifyActivity qualify = next(inbox, QualifyActivity.class);
+        qualify.getPager().setCurrentItem(1);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        qualify.getSlides().get(1).getView().findViewById(R.id.qualify_start_image_five).performClick();
+        qualify.findViewById(R.id.done).performClick();
+        next(qualify, TimeLineActivity.class);
+
+        waitFor(() -> scores().contains("5"));
+        assertEquals(Arrays.asList(null, "5"), scores());
+    }
+
     /** A drawer screen opened on the phone hands on to the ratings still to give. */
     private static QualifyActivity pending() throws Exception {
         Activity inbox = start(InboxActivity.class);
@@ -97,6 +124,14 @@ public class QualifyActivityTest extends AppTestCase {
         request.setId(zeep);
         answer(APIController.QualifyListener.class,
                 l -> new APIController(RuntimeEnvironment.getApplication()).qualify(new User(userId), request, comment, score, l));
+    }
+
+    /** The scores Ana gave, one per rating, the missing ones first. */
+    private static List<Object> scores() {
+        List<Object> scores = new ArrayList<>();
+        for (Object rating : ((Map<?, ?>) stored("ratings")).values()) scores.add(((Map<?, ?>) rating).get("userToScore"));
+        scores.sort(Comparator.nullsFirst(Comparator.comparing(Object::toString)));
+        return scores;
     }
 
     private static Map<?, ?> rating() {

@@ -1,6 +1,7 @@
 package com.zenmelor.app.ui.activities;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 
 import com.zenmelor.app.AppTestCase;
 import com.zenmelor.app.R;
@@ -8,11 +9,13 @@ import com.zenmelor.app.controllers.ApplicationDataController;
 import com.zenmelor.app.ui.application.MainApp;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Map;
 
 import static com.zenmelor.app.ui.activities.DealsActivityTest.pick;
+import static com.zenmelor.app.ui.activities.InboxActivityTest.snackbarTimesOut;
 import static com.zenmelor.app.ui.activities.TimeLineRemittanceActivityTest.tapDrawerItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +54,13 @@ public class RemittanceActivityTest extends AppTestCase {
 
     private static void save(Activity form) {
         form.findViewById(R.id.fab).performClick();
+        idle();
+    }
+
+    /** Taps the delete button of the remittance row at index i (0 = the first remittance, under the header). */
+    private static void delete(RemittancesActivity list, int i) {
+        RecyclerView rows = find(list.findViewById(R.id.remittanceView), RecyclerView.class);
+        rows.findViewHolderForAdapterPosition(i + 1).itemView.findViewById(R.id.deleteRemittanceButton).performClick();
         idle();
     }
 
@@ -96,6 +106,21 @@ public class RemittanceActivityTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "h900dp")
+    public void deletingTwoRemittancesInARowCancelsThoseTwoOnly() throws Exception {
+        RemittancesActivity list = myRemittances(anasPhone(new String[]{"COL", "COP", "ESP", "EUR"},
+                new String[]{"USA", "USD", "MEX", "MXN"}, new String[]{"ARG", "ARS", "USA", "USD"}), 3);
+        String first = ApplicationDataController.getInstance().getRemittances().get(0).getId();
+        String second = ApplicationDataController.getInstance().getRemittances().get(1).getId();
+        String third = ApplicationDataController.getInstance().getRemittances().get(2).getId();
+
+        delete(list, 0);
+        delete(list, 0);
+        assertEquals(Arrays.asList("CA", "CA", "PE"), Arrays.asList(stored("remittances/" + first + "/status"),
+                stored("remittances/" + second + "/status"), stored("remittances/" + third + "/status")));
+    }
+
+    @Test
     public void theFabOpensTheFormOnlyBelowTheLimitOfOne() throws Exception {
         RemittancesActivity none = myRemittances(anasPhone(), 0);
         none.findViewById(R.id.fab).performClick();
@@ -129,5 +154,13 @@ public class RemittanceActivityTest extends AppTestCase {
         assertTrue(texts(form).contains("Elige los países y las monedas de la remesa"));
         assertFalse(form.isFinishing());
         assertEquals("COL", stored("remittances/" + ApplicationDataController.getInstance().getRemittances().get(0).getId() + "/countryOffered"));
+
+        // a side whose currency went back to the placeholder before its country was picked again
+        snackbarTimesOut();
+        pick(form, R.id.needSpinner, "Selecciona una moneda");
+        pick(form, R.id.needCountrySpinner, "MX");
+        save(form);
+        assertTrue(texts(form).contains("Elige los países y las monedas de la remesa"));
+        assertFalse(form.isFinishing());
     }
 }
