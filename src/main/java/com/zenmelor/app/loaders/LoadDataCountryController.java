@@ -27,7 +27,7 @@ public class LoadDataCountryController {
      * Reads from Parse, then writes to the database only if at least one country came back. Errors
      * are only logged.
      */
-    public static void loadCoutriesFromParseToFarebase() {
+    public static void loadCoutriesFromParseToFirebase() {
         loadCountryFromParse(new onGetCountryListListener() {
             @Override
             public void onGetCountryListEvent(ArrayList<Country> countries) {

@@ -27,7 +27,7 @@ public class LoadDataCurrencyController {
      * Reads from Parse, then writes to the database only if at least one currency came back.
      * Errors are only logged.
      */
-    public static void loadCurrenciesFromParseToFarebase() {
+    public static void loadCurrenciesFromParseToFirebase() {
         loadCurrencyFromParse(new onGetCurrencyListListener() {
             @Override
             public void onGetCurrencyListEvent(ArrayList<Currency> currencies) {

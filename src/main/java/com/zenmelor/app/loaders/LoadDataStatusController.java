@@ -26,7 +26,7 @@ public class LoadDataStatusController {
     /**
      * Reads from Parse, then writes only if at least one status came back. Errors are only logged.
      */
-    public static void loadStatusFromParseToFarebase() {
+    public static void loadStatusFromParseToFirebase() {
         loadStatusFromParse(new onGetStatusListListener() {
             @Override
             public void onGetStatusListEvent(ArrayList<Status> statuses) {

@@ -30,7 +30,7 @@ public class LoadDataTransactionController {
 
     private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
-    public static void loadTransactionsFromParseToFarebase() {
+    public static void loadTransactionsFromParseToFirebase() {
         loadTransactionFromParse(new onGetTransactionListListener() {
 
             @Override

@@ -26,7 +26,7 @@ public class LoadDataUserController {
 
     private static final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
-    public static void loadUsersFromParseToFarebase() {
+    public static void loadUsersFromParseToFirebase() {
         loadUserFromParse(new onGetUserListListener() {
 
             @Override

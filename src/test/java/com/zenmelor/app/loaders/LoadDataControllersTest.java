@@ -39,7 +39,7 @@ public class LoadDataControllersTest extends AppTestCase {
         ParseObject col = row("Country", "isoCode2", "CO", "isoCode3", "COL", "name", "Colombia", "phoneCode", "+57");
         ParseObject arg = row("Country", "isoCode2", "AR", "isoCode3", "ARG", "name", "Argentina");
 
-        LoadDataCountryController.loadCoutriesFromParseToFarebase();
+        LoadDataCountryController.loadCoutriesFromParseToFirebase();
         Map<String, Object> colombia = migrated("country", col);
         assertEquals("COL", colombia.get("isoCode3"));
         assertEquals("+57", colombia.get("phoneCode"));
@@ -52,7 +52,7 @@ public class LoadDataControllersTest extends AppTestCase {
         ParseObject cop = row("Currency", "iso", "COP", "symbol", "$", "name", "Peso colombiano");
         ParseObject usd = row("Currency", "iso", "USD", "symbol", "US$", "name", "Dolar");
 
-        LoadDataCurrencyController.loadCurrenciesFromParseToFarebase();
+        LoadDataCurrencyController.loadCurrenciesFromParseToFirebase();
         assertEquals("Peso colombiano", migrated("currencies", cop).get("name"));
         assertEquals("US$", migrated("currencies", usd).get("symbol"));
         assertEquals(usd.getUpdatedAt().getTime(), migrated("currencies", usd).get("updatedAt"));
@@ -64,7 +64,7 @@ public class LoadDataControllersTest extends AppTestCase {
         ParseObject pending = row("Status", "shortName", "PE", "name", "Pendiente");
         ParseObject sent = row("Status", "shortName", "SE", "name", "Enviado");
 
-        LoadDataStatusController.loadStatusFromParseToFarebase();
+        LoadDataStatusController.loadStatusFromParseToFirebase();
         assertEquals("PE", migrated("status", pending).get("shortName"));
         assertEquals("Enviado", migrated("status", sent).get("name"));
     }
@@ -73,7 +73,7 @@ public class LoadDataControllersTest extends AppTestCase {
     public void aSingleStatusIsCopiedToo() throws Exception {
         ParseObject pending = row("Status", "shortName", "PE", "name", "Pendiente");
 
-        LoadDataStatusController.loadStatusFromParseToFarebase();
+        LoadDataStatusController.loadStatusFromParseToFirebase();
         assertEquals("PE", migrated("status", pending).get("shortName"));
     }
 
@@ -81,12 +81,12 @@ public class LoadDataControllersTest extends AppTestCase {
     public void usersPointAtTheirCountrysRecordAndGoWithoutWhatTheyLack() throws Exception {
         ParseObject col = row("Country", "isoCode2", "CO", "isoCode3", "COL", "name", "Colombia", "phoneCode", "+57");
         row("Country", "isoCode2", "AR", "isoCode3", "ARG", "name", "Argentina", "phoneCode", "+54");
-        load(LoadDataCountryController::loadCoutriesFromParseToFarebase, "country", col);
+        load(LoadDataCountryController::loadCoutriesFromParseToFirebase, "country", col);
         ParseUser ana = user("Ana Gomez", "country", col, "gender", "F", "dateBirth", new Date(315532800000L), "userName", "anag",
                 "phoneVerified", false);
         ParseUser bea = user("Bea Ruiz");
 
-        LoadDataUserController.loadUsersFromParseToFarebase();
+        LoadDataUserController.loadUsersFromParseToFirebase();
         Map<String, Object> anaRecord = migrated("users", ana);
         assertEquals("Ana Gomez", anaRecord.get("name"));
         assertEquals(key(col), anaRecord.get("country"));
@@ -102,7 +102,7 @@ public class LoadDataControllersTest extends AppTestCase {
     @Test
     public void transactionsPointAtTheCurrencyUserAndStatusRecordsAndMayLackADueDate() throws Exception {
         ParseObject[] deals = deals();
-        LoadDataTransactionController.loadTransactionsFromParseToFarebase();
+        LoadDataTransactionController.loadTransactionsFromParseToFirebase();
         Map<String, Object> anaDeal = migrated("transactions", deals[0]);
         assertEquals(key(cop), anaDeal.get("currencyOffered"));
         assertEquals(key(usd), anaDeal.get("currencyNedeed"));
@@ -118,7 +118,7 @@ public class LoadDataControllersTest extends AppTestCase {
     @Test
     public void requestsPointAtTheirTransactionUserAndStatusRecords() throws Exception {
         ParseObject[] deals = deals();
-        load(LoadDataTransactionController::loadTransactionsFromParseToFarebase, "transactions", deals[1]);
+        load(LoadDataTransactionController::loadTransactionsFromParseToFirebase, "transactions", deals[1]);
         ParseObject fromAna = row("Request", "transactionFrom", deals[0], "transactionTo", deals[1],
                 "userFrom", ana, "userTo", bea, "status", sent, "keyRoom", "room-1");
         ParseObject fromBea = row("Request", "transactionFrom", deals[1], "transactionTo", deals[0],
@@ -150,9 +150,9 @@ public class LoadDataControllersTest extends AppTestCase {
         sent = row("Status", "shortName", "SE", "name", "Enviado");
         ana = user("Ana Gomez");
         bea = user("Bea Ruiz");
-        load(LoadDataCurrencyController::loadCurrenciesFromParseToFarebase, "currencies", cop);
-        load(LoadDataStatusController::loadStatusFromParseToFarebase, "status", pending);
-        load(LoadDataUserController::loadUsersFromParseToFarebase, "users", ana);
+        load(LoadDataCurrencyController::loadCurrenciesFromParseToFirebase, "currencies", cop);
+        load(LoadDataStatusController::loadStatusFromParseToFirebase, "status", pending);
+        load(LoadDataUserController::loadUsersFromParseToFirebase, "users", ana);
         return new ParseObject[]{
                 row("Transaction", "offeredCurrencyType", cop, "neededCurrencyType", usd, "createdBy", ana,
                         "status", pending, "dueDate", new Date(1893456000000L)),
