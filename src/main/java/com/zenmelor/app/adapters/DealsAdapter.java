@@ -106,12 +106,12 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.ViewHolder> 
     public void onBindViewHolder(ViewHolder holder, final int position) {
         switch (holder.getItemViewType()) {
             case ITEM:
-                ViewHolderItem holder3 = (ViewHolderItem) holder;
-                configureViewHolderItem(holder3, position);
+                ViewHolderItem itemHolder = (ViewHolderItem) holder;
+                configureViewHolderItem(itemHolder, position);
                 break;
             case LABEL:
-                ViewHolderLabel holder2 = (ViewHolderLabel) holder;
-                configureViewHolderLabel(holder2, position);
+                ViewHolderLabel labelHolder = (ViewHolderLabel) holder;
+                configureViewHolderLabel(labelHolder, position);
                 break;
             default:
                 ViewHolderLabel holderDefault = (ViewHolderLabel) holder;

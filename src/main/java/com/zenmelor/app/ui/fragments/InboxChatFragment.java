@@ -34,10 +34,10 @@ public class InboxChatFragment extends ProgressFragment implements OnStartSwipeL
     protected Chat[] mChats = {};
     protected ArrayList<Request> mZeepAccepted = new ArrayList<>();
     protected ArrayList<Chat> mChat = new ArrayList<>();
-    private ApplicationDataController.onChatDataListener mListener2;
+    private ApplicationDataController.onChatDataListener mChatListener;
     protected ArrayList<Object> mItems = new ArrayList<>();
     protected RecyclerView mRecyclerView;
-    private ApplicationDataController.onZeepAcceptedDataListener mListener;
+    private ApplicationDataController.onZeepAcceptedDataListener mZeepAcceptedListener;
     private ItemTouchHelper mItemTouchHelper;
 
     protected View rootView;
@@ -109,10 +109,10 @@ public class InboxChatFragment extends ProgressFragment implements OnStartSwipeL
      * list shows without waiting for an event.
      */
     private void fillItems() {
-        if (mListener2 != null) {
-            ApplicationDataController.getInstance().removeOnChatDataListener(mListener2);
+        if (mChatListener != null) {
+            ApplicationDataController.getInstance().removeOnChatDataListener(mChatListener);
         }
-        mListener2 = new ApplicationDataController.onChatDataListener(){
+        mChatListener = new ApplicationDataController.onChatDataListener(){
 
             @Override
             public void onChatLoadedEvent(ArrayList<Chat> data) {
@@ -152,7 +152,7 @@ public class InboxChatFragment extends ProgressFragment implements OnStartSwipeL
             }
         };
 
-        ApplicationDataController.getInstance().addOnChatDataListener(mListener2);
+        ApplicationDataController.getInstance().addOnChatDataListener(mChatListener);
         mChat = ApplicationDataController.getInstance().getChats();
         refillItems(true);
     }
@@ -239,10 +239,10 @@ public class InboxChatFragment extends ProgressFragment implements OnStartSwipeL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ApplicationDataController.getInstance().removeOnZeepAcceptedDataListener(mListener);
-        if (mListener2 != null) {
-            ApplicationDataController.getInstance().removeOnChatDataListener(mListener2);
-            mListener2 = null;
+        ApplicationDataController.getInstance().removeOnZeepAcceptedDataListener(mZeepAcceptedListener);
+        if (mChatListener != null) {
+            ApplicationDataController.getInstance().removeOnChatDataListener(mChatListener);
+            mChatListener = null;
         }
     }
 }

@@ -34,10 +34,10 @@ public class InboxRemittancesChatFragment extends ProgressFragment implements On
     protected Chat[] mChats = {};
     protected ArrayList<Request> mRemittancesAccepted = new ArrayList<>();
     protected ArrayList<Chat> mChat = new ArrayList<>();
-    private ApplicationDataController.onChatDataListener mListener2;
+    private ApplicationDataController.onChatDataListener mChatListener;
     protected ArrayList<Object> mItems = new ArrayList<>();
     protected RecyclerView mRecyclerView;
-    private ApplicationDataController.onRemittancesAcceptedDataListener mListener;
+    private ApplicationDataController.onRemittancesAcceptedDataListener mRemittancesAcceptedListener;
     private ItemTouchHelper mItemTouchHelper;
 
     protected View rootView;
@@ -107,10 +107,10 @@ public class InboxRemittancesChatFragment extends ProgressFragment implements On
     private void fillItems() {
         // Events come through the same onChatDataListener type as the plain chat inbox. On an add
         // or delete, this fragment rereads getRemittancesChats instead of using the event's chat.
-        if (mListener2 != null) {
-            ApplicationDataController.getInstance().removeOnChatDataListener(mListener2);
+        if (mChatListener != null) {
+            ApplicationDataController.getInstance().removeOnChatDataListener(mChatListener);
         }
-        mListener2 = new ApplicationDataController.onChatDataListener(){
+        mChatListener = new ApplicationDataController.onChatDataListener(){
 
             @Override
             public void onChatLoadedEvent(ArrayList<Chat> data) {
@@ -148,7 +148,7 @@ public class InboxRemittancesChatFragment extends ProgressFragment implements On
             }
         };
 
-        ApplicationDataController.getInstance().addOnChatDataListener(mListener2);
+        ApplicationDataController.getInstance().addOnChatDataListener(mChatListener);
         mChat = ApplicationDataController.getInstance().getRemittancesChats();
         refillItems(true);
     }
@@ -235,10 +235,10 @@ public class InboxRemittancesChatFragment extends ProgressFragment implements On
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ApplicationDataController.getInstance().removeOnRemittancesAcceptedDataListener(mListener);
-        if (mListener2 != null) {
-            ApplicationDataController.getInstance().removeOnChatDataListener(mListener2);
-            mListener2 = null;
+        ApplicationDataController.getInstance().removeOnRemittancesAcceptedDataListener(mRemittancesAcceptedListener);
+        if (mChatListener != null) {
+            ApplicationDataController.getInstance().removeOnChatDataListener(mChatListener);
+            mChatListener = null;
         }
     }
 }

@@ -26,7 +26,7 @@ public class RemittancesFragment extends ProgressFragment {
     protected ArrayList<Remittance> mRemittances = new ArrayList<>();
     private ArrayList<Object> mItems;
     protected RecyclerView mRecyclerView;
-    protected Remittance[] mTransactions;
+    protected Remittance[] mRemittanceArray;
 
     private ApplicationDataController.onRemittancesDataListener listener;
 
@@ -48,7 +48,7 @@ public class RemittancesFragment extends ProgressFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         // Starts empty so the adapter has a list before data arrives. refillItems replaces the
         // contents later.
-        mTransactions = new Remittance[]{};
+        mRemittanceArray = new Remittance[]{};
         mItems = new ArrayList<>();
         mRecyclerView.setAdapter(new RemittancesAdapter(getActivity(), mItems));
     }
@@ -146,15 +146,15 @@ public class RemittancesFragment extends ProgressFragment {
     private void setmRemittancesItems() {
         mItems = new ArrayList<>();
         mItems.add("label");
-        for (Remittance r : mTransactions) {
+        for (Remittance r : mRemittanceArray) {
             mItems.add(r);
         }
     }
 
     private void refillItems() {
-        ArrayList<Remittance> transactions = new ArrayList<>();
-        transactions.addAll(mRemittances);
-        mTransactions = transactions.toArray(new Remittance[transactions.size()]);
+        ArrayList<Remittance> remittances = new ArrayList<>();
+        remittances.addAll(mRemittances);
+        mRemittanceArray = remittances.toArray(new Remittance[remittances.size()]);
         setmRemittancesItems();
         ((RemittancesAdapter) mRecyclerView.getAdapter()).refill(mItems);
     }
