@@ -41,8 +41,7 @@ public class LocationUIAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Create a new view.
         View v = LayoutInflater.from(parent.getContext())
                .inflate(R.layout.location_item_list, parent, false);
-        ViewHolderItem vh = new ViewHolderItem(v);
-        return vh;
+        return new ViewHolderItem(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -39,8 +39,7 @@ public class RatingsAdapter extends RecyclerView.Adapter<RatingsAdapter.ViewHold
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View v1 = inflater.inflate(R.layout.fragment_rating_users, parent, false);
-        ViewHolder viewHolder = new ViewHolder(v1) ;
-        return viewHolder;
+        return new ViewHolder(v1);
     }
 
     @Override

@@ -454,8 +454,7 @@ public class RemittanceController {
                         } else {
                             updatedAt = remittance.getLong("updatedAt");
                         }
-                        Remittance remittance1 = RemittanceController.getRemittanceFromDTO(new RemittanceDTO(key, createdBy, countryNedeed, currencyNedeed, countryOffered, currencyOffered, status, createdAt, updatedAt, geo, initGeo, distance));
-                        listener.onFillRemittanceDataEvent(remittance1);
+                        listener.onFillRemittanceDataEvent(RemittanceController.getRemittanceFromDTO(new RemittanceDTO(key, createdBy, countryNedeed, currencyNedeed, countryOffered, currencyOffered, status, createdAt, updatedAt, geo, initGeo, distance)));
                     } catch (JSONException e) {
                         listener.onFillRemittanceDataError(e.getMessage());
                     }

@@ -34,8 +34,7 @@ public class Util {
     {
         Resources r = context.getResources();
         // The result is truncated toward zero, e.g. 100 dp at density 1.5 gives 150 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**

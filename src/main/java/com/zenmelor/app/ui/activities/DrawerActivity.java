@@ -283,8 +283,7 @@ public class DrawerActivity extends AppCoreActivity
      * The view is looked up again on every call rather than cached.
      */
     public NavigationView getNavigationView(){
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        return navigationView;
+        return (NavigationView) findViewById(R.id.nav_view);
 
     }
 

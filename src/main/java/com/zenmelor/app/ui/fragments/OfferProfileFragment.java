@@ -499,8 +499,7 @@ public class OfferProfileFragment extends Fragment {
 
                         distance = Math.round(distance * 100.0) / 100.0;
 
-                        String st = String.format(Locale.getDefault(), "%.2f Km", distance);
-                        mOfferDistance.setText(st);
+                        mOfferDistance.setText(String.format(Locale.getDefault(), "%.2f Km", distance));
                     }
                 }
             });

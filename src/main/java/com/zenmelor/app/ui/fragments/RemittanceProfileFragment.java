@@ -302,8 +302,7 @@ public class RemittanceProfileFragment extends Fragment {
                             distData /= 1000;
                         }
                         distData = Math.round(distData * 100.0) / 100.0;
-                        String st = String.format(Locale.getDefault(), "%.2f Km", distData);
-                        mOfferDistance.setText(st);
+                        mOfferDistance.setText(String.format(Locale.getDefault(), "%.2f Km", distData));
                     }
                 }
             });
