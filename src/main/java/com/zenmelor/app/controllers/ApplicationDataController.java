@@ -1,6 +1,7 @@
 package com.zenmelor.app.controllers;
 
 import android.location.Location;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenmelor.app.model.Chat;
@@ -1454,8 +1455,8 @@ public class ApplicationDataController {
 
                     listener.onUserLoadedEvent(remoteUser);
 
-                } else if (sameValue(user.getDefaultImageUrl(), remoteUser.getDefaultImageUrl())
-                        && sameValue(user.getEmail(), remoteUser.getEmail())) {
+                } else if (TextUtils.equals(user.getDefaultImageUrl(), remoteUser.getDefaultImageUrl())
+                        && TextUtils.equals(user.getEmail(), remoteUser.getEmail())) {
 
                     LOADUSER = true;
                     LOADINGUSER = false;
@@ -1768,10 +1769,6 @@ public class ApplicationDataController {
 
     public void updateLocalUser(User user) {
         localUser = user;
-    }
-
-    private static boolean sameValue(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**

@@ -344,12 +344,8 @@ public class ChatFragment extends Fragment {
 
     private void refillItems() {
         if(getActivity() != null) {
-            // Reads the ChatId extra, or the chat id of the request when opened by RequestId.
-            String chatId = getActivity().getIntent().getExtras().getString("ChatId");
-            if (chatId == null && getActivity().getIntent().hasExtra("RequestId")) {
-                Request request = ApplicationDataController.getInstance().getRequestHash().get(getActivity().getIntent().getExtras().getString("RequestId"));
-                if (request != null) { chatId = request.getChatId(); }
-            }
+            // The loaded chat's id, also when the screen was opened by RequestId.
+            String chatId = mChat != null ? mChat.getId() : getActivity().getIntent().getExtras().getString("ChatId");
             ZenmelorNotifier.getInstance().deleteChatMessages(chatId);
         }
 

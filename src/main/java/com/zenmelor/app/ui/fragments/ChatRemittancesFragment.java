@@ -404,13 +404,8 @@ public class ChatRemittancesFragment extends Fragment {
     private void refillItems() {
         String chatId;
         if (getActivity() != null){
-            if (getActivity().getIntent().hasExtra("RequestId")) {
-                String requestId = getActivity().getIntent().getExtras().getString("RequestId");
-                Request request = ApplicationDataController.getInstance().getRequestHash().get(requestId);
-                chatId = request.getChatId();
-            } else {
-                chatId = getActivity().getIntent().getExtras().getString("ChatId");
-            }
+            // The loaded chat's id, also when the screen was opened by RequestId.
+            chatId = mChat != null ? mChat.getId() : getActivity().getIntent().getExtras().getString("ChatId");
             ZenmelorNotifier.getInstance().deleteChatMessages(chatId);
 
         }
