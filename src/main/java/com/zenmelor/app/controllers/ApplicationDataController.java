@@ -151,6 +151,10 @@ public class ApplicationDataController {
         onLoadInitDataListenerList.add(l);
     }
 
+    public void removeOnLoadInitDataListener(onLoadInitDataListener l) {
+        onLoadInitDataListenerList.remove(l);
+    }
+
     public void addOnDealsDataListener(onDealsDataListener l) {
         onDealsDataListenerList.add(l);
     }

@@ -43,6 +43,10 @@ import java.util.Locale;
  */
 public class CalcFragment extends ProgressFragment {
 
+    // Kept so that they can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
+    private ApplicationDataController.onLoadInitDataListener mRateInitDataListener;
+
     public static final String TAG = CalcFragment.class.getSimpleName();
 
     protected ImageView mNeedCheck;
@@ -128,7 +132,7 @@ public class CalcFragment extends ProgressFragment {
         // While initial data is still loading, setup is deferred to the load listener; both
         // branches run the same steps in the same order and must be changed together.
         if (ApplicationDataController.getInstance().LOADING_INITIAL_DATA) {
-            ApplicationDataController.getInstance().addOnLoadInitDataListener(new ApplicationDataController.onLoadInitDataListener() {
+            mInitDataListener = new ApplicationDataController.onLoadInitDataListener() {
                 @Override
                 public void onInitDataLoadedEvent() {
                     ArrayList<Currency> currencies = ApplicationDataController.getInstance().getCurrencies();
@@ -152,7 +156,8 @@ public class CalcFragment extends ProgressFragment {
                 public void onInitDataLoadError(String message) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnLoadInitDataListener(mInitDataListener);
         }
         else {
             ArrayList<Currency> currencies = ApplicationDataController.getInstance().getCurrencies();
@@ -235,7 +240,8 @@ public class CalcFragment extends ProgressFragment {
      */
     private void findExchangeRate() {
         if (ApplicationDataController.getInstance().LOADING_INITIAL_DATA) {
-            ApplicationDataController.getInstance().addOnLoadInitDataListener(new ApplicationDataController.onLoadInitDataListener() {
+            ApplicationDataController.getInstance().removeOnLoadInitDataListener(mRateInitDataListener);
+            mRateInitDataListener = new ApplicationDataController.onLoadInitDataListener() {
                 @Override
                 public void onInitDataLoadedEvent() {
                     Currency needed = mCurrencies[mNeedSpinner.getSelectedItemPosition() - 1];
@@ -278,7 +284,8 @@ public class CalcFragment extends ProgressFragment {
                 public void onInitDataLoadError(String message) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnLoadInitDataListener(mRateInitDataListener);
         }
         else {
             Currency needed = mCurrencies[mNeedSpinner.getSelectedItemPosition() - 1];
@@ -393,5 +400,12 @@ public class CalcFragment extends ProgressFragment {
             // fragment root.
             view.setEnabled(true);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ApplicationDataController.getInstance().removeOnLoadInitDataListener(mInitDataListener);
+        ApplicationDataController.getInstance().removeOnLoadInitDataListener(mRateInitDataListener);
     }
 }

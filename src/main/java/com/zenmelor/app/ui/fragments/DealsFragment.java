@@ -22,6 +22,9 @@ import java.util.ArrayList;
  * indicators stay on until the initial data is available.
  */
 public class DealsFragment extends ProgressFragment {
+
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
     public static final String TAG = DealsFragment.class.getSimpleName();
 
     protected Transaction[] mTransactions;
@@ -61,7 +64,7 @@ public class DealsFragment extends ProgressFragment {
 
         // Wait for the initial data before filling the list
         if (ApplicationDataController.getInstance().LOADING_INITIAL_DATA) {
-            ApplicationDataController.getInstance().addOnLoadInitDataListener(new ApplicationDataController.onLoadInitDataListener() {
+            mInitDataListener = new ApplicationDataController.onLoadInitDataListener() {
                 @Override
                 public void onInitDataLoadedEvent() {
                     setLoadingVisibility(false);
@@ -73,7 +76,8 @@ public class DealsFragment extends ProgressFragment {
                 public void onInitDataLoadError(String error) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnLoadInitDataListener(mInitDataListener);
         } else {
             setLoadingVisibility(false);
             setForcedLoadingVisibility(false);
@@ -156,6 +160,7 @@ public class DealsFragment extends ProgressFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ApplicationDataController.getInstance().removeOnLoadInitDataListener(mInitDataListener);
         ApplicationDataController.getInstance().removeOnDealsDataListener(listener);
     }
 }

@@ -57,6 +57,10 @@ public class OfferFragment extends ProgressFragment {
 
     private Transaction mDeal;
 
+    // Kept so that they can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
+    private ApplicationDataController.onLoadInitDataListener mRateInitDataListener;
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -86,7 +90,7 @@ public class OfferFragment extends ProgressFragment {
         // runs at once. Both paths keep the same order: names before adapters, and adapters before
         // setupDeal picks positions.
         if (ApplicationDataController.getInstance().LOADING_INITIAL_DATA) {
-            ApplicationDataController.getInstance().addOnLoadInitDataListener(new ApplicationDataController.onLoadInitDataListener() {
+            mInitDataListener = new ApplicationDataController.onLoadInitDataListener() {
                 @Override
                 public void onInitDataLoadedEvent() {
                     ArrayList<Currency> currencies = ApplicationDataController.getInstance().getCurrencies();
@@ -107,7 +111,8 @@ public class OfferFragment extends ProgressFragment {
                 public void onInitDataLoadError(String error) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnLoadInitDataListener(mInitDataListener);
         }
         else {
             ArrayList<Currency> currencies = ApplicationDataController.getInstance().getCurrencies();
@@ -213,7 +218,8 @@ public class OfferFragment extends ProgressFragment {
      */
     private void findExchangeRate() {
         if (ApplicationDataController.getInstance().LOADING_INITIAL_DATA) {
-            ApplicationDataController.getInstance().addOnLoadInitDataListener(new ApplicationDataController.onLoadInitDataListener() {
+            ApplicationDataController.getInstance().removeOnLoadInitDataListener(mRateInitDataListener);
+            mRateInitDataListener = new ApplicationDataController.onLoadInitDataListener() {
                 @Override
                 public void onInitDataLoadedEvent() {
                     Currency need = mCurrencies[mNeedSpinner.getSelectedItemPosition() - 1];
@@ -241,7 +247,8 @@ public class OfferFragment extends ProgressFragment {
                 public void onInitDataLoadError(String error) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnLoadInitDataListener(mRateInitDataListener);
         }
         else {
             Currency need = mCurrencies[mNeedSpinner.getSelectedItemPosition() - 1];
@@ -344,6 +351,12 @@ public class OfferFragment extends ProgressFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ApplicationDataController.getInstance().removeOnLoadInitDataListener(mInitDataListener);
+        ApplicationDataController.getInstance().removeOnLoadInitDataListener(mRateInitDataListener);
+    }
 
     /**
      * Gets the outcome of saveDeal. onError also covers the duplicate-deal case.

@@ -65,6 +65,9 @@ import java.util.concurrent.Callable;
 
 public class ProfileEditFragment extends Fragment {
 
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
+
     public static final String TAG = ProfileEditFragment.class.getSimpleName();
     /**
      * The request codes must differ, because onActivityResult tells the gallery and address
@@ -695,7 +698,7 @@ public class ProfileEditFragment extends Fragment {
         // While the initial data is still loading, the spinner is filled from a listener once the
         // countries arrive. Otherwise it is filled right away, using the same steps.
         if (ApplicationDataController.getInstance().LOADING_INITIAL_DATA) {
-            ApplicationDataController.getInstance().addOnLoadInitDataListener(new ApplicationDataController.onLoadInitDataListener() {
+            mInitDataListener = new ApplicationDataController.onLoadInitDataListener() {
                 @Override
                 public void onInitDataLoadedEvent() {
                     ArrayList<Country> aux;
@@ -735,7 +738,8 @@ public class ProfileEditFragment extends Fragment {
                 public void onInitDataLoadError(String error) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnLoadInitDataListener(mInitDataListener);
 
         } else {
             ArrayList<Country> aux;
@@ -1198,5 +1202,11 @@ public class ProfileEditFragment extends Fragment {
         // As in setUpUserInfo, email stays editable only for users who have no email yet.
         if (mLocalUser.getEmail() == null) mEmailText.setEnabled(true);
         mUserImageButton.setEnabled(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ApplicationDataController.getInstance().removeOnLoadInitDataListener(mInitDataListener);
     }
 }

@@ -35,6 +35,9 @@ import java.util.Date;
  */
 public class RemittanceFragment extends ProgressFragment {
 
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
+
     public static final String TAG = RemittanceFragment.class.getSimpleName();
 
     protected Currency[] mCurrencies;
@@ -86,7 +89,7 @@ public class RemittanceFragment extends ProgressFragment {
         // adapters.
         if (ApplicationDataController.getInstance().LOADING_INITIAL_DATA == true) {
 
-            ApplicationDataController.getInstance().addOnLoadInitDataListener(new ApplicationDataController.onLoadInitDataListener() {
+            mInitDataListener = new ApplicationDataController.onLoadInitDataListener() {
                 @Override
                 public void onInitDataLoadedEvent() {
                     ArrayList<Currency> currencies = ApplicationDataController.getInstance().getCurrencies();
@@ -112,7 +115,8 @@ public class RemittanceFragment extends ProgressFragment {
                 public void onInitDataLoadError(String error) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnLoadInitDataListener(mInitDataListener);
         } else {
             ArrayList<Currency> currencies = ApplicationDataController.getInstance().getCurrencies();
             mCurrenciesList = currencies;
@@ -348,5 +352,11 @@ public class RemittanceFragment extends ProgressFragment {
         void onError(String error);
 
         void onSuccess();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ApplicationDataController.getInstance().removeOnLoadInitDataListener(mInitDataListener);
     }
 }

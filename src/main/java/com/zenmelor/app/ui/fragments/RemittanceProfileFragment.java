@@ -51,6 +51,10 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class RemittanceProfileFragment extends Fragment {
+
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mRateInitDataListener;
+
     public static final String TAG = ProfileFragment.class.getSimpleName();
     public static final int MODE_OFFER = 0;
     public static final int MODE_REQUEST = 1;
@@ -352,7 +356,8 @@ public class RemittanceProfileFragment extends Fragment {
         // While initial data is still loading, the rate lookup waits for the load-finished event.
         // A load error leaves the rate text and date untouched.
         if(ApplicationDataController.getInstance().LOADING_INITIAL_DATA) {
-            ApplicationDataController.getInstance().addOnLoadInitDataListener(new ApplicationDataController.onLoadInitDataListener() {
+            ApplicationDataController.getInstance().removeOnLoadInitDataListener(mRateInitDataListener);
+            mRateInitDataListener = new ApplicationDataController.onLoadInitDataListener() {
                 @Override
                 public void onInitDataLoadedEvent() {
                     Currency currencyNeeded = mRemittance.getCurrencyNeeded();
@@ -383,7 +388,8 @@ public class RemittanceProfileFragment extends Fragment {
                 public void onInitDataLoadError(String error) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnLoadInitDataListener(mRateInitDataListener);
         } else {
             Currency currencyNeeded = mRemittance.getCurrencyNeeded();
             Currency currencyOffered = mRemittance.getCurrencyOffered();
@@ -766,5 +772,11 @@ public class RemittanceProfileFragment extends Fragment {
      */
     public boolean isRequestReceived() {
         return MODE == MODE_REQUEST;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ApplicationDataController.getInstance().removeOnLoadInitDataListener(mRateInitDataListener);
     }
 }

@@ -21,6 +21,9 @@ import java.util.ArrayList;
  */
 public class RemittancesFragment extends ProgressFragment {
 
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
+
     public static final String TAG = RemittancesFragment.class.getSimpleName();
 
     protected ArrayList<Remittance> mRemittances = new ArrayList<>();
@@ -67,7 +70,7 @@ public class RemittancesFragment extends ProgressFragment {
 
         if (ApplicationDataController.getInstance().LOADING_INITIAL_DATA) {
 
-            ApplicationDataController.getInstance().addOnLoadInitDataListener(new ApplicationDataController.onLoadInitDataListener() {
+            mInitDataListener = new ApplicationDataController.onLoadInitDataListener() {
                 @Override
                 public void onInitDataLoadedEvent() {
                     RemittancesFragment.this.setLoadingVisibility(false);
@@ -79,7 +82,8 @@ public class RemittancesFragment extends ProgressFragment {
                 public void onInitDataLoadError(String error) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnLoadInitDataListener(mInitDataListener);
         } else {
             RemittancesFragment.this.setLoadingVisibility(false);
             RemittancesFragment.this.setForcedLoadingVisibility(false);
@@ -162,6 +166,7 @@ public class RemittancesFragment extends ProgressFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ApplicationDataController.getInstance().removeOnLoadInitDataListener(mInitDataListener);
         // Unregisters the listener so data events stop reaching this fragment after its view is
         // gone.
         ApplicationDataController.getInstance().removeOnRemittancesDataListener(listener);

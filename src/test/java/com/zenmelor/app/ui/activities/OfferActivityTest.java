@@ -1,5 +1,6 @@
 package com.zenmelor.app.ui.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -8,7 +9,9 @@ import com.zenmelor.app.R;
 import com.zenmelor.app.controllers.ApplicationDataController;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -53,6 +56,17 @@ public class OfferActivityTest extends AppTestCase {
         assertEquals("USD", stored.get("currencyNedeed"));
         assertEquals(geopoint(4.60, -74.08), stored.get("geopoint"));
         assertEquals(Arrays.asList("USD>COP", "EUR>USD"), rows(next(offer, DealsActivity.class)));
+    }
+
+    @Test
+    public void formsClosedBeforeTheCatalogArrivesAreLeftAloneWhenItDoes() throws Exception {
+        timeLine();
+        for (Class<? extends Activity> form : Arrays.asList(OfferActivity.class, CalcActivity.class, RemittanceActivity.class)) {
+            restartApp();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(form).create().start();
+            screen.stop().destroy();
+            waitFor(() -> !ApplicationDataController.getInstance().LOADING_INITIAL_DATA);
+        }
     }
 
     @Test
