@@ -56,6 +56,9 @@ import java.util.Locale;
  */
 public class OfferProfileFragment extends Fragment {
 
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mRateInitDataListener;
+
     public static final String TAG = ProfileFragment.class.getSimpleName();
 
     public static final int MODE_OFFER = 0;
@@ -147,6 +150,7 @@ public class OfferProfileFragment extends Fragment {
             Intent myIntent = new Intent(getActivity(),TimeLineActivity.class);
             startActivity(myIntent);
             getActivity().finish();
+            return v;
         }
 
         // listeners
@@ -154,7 +158,10 @@ public class OfferProfileFragment extends Fragment {
         mlinearLayoutImageUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Open other user profile.
+                // Open other user profile, once the offer is there.
+                if (mTransaction == null) {
+                    return;
+                }
                 Intent intent = new Intent(OfferProfileFragment.this.getActivity(), ProfileActivity.class);
                 intent.putExtra("TransactionId", mTransaction.getId());
                 startActivity(intent);
@@ -234,6 +241,10 @@ public class OfferProfileFragment extends Fragment {
                 TransactionController.getTransaction(transactionId, new TransactionController.onGetTransactionListener() {
                     @Override
                     public void onGetTransactionEvent(Transaction transaction) {
+                        // The offer can arrive after the user has left the screen.
+                        if (!isAdded()) {
+                            return;
+                        }
                         mTransaction = transaction;
                         if (mTransaction != null) {
                             mUser = mTransaction.getCreatedBy();
@@ -254,7 +265,9 @@ public class OfferProfileFragment extends Fragment {
 
                     @Override
                     public void onGetTransactionError(String error) {
-                        showErrorSnackbar();
+                        if (isAdded()) {
+                            showErrorSnackbar();
+                        }
                     }
                 });
             }else{
@@ -352,7 +365,8 @@ public class OfferProfileFragment extends Fragment {
      */
     private void findExchangeRate() {
         if (ApplicationDataController.getInstance().LOADING_INITIAL_DATA) {
-            ApplicationDataController.getInstance().addOnLoadInitDataListener(new ApplicationDataController.onLoadInitDataListener() {
+            ApplicationDataController.getInstance().removeOnLoadInitDataListener(mRateInitDataListener);
+            mRateInitDataListener = new ApplicationDataController.onLoadInitDataListener() {
                 @Override
                 public void onInitDataLoadedEvent() {
                     Currency needed = mTransaction.getCurrencyNeeded();
@@ -389,7 +403,8 @@ public class OfferProfileFragment extends Fragment {
                 public void onInitDataLoadError(String error) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnLoadInitDataListener(mRateInitDataListener);
         } else {
             // get exchange rate between two currencies
             Currency needed = mTransaction.getCurrencyNeeded();
@@ -521,6 +536,12 @@ public class OfferProfileFragment extends Fragment {
 
             // offer mode: send a zeep to the displayed transaction
             if (MODE == MODE_OFFER) {
+                // Until the offer is there, there is nothing to send to, and the button is given
+                // back.
+                if (mTransaction == null) {
+                    listener.onZeepError("");
+                    return;
+                }
                 // The local user's own deal for this pair has the currencies reversed. That is why
                 // indexOfDeal gets the offer's offered currency first.
                 ArrayList<Transaction> deals = ApplicationDataController.getInstance().getDeals();
@@ -864,4 +885,9 @@ public class OfferProfileFragment extends Fragment {
         void openDialog(@Nullable String requestId);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ApplicationDataController.getInstance().removeOnLoadInitDataListener(mRateInitDataListener);
+    }
 }

@@ -12,7 +12,9 @@ import com.zenmelor.app.ShadowFusedLocationProviderClient;
 import com.zenmelor.app.controllers.ApplicationDataController;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -147,6 +149,47 @@ public class OfferProfileActivityTest extends AppTestCase {
         OfferProfileActivity detail = start(OfferProfileActivity.class, sent);
         waitFor(() -> texts(detail).contains("6.48 Km"));
         assertFalse(detail.findViewById(R.id.zeepButton2).isShown());
+    }
+
+    @Test
+    public void aDealThatIsNotAtHandOpensNoProfileAndSendsNoZeep() throws Exception {
+        anaAndBea();
+        timeLine(true, false);
+        Intent gone = new Intent(RuntimeEnvironment.getApplication(), OfferProfileActivity.class).putExtra("TransactionId", "gone");
+        OfferProfileActivity detail = start(OfferProfileActivity.class, gone);
+        detail.findViewById(R.id.linearLayout_image_user).performClick();
+        detail.findViewById(R.id.zeepButton2).performClick();
+        idle();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        assertTrue(detail.findViewById(R.id.zeepButton2).isEnabled());
+        assertNull(stored("requests"));
+    }
+
+    @Test
+    public void aLinkedDealLeftBeforeItArrivesIsLeftAloneWhenItDoes() throws Exception {
+        anaAndBea();
+        timeLine(true, false);
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), OfferProfileActivity.class)
+                .putExtra("TransactionId", beaDeal).putExtra("pending_dynamic_link", true);
+        ActivityController<OfferProfileActivity> detail = Robolectric.buildActivity(OfferProfileActivity.class, link).create().start();
+        detail.stop().destroy();
+        idle();
+    }
+
+    @Test
+    public void anAcceptedZeepOpenedWithoutTheUserGoesBackToTheTimeline() throws Exception {
+        anaAndBea();
+        String zeep = request(deal(ana, "COP", "EUR", 4.60, -74.08));
+        timeLine(true, false);
+        waitFor(() -> ApplicationDataController.getInstance().getRequestHash().containsKey(zeep));
+        ApplicationDataController.getInstance().updateLocalUser(null);
+
+        Intent accepted = new Intent(RuntimeEnvironment.getApplication(), OfferProfileActivity.class);
+        accepted.putExtra("RequestId", zeep);
+        accepted.putExtra("IsAccepted", true);
+        OfferProfileActivity detail = start(OfferProfileActivity.class, accepted);
+        assertEquals(TimeLineActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(detail.isFinishing());
     }
 
     /* ---------------------------------------------------------------------------------------- */
