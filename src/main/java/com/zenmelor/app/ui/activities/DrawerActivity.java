@@ -66,6 +66,12 @@ public class DrawerActivity extends AppCoreActivity
     private GoogleApiClient mGoogleApiClient;
     private Location mLastLocation;
 
+    // Kept so that the screen can take them off the singleton once it ends.
+    private ApplicationDataController.onUserDataListener mUserDataListener;
+    private ApplicationDataController.onUserDataListener mUpdatedUserDataListener;
+    private ApplicationDataController.onZeepReceivedDataListener mZeepReceivedListener;
+    private ApplicationDataController.onRatingsToQualifyDataListener mRatingsToQualifyListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -132,7 +138,7 @@ public class DrawerActivity extends AppCoreActivity
         if (mLocalUser != null) {
             fillUserData();
         } else {
-            ApplicationDataController.getInstance().addOnUserDataListener(new ApplicationDataController.onUserDataListener() {
+            mUserDataListener = new ApplicationDataController.onUserDataListener() {
 
                 @Override
                 public void onUserLoadedEvent(User user) {
@@ -148,14 +154,15 @@ public class DrawerActivity extends AppCoreActivity
 
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnUserDataListener(mUserDataListener);
         }
 
         // The badge is the action view of the inbox item. It must be assigned before
         // initializeCountDrawer runs, from a zeep callback or from onResume.
         inboxNumberText=(TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_inbox));
 
-        ApplicationDataController.getInstance().addOnZeepReceivedDataListener(new ApplicationDataController.onZeepReceivedDataListener() {
+        mZeepReceivedListener = new ApplicationDataController.onZeepReceivedDataListener() {
             @Override
             public void onZeepReceivedLoadedEvent(ArrayList<Request> zeepList) {
 
@@ -176,11 +183,12 @@ public class DrawerActivity extends AppCoreActivity
             public void onZeepReceivedDeleted(String removedKey) {
 
             }
-        });
+        };
+        ApplicationDataController.getInstance().addOnZeepReceivedDataListener(mZeepReceivedListener);
 
         //solo si todavia no hay un listener registrado para las calificaciones
         if(ApplicationDataController.getInstance().getOnRatingsToQualifyDataListenerList().size()==0){
-            ApplicationDataController.getInstance().addOnRatingsToQualifyDataListener(new ApplicationDataController.onRatingsToQualifyDataListener() {
+            mRatingsToQualifyListener = new ApplicationDataController.onRatingsToQualifyDataListener() {
                 @Override
                 public void onRatingsLoadedEvent(ArrayList<Rating> ratingsList) {
 
@@ -201,7 +209,8 @@ public class DrawerActivity extends AppCoreActivity
                 public void onRatingsLoadError(String message) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnRatingsToQualifyDataListener(mRatingsToQualifyListener);
         }
 
 
@@ -622,6 +631,31 @@ public class DrawerActivity extends AppCoreActivity
     }
 
     /**
+     * A finishing screen lets go of the singleton here, before the next drawer screen is created,
+     * so that the next one registers the ratings listener in its place.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (isFinishing()) {
+            releaseListeners();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseListeners();
+        super.onDestroy();
+    }
+
+    private void releaseListeners() {
+        ApplicationDataController.getInstance().removeOnUserDataListener(mUserDataListener);
+        ApplicationDataController.getInstance().removeOnUserDataListener(mUpdatedUserDataListener);
+        ApplicationDataController.getInstance().removeOnZeepReceivedDataListener(mZeepReceivedListener);
+        ApplicationDataController.getInstance().removeOnRatingsToQualifyDataListener(mRatingsToQualifyListener);
+    }
+
+    /**
      * Any pending rating opens QualifyActivity and finishes this screen.
      */
     private void initializeQualify(){
@@ -648,7 +682,7 @@ public class DrawerActivity extends AppCoreActivity
         if (mLocalUser != null) {
             fillUserData();
         } else {
-            ApplicationDataController.getInstance().addOnUserDataListener(new ApplicationDataController.onUserDataListener() {
+            mUpdatedUserDataListener = new ApplicationDataController.onUserDataListener() {
                 @Override
                 public void onUserLoadedEvent(User user) {
                     //actualizo el user del parent
@@ -660,7 +694,8 @@ public class DrawerActivity extends AppCoreActivity
                 public void onUserLoadError(String message) {
 
                 }
-            });
+            };
+            ApplicationDataController.getInstance().addOnUserDataListener(mUpdatedUserDataListener);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zenmelor.app.ui.activities;
 
 import android.app.Activity;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -13,7 +14,9 @@ import com.zenmelor.app.model.Request;
 import com.zenmelor.app.model.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -109,6 +112,24 @@ public class QualifyActivityTest extends AppTestCase {
 
         waitFor(() -> scores().contains("5"));
         assertEquals(Arrays.asList(null, "5"), scores());
+    }
+
+    @Test
+    public void aRatingToGiveThatArrivesLaterOpensFromTheDrawerScreenInFront() throws Exception {
+        deal();
+        phoneOf(ana);
+        ActivityController<InboxActivity> inbox = Robolectric.buildActivity(InboxActivity.class).setup();
+        waitFor(() -> ApplicationDataController.getInstance().getLocalUser() != null);
+        ((NavigationView) inbox.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_deals, 0);
+        // as Android moves between two screens: the first pauses, the next comes in front, then the first ends
+        inbox.pause();
+        DealsActivity deals = next(inbox.get(), DealsActivity.class);
+        inbox.stop().destroy();
+
+        rate(bea, 4, "Muy puntual");
+        waitFor(() -> shadowOf(deals).peekNextStartedActivity() != null);
+        next(deals, QualifyActivity.class);
+        assertTrue(deals.isFinishing());
     }
 
     /** A drawer screen opened on the phone hands on to the ratings still to give. */
