@@ -171,6 +171,10 @@ public class ProfilePhotosFragment extends ProgressFragment implements View.OnCl
                 .getAllImageUser(mLocalUser.getId(), new ImageUserController.onGetAllImagesUserListener() {
                     @Override
                     public void onGetAllImagesUserEvent(List<ImageUser> imagesUser) {
+                        // The list can arrive after the user has left the screen.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Local 0-based index; it hides the position field.
                         int position = 0;
                         // && binds tighter than ||, so the grid is always used for the own
@@ -200,6 +204,7 @@ public class ProfilePhotosFragment extends ProgressFragment implements View.OnCl
                             layout_no_images.setVisibility(View.VISIBLE);
                             layout_images.setVisibility(View.GONE);
                             getActivity().setProgressBarIndeterminateVisibility(false);
+                            progressLayout.setVisibility(View.GONE);
                         }
 
                     }

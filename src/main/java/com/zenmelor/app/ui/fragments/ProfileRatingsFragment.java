@@ -65,11 +65,15 @@ public class ProfileRatingsFragment extends ProgressFragment {
 
         // currentUser must be set before setupRecyclerView, because the adapter receives it when
         // it is built. With the extra, the transaction is looked up by id in the controller's
-        // search hash.
+        // search hash, and the local user is shown if it is missing, as in the other tabs.
         if(getActivity().getIntent().hasExtra("TransactionId")){
             String transactionId = getActivity().getIntent().getExtras().getString("TransactionId");
             Transaction mTransaction = ApplicationDataController.getInstance().getSearchHash().get(transactionId);
-            currentUser = mTransaction.getCreatedBy();
+            if (mTransaction != null) {
+                currentUser = mTransaction.getCreatedBy();
+            } else {
+                currentUser = ApplicationDataController.getInstance().getLocalUser();
+            }
         }else{
             currentUser = ApplicationDataController.getInstance().getLocalUser();
         }

@@ -89,12 +89,16 @@ public class ProfileVerificationsFragment extends ProgressFragment {
 
     private void setUpUserVerifications(){
 
-        // Here mLocalUser holds the transaction's creator despite its name. The transaction must
-        // be in the controller's search hash under that id.
+        // Here mLocalUser holds the transaction's creator despite its name, looked up in the
+        // controller's search hash. If it is missing there, the local user is shown.
         if(getActivity().getIntent().hasExtra("TransactionId")){
             String transactionId = getActivity().getIntent().getExtras().getString("TransactionId");
             Transaction mTransaction = ApplicationDataController.getInstance().getSearchHash().get(transactionId);
-            mLocalUser = mTransaction.getCreatedBy();
+            if (mTransaction != null) {
+                mLocalUser = mTransaction.getCreatedBy();
+            } else {
+                mLocalUser = ApplicationDataController.getInstance().getLocalUser();
+            }
         }else{
             mLocalUser = ApplicationDataController.getInstance().getLocalUser();
         }

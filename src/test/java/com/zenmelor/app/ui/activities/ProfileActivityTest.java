@@ -108,6 +108,22 @@ public class ProfileActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aDealsProfileWhoseDealIsNoLongerAtHandShowsTheUsersOwnRatingsAndVerifications() throws Exception {
+        String ana = signedInUser("ana@example.com", "Ana Gomez", 4.60, -74.08);
+        String bea = otherUser("Bea Ruiz", 4.61, -74.07);
+        settle();
+        rating(ana, bea, 4, "Quick and kind", 5, "Great");
+        next(start(MainActivity.class), TimeLineActivity.class);
+
+        Intent gone = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("TransactionId", "gone");
+        ProfileActivity profile = start(ProfileActivity.class, gone);
+        tab(profile, RATINGS);
+        waitFor(() -> texts(profile).contains(profile.getString(R.string.one_reviews)));
+        tab(profile, VERIFICATIONS);
+        assertFalse(profile.findViewById(R.id.verificationsButton).isShown());
+    }
+
+    @Test
     public void addingAPhotoShowsTheTutorialAsksPermissionAndUploadsIt() throws Exception {
         String ana = signedInUser("ana@example.com", "Ana Gomez", 4.60, -74.08);
         ProfileActivity profile = ownProfile();
