@@ -99,12 +99,14 @@ public class LoadDataRequestController {
 
 
     /**
-     * Fetches all Request rows, then resolves each row's five pointers one after another through
+     * Fetches up to 500 Request rows, then resolves each row's five pointers one after another through
      * "relationId" and the matching controller. All rows run their chains concurrently. A request
-     * is added only when its last lookup, status, succeeds.
+     * is added only when its last lookup, status, succeeds; one that fails anywhere is skipped.
      */
     private static void loadRequestFromParse(final onGetRequestListListener listener) {
         final ArrayList<Request> requests = new ArrayList<Request>();
+        // Rows whose pointers could not all be resolved.
+        final int[] skipped = {0};
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Request");
         // include() returns the pointed-to rows together with each request in the same query.
         query.include("transactionFrom");
@@ -112,8 +114,8 @@ public class LoadDataRequestController {
         query.include("status");
         query.include("userFrom");
         query.include("userTo");
-        // Unlike the other loaders there is no setLimit here, so the server's default row cap
-        // applies.
+        // As in the other loaders, up to 500 rows, above the server's default row cap.
+        query.setLimit(500);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> matchList, com.parse.ParseException e) {
@@ -139,7 +141,7 @@ public class LoadDataRequestController {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshotTransactionFrom) {
                                     // An absent relation entry has no children. This request is
-                                    // then never added, and no callback fires for it.
+                                    // then skipped.
                                     if (dataSnapshotTransactionFrom.getChildrenCount() > 0) {
                                         // The entry's only child is "idFirebase", so the first
                                         // child's value is the push key of the transaction.
@@ -159,8 +161,7 @@ public class LoadDataRequestController {
                                                 transactionToRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshotTransactionTo) {
-                                                        // No relation entry ends this request's chain
-                                                        // silently.
+                                                        // No relation entry skips this request.
                                                         if (dataSnapshotTransactionTo.getChildrenCount() > 0) {
                                                             DataSnapshot dataTransactionTo = dataSnapshotTransactionTo.getChildren().iterator().next();
                                                             String keyFirebaseTT = dataTransactionTo.getValue().toString();
@@ -222,9 +223,9 @@ public class LoadDataRequestController {
                                                                                                                                 // not match the Parse result order.
                                                                                                                                 requests.add(request);
                                                                                                                                 // The list is handed on only once every fetched row
-                                                                                                                                // has completed its chain. matchList is final so
-                                                                                                                                // this callback can compare against it.
-                                                                                                                                if (requests.size() == matchList.size()) {
+                                                                                                                                // has completed its chain or been skipped. matchList
+                                                                                                                                // is final so this callback can compare against it.
+                                                                                                                                if (requests.size() + skipped[0] == matchList.size()) {
                                                                                                                                     listener.onGetRequestListEvent(requests);
 
                                                                                                                                 }
@@ -236,9 +237,12 @@ public class LoadDataRequestController {
                                                                                                                                 // listener may receive several errors, one per
                                                                                                                                 // failing row or step.
                                                                                                                                 listener.onGetRequestListError("Error cargando status en Request de firebase");
+                                                                                                                                skipRequest(requests, skipped, matchList.size(), listener);
                                                                                                                             }
                                                                                                                         });
 
+                                                                                                                    } else {
+                                                                                                                        skipRequest(requests, skipped, matchList.size(), listener);
                                                                                                                     }
                                                                                                                 }
 
@@ -247,6 +251,7 @@ public class LoadDataRequestController {
                                                                                                                 @Override
                                                                                                                 public void onCancelled(DatabaseError databaseError) {
                                                                                                                     listener.onGetRequestListError("Error cargando status en Request en firebase");
+                                                                                                                    skipRequest(requests, skipped, matchList.size(), listener);
                                                                                                                 }
                                                                                                             });
 
@@ -255,14 +260,18 @@ public class LoadDataRequestController {
                                                                                                         @Override
                                                                                                         public void onGetUserError(String error) {
                                                                                                             listener.onGetRequestListError("Error cargando userTo en Request de firebase");
+                                                                                                            skipRequest(requests, skipped, matchList.size(), listener);
                                                                                                         }
                                                                                                     });
+                                                                                                } else {
+                                                                                                    skipRequest(requests, skipped, matchList.size(), listener);
                                                                                                 }
                                                                                             }
 
                                                                                             @Override
                                                                                             public void onCancelled(DatabaseError databaseError) {
                                                                                                 listener.onGetRequestListError("Error cargando userTo en Request en firebase");
+                                                                                                skipRequest(requests, skipped, matchList.size(), listener);
                                                                                             }
                                                                                         });
 
@@ -271,15 +280,19 @@ public class LoadDataRequestController {
                                                                                     @Override
                                                                                     public void onGetUserError(String error) {
                                                                                         listener.onGetRequestListError("Error cargando userFrom en Request de firebase");
+                                                                                        skipRequest(requests, skipped, matchList.size(), listener);
                                                                                     }
                                                                                 });
 
+                                                                            } else {
+                                                                                skipRequest(requests, skipped, matchList.size(), listener);
                                                                             }
                                                                         }
 
                                                                         @Override
                                                                         public void onCancelled(DatabaseError databaseError) {
                                                                             listener.onGetRequestListError("Error cargando userFrom en Request en firebase");
+                                                                            skipRequest(requests, skipped, matchList.size(), listener);
                                                                         }
                                                                     });
                                                                 }
@@ -287,14 +300,18 @@ public class LoadDataRequestController {
                                                                 @Override
                                                                 public void onGetTransactionError(String error) {
                                                                     listener.onGetRequestListError("Error cargando transactionTo en Request de firebase");
+                                                                    skipRequest(requests, skipped, matchList.size(), listener);
                                                                 }
                                                             });
+                                                        } else {
+                                                            skipRequest(requests, skipped, matchList.size(), listener);
                                                         }
                                                     }
 
                                                     @Override
                                                     public void onCancelled(DatabaseError databaseError) {
                                                         listener.onGetRequestListError("Error cargando transactionTo en Request en firebase");
+                                                        skipRequest(requests, skipped, matchList.size(), listener);
                                                     }
                                                 });
 
@@ -303,15 +320,19 @@ public class LoadDataRequestController {
                                             @Override
                                             public void onGetTransactionError(String error) {
                                                 listener.onGetRequestListError("Error cargando transactionFrom en Request de firebase");
+                                                skipRequest(requests, skipped, matchList.size(), listener);
                                             }
                                         });
 
+                                    } else {
+                                        skipRequest(requests, skipped, matchList.size(), listener);
                                     }
                                 }
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
                                     listener.onGetRequestListError("Error cargando transactionFrom en Request en firebase");
+                                    skipRequest(requests, skipped, matchList.size(), listener);
                                 }
                             });
 
@@ -322,6 +343,17 @@ public class LoadDataRequestController {
                 }
             }
         });
+    }
+
+    /**
+     * Counts a row that can't be copied. The list is handed on once every fetched row is either in
+     * it or counted here, so one such row does not hold back the others.
+     */
+    private static void skipRequest(ArrayList<Request> requests, int[] skipped, int rows, onGetRequestListListener listener) {
+        skipped[0]++;
+        if (requests.size() + skipped[0] == rows) {
+            listener.onGetRequestListEvent(requests);
+        }
     }
 
     /**

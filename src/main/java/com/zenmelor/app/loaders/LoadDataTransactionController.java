@@ -89,6 +89,8 @@ public class LoadDataTransactionController {
 
     private static void loadTransactionFromParse(final onGetTransactionListListener listener) {
         final ArrayList<Transaction> transactions = new ArrayList<Transaction>();
+        // Rows whose pointers could not all be resolved.
+        final int[] skipped = {0};
 
         final ParseQuery<ParseObject> query = ParseQuery.getQuery("Transaction");
 
@@ -96,6 +98,8 @@ public class LoadDataTransactionController {
         query.include("neededCurrencyType");
         query.include("status");
         query.include("createdBy");
+        // As in the other loaders, up to 500 rows, above the server's default row cap.
+        query.setLimit(500);
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
@@ -108,6 +112,7 @@ public class LoadDataTransactionController {
                             //buscar por ref el currency firebase correspondiente al parse
                             if (trasnParse.get("offeredCurrencyType") == null) {
                                 listener.onGetTransactionListError("Error cargando currencyOfferedType en Transaccion de parse");
+                                skipTransaction(transactions, skipped, matchList.size(), listener);
                                 continue;
                             }
                             DatabaseReference curencyOfferedRef = ref.child("relationId").child(((ParseObject) trasnParse.get("offeredCurrencyType")).getObjectId());
@@ -127,6 +132,7 @@ public class LoadDataTransactionController {
 
                                                     if (trasnParse.get("neededCurrencyType") == null) {
                                                         listener.onGetTransactionListError("Error cargando currencyNeededType en Transaccion de parse");
+                                                        skipTransaction(transactions, skipped, matchList.size(), listener);
                                                         return;
                                                     }
                                                     DatabaseReference currencyNeededRef = ref.child("relationId").child(((ParseObject) trasnParse.get("neededCurrencyType")).getObjectId());
@@ -146,6 +152,7 @@ public class LoadDataTransactionController {
                                                                             //buscar por ref el user firebase correspondiente al parse
                                                                             if (trasnParse.get("createdBy") == null) {
                                                                                 listener.onGetTransactionListError("Error cargando createdBy en Transaccion de parse");
+                                                                                skipTransaction(transactions, skipped, matchList.size(), listener);
                                                                                 return;
                                                                             }
                                                                             DatabaseReference useRef = ref.child("relationId").child(((ParseObject) trasnParse.get("createdBy")).getObjectId());
@@ -165,6 +172,7 @@ public class LoadDataTransactionController {
                                                                                                     //buscar por ref el status firebase correspondiente al parse
                                                                                                     if (trasnParse.get("status") == null) {
                                                                                                         listener.onGetTransactionListError("Error cargando status en Transaccion de parse");
+                                                                                                        skipTransaction(transactions, skipped, matchList.size(), listener);
                                                                                                         return;
                                                                                                     }
                                                                                                     DatabaseReference statusRef = ref.child("relationId").child(((ParseObject) trasnParse.get("status")).getObjectId());
@@ -184,7 +192,7 @@ public class LoadDataTransactionController {
 
                                                                                                                             //Agregar la transaction a la lista:
                                                                                                                             transactions.add(transaction);
-                                                                                                                            if (transactions.size() == matchList.size()) {
+                                                                                                                            if (transactions.size() + skipped[0] == matchList.size()) {
                                                                                                                                 listener.onGetTransactionListEvent(transactions);
                                                                                                                             }
                                                                                                                         }
@@ -192,17 +200,21 @@ public class LoadDataTransactionController {
                                                                                                                         @Override
                                                                                                                         public void onGetStatusError(String error) {
                                                                                                                             listener.onGetTransactionListError("Error cargando status en Transaccion de firebase");
+                                                                                                                            skipTransaction(transactions, skipped, matchList.size(), listener);
 
 
                                                                                                                         }
                                                                                                                     });
                                                                                                                 }
+                                                                                                            } else {
+                                                                                                                skipTransaction(transactions, skipped, matchList.size(), listener);
                                                                                                             }
                                                                                                         }
 
                                                                                                         @Override
                                                                                                         public void onCancelled(DatabaseError firebaseError) {
                                                                                                             listener.onGetTransactionListError("Error cargando status en Transaccion en firebase");
+                                                                                                            skipTransaction(transactions, skipped, matchList.size(), listener);
 
                                                                                                         }
                                                                                                     });
@@ -211,16 +223,20 @@ public class LoadDataTransactionController {
                                                                                                 @Override
                                                                                                 public void onGetUserError(String error) {
                                                                                                     listener.onGetTransactionListError("Error cargando user en Transaccion de firebase");
+                                                                                                    skipTransaction(transactions, skipped, matchList.size(), listener);
 
                                                                                                 }
                                                                                             });
                                                                                         }
+                                                                                    } else {
+                                                                                        skipTransaction(transactions, skipped, matchList.size(), listener);
                                                                                     }
                                                                                 }
 
                                                                                 @Override
                                                                                 public void onCancelled(DatabaseError firebaseError) {
                                                                                     listener.onGetTransactionListError("Error cargando createdBy en Transaccion en firebase");
+                                                                                    skipTransaction(transactions, skipped, matchList.size(), listener);
 
                                                                                 }
                                                                             });
@@ -229,16 +245,20 @@ public class LoadDataTransactionController {
                                                                         @Override
                                                                         public void onGetCurrencyError(String error) {
                                                                             listener.onGetTransactionListError("Error cargando currency en Transaccion de firebase");
+                                                                            skipTransaction(transactions, skipped, matchList.size(), listener);
 
                                                                         }
                                                                     });
                                                                 }
+                                                            } else {
+                                                                skipTransaction(transactions, skipped, matchList.size(), listener);
                                                             }
                                                         }
 
                                                         @Override
                                                         public void onCancelled(DatabaseError firebaseError) {
                                                             listener.onGetTransactionListError("Error cargando currencyNeededType en Transaccion en firebase");
+                                                            skipTransaction(transactions, skipped, matchList.size(), listener);
 
                                                         }
                                                     });
@@ -247,16 +267,20 @@ public class LoadDataTransactionController {
                                                 @Override
                                                 public void onGetCurrencyError(String error) {
                                                     listener.onGetTransactionListError("Error cargando currency en Transaccion de firebase");
+                                                    skipTransaction(transactions, skipped, matchList.size(), listener);
                                                 }
                                             });
                                         }
 
+                                    } else {
+                                        skipTransaction(transactions, skipped, matchList.size(), listener);
                                     }
                                 }
 
                                 @Override
                                 public void onCancelled(DatabaseError firebaseError) {
                                     listener.onGetTransactionListError("Error cargando currencyOfferedType en Transaccion en firebase");
+                                    skipTransaction(transactions, skipped, matchList.size(), listener);
                                 }
                             });
 
@@ -271,6 +295,17 @@ public class LoadDataTransactionController {
                 }
             }
         });
+    }
+
+    /**
+     * Counts a row that can't be copied. The list is handed on once every fetched row is either in
+     * it or counted here, so one such row does not hold back the others.
+     */
+    private static void skipTransaction(ArrayList<Transaction> transactions, int[] skipped, int rows, onGetTransactionListListener listener) {
+        skipped[0]++;
+        if (transactions.size() + skipped[0] == rows) {
+            listener.onGetTransactionListEvent(transactions);
+        }
     }
 
     private static Transaction getTransaction(ParseObject transParse) {

@@ -96,9 +96,13 @@ public class LoadDataUserController {
 
     private static void loadUserFromParse(final onGetUserListListener listener) {
         final ArrayList<User> users = new ArrayList<User>();
+        // Users whose country could not be resolved.
+        final int[] skipped = {0};
 
         final ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.include("country");
+        // As in the other loaders, up to 500 rows, above the server's default row cap.
+        query.setLimit(500);
         query.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(final List<ParseUser> matchList, ParseException e) {
@@ -128,15 +132,17 @@ public class LoadDataUserController {
 
                                             //Encontre tada la info que necesitaba
                                             users.add(user);
-                                            if (users.size() == matchList.size()) {
+                                            if (users.size() + skipped[0] == matchList.size()) {
                                                 listener.onGetUserListEvent(users);
                                             }
+                                        } else {
+                                            skipUser(users, skipped, matchList.size(), listener);
                                         }
                                     }
 
                                     @Override
                                     public void onCancelled(DatabaseError firebaseError) {
-
+                                        skipUser(users, skipped, matchList.size(), listener);
                                     }
                                 });
 
@@ -147,7 +153,7 @@ public class LoadDataUserController {
 
                                 //Encontre tada la info que necesitaba
                                 users.add(user);
-                                if (users.size() == matchList.size()) {
+                                if (users.size() + skipped[0] == matchList.size()) {
                                     listener.onGetUserListEvent(users);
                                 }
                             }
@@ -164,6 +170,17 @@ public class LoadDataUserController {
             }
         });
 
+    }
+
+    /**
+     * Counts a user that can't be copied. The list is handed on once every fetched user is either
+     * in it or counted here, so one such user does not hold back the others.
+     */
+    private static void skipUser(ArrayList<User> users, int[] skipped, int rows, onGetUserListListener listener) {
+        skipped[0]++;
+        if (users.size() + skipped[0] == rows) {
+            listener.onGetUserListEvent(users);
+        }
     }
 
     private static User getUser(ParseObject userParse) {

@@ -100,6 +100,19 @@ public class LoadDataControllersTest extends AppTestCase {
     }
 
     @Test
+    public void aUserWhoseCountryWasNotCopiedIsLeftOutAndTheOthersAreCopied() throws Exception {
+        ParseObject col = row("Country", "isoCode2", "CO", "isoCode3", "COL", "name", "Colombia");
+        load(LoadDataCountryController::loadCoutriesFromParseToFirebase, "country", col);
+        ParseObject later = row("Country", "isoCode2", "AR", "isoCode3", "ARG", "name", "Argentina");
+        ParseUser ana = user("Ana Gomez", "country", col);
+        user("Bea Ruiz", "country", later);
+
+        LoadDataUserController.loadUsersFromParseToFirebase();
+        migrated("users", ana);
+        assertEquals(1, ((Map<?, ?>) stored("users")).size());
+    }
+
+    @Test
     public void transactionsPointAtTheCurrencyUserAndStatusRecordsAndMayLackADueDate() throws Exception {
         ParseObject[] deals = deals();
         LoadDataTransactionController.loadTransactionsFromParseToFirebase();
@@ -113,6 +126,18 @@ public class LoadDataControllersTest extends AppTestCase {
         Map<String, Object> beaDeal = migrated("transactions", deals[1]);
         assertEquals("PE_USD_COP", beaDeal.get("specificKey"));
         assertFalse(beaDeal.containsKey("dueDate"));
+    }
+
+    @Test
+    public void aDealWhoseUserWasNotCopiedIsLeftOutAndTheOthersAreCopied() throws Exception {
+        ParseObject[] deals = deals();
+        ParseUser cy = user("Cy Diaz");
+        row("Transaction", "offeredCurrencyType", usd, "neededCurrencyType", cop, "createdBy", cy, "status", pending);
+
+        LoadDataTransactionController.loadTransactionsFromParseToFirebase();
+        migrated("transactions", deals[0]);
+        migrated("transactions", deals[1]);
+        assertEquals(2, ((Map<?, ?>) stored("transactions")).size());
     }
 
     @Test
@@ -134,6 +159,32 @@ public class LoadDataControllersTest extends AppTestCase {
         assertEquals("room-1", request.get("keyRoom"));
         assertEquals(key(bea), migrated("request", fromBea).get("userFrom"));
         assertFalse(migrated("request", fromBea).containsKey("keyRoom"));
+    }
+
+    @Test
+    public void aRequestWhoseDealWasNotCopiedIsLeftOutAndTheOthersAreCopied() throws Exception {
+        ParseObject[] deals = deals();
+        load(LoadDataTransactionController::loadTransactionsFromParseToFirebase, "transactions", deals[1]);
+        ParseObject later = row("Transaction", "offeredCurrencyType", usd, "neededCurrencyType", cop, "createdBy", bea, "status", pending);
+        ParseObject fromAna = row("Request", "transactionFrom", deals[0], "transactionTo", deals[1],
+                "userFrom", ana, "userTo", bea, "status", sent);
+        row("Request", "transactionFrom", later, "transactionTo", deals[0], "userFrom", bea, "userTo", ana, "status", sent);
+
+        LoadDataRequestController.loadRequestsFromParseToFirebase();
+        migrated("request", fromAna);
+        assertEquals(1, ((Map<?, ?>) stored("request")).size());
+    }
+
+    @Test
+    public void moreRequestsThanTheServerGivesByDefaultAreAllCopied() throws Exception {
+        ParseObject[] deals = deals();
+        load(LoadDataTransactionController::loadTransactionsFromParseToFirebase, "transactions", deals[1]);
+        for (int i = 0; i < 101; i++) {
+            row("Request", "transactionFrom", deals[0], "transactionTo", deals[1], "userFrom", ana, "userTo", bea, "status", sent);
+        }
+
+        LoadDataRequestController.loadRequestsFromParseToFirebase();
+        waitFor(() -> stored("request") != null && ((Map<?, ?>) stored("request")).size() == 101);
     }
 
     private ParseObject cop, usd, pending, sent;
