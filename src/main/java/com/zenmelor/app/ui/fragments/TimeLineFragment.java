@@ -207,7 +207,8 @@ public class TimeLineFragment extends ProgressFragment implements RewardedVideoA
 
     private void loadOffersItems(Location location, String range) {
         // While the controller reports a load in progress, this request is dropped and no listener
-        // is attached, so isLoadingData is not reset from here.
+        // is attached, so isLoadingData is not reset from here. The screen shows the list the
+        // controller has, so that its spinners stop.
         if (!ApplicationDataController.getInstance().LOADINGOFFERS) {
             ApplicationDataController.getInstance().loadSearchData(
                     true, location, range,
@@ -260,6 +261,8 @@ public class TimeLineFragment extends ProgressFragment implements RewardedVideoA
                             });
                         }
                     });
+        } else {
+            setLoadedData();
         }
     }
 

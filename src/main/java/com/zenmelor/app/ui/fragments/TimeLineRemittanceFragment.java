@@ -215,13 +215,14 @@ public class TimeLineRemittanceFragment extends ProgressFragment implements Rewa
 
     private void loadRemittances(){
         // Cleared when the search answers, with its result or an error. A skipped request leaves
-        // it set.
+        // it set, and shows the controller's current list instead.
         isLoadingData = true;
         loadRemittancesItems();
     }
 
     private void loadRemittancesItems(){
-        // No new request is made while the controller reports that a load is already in progress.
+        // No new request is made while the controller reports that a load is already in progress;
+        // this screen then shows the list the controller has, so that its spinners stop.
         if(!ApplicationDataController.getInstance().LOADINGREMITTANCES) {
             ApplicationDataController.getInstance().loadSearchRemittanceData(new ApplicationDataController.onSearchRemittanceDataListener() {
                 @Override
@@ -267,6 +268,8 @@ public class TimeLineRemittanceFragment extends ProgressFragment implements Rewa
                 }
             });
 
+        } else {
+            setLoadedData();
         }
     }
     /**

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +16,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.zenmelor.app.AppTestCase;
 import com.zenmelor.app.R;
 import com.zenmelor.app.ShadowFusedLocationProviderClient;
+import com.zenmelor.app.controllers.ApplicationDataController;
 import com.zenmelor.app.ui.fragments.TimeLineFragment;
 import com.zenmelor.app.ui.fragments.filter.FilterDialog;
 
@@ -28,6 +30,7 @@ import java.util.List;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +55,12 @@ public class TimeLineActivityTest extends AppTestCase {
         pull(timeLine);
         waitFor(() -> cards(timeLine).size() == 3);
         assertEquals("Cy Diaz MXN>COP 2.22 Km", cards(timeLine).get(1));
+
+        // while the search of another screen is still out, a pull shows what the app holds and stops the spinner
+        ApplicationDataController.getInstance().LOADINGOFFERS = true;
+        pull(timeLine);
+        assertFalse(((SwipeRefreshLayout) timeLine.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        assertEquals(3, cards(timeLine).size());
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.zenmelor.app.ui.activities;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.TextView;
 
 import com.zenmelor.app.AppTestCase;
 import com.zenmelor.app.R;
+import com.zenmelor.app.controllers.ApplicationDataController;
 import com.zenmelor.app.ui.application.MainApp;
 
 import org.junit.Test;
@@ -78,6 +80,12 @@ public class TimeLineRemittanceActivityTest extends AppTestCase {
         }
         assertEquals(Arrays.asList("Bea Ruiz ", "Spain", "EUR", "Colombia", "COP", "1.11 Km",
                 "Carl Diaz ", "United States", "USD", "Mexico", "MXN", "5.56 Km"), rows);
+
+        // while the search of another screen is still out, a pull shows what the app holds and stops the spinner
+        ApplicationDataController.getInstance().LOADINGREMITTANCES = true;
+        pull(timeline);
+        assertFalse(((SwipeRefreshLayout) timeline.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test
