@@ -43,10 +43,6 @@ import java.util.Locale;
  */
 public class CalcFragment extends ProgressFragment {
 
-    // Kept so that they can be taken off the singleton when the view goes.
-    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
-    private ApplicationDataController.onLoadInitDataListener mRateInitDataListener;
-
     public static final String TAG = CalcFragment.class.getSimpleName();
 
     protected ImageView mNeedCheck;
@@ -63,6 +59,9 @@ public class CalcFragment extends ProgressFragment {
     private TextView mExchangeRateDate;
     private Transaction mDeal;
 
+    // Kept so that they can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
+    private ApplicationDataController.onLoadInitDataListener mRateInitDataListener;
 
     public CalcFragment() {
     }

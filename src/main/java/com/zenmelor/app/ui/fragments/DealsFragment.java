@@ -23,8 +23,6 @@ import java.util.ArrayList;
  */
 public class DealsFragment extends ProgressFragment {
 
-    // Kept so that it can be taken off the singleton when the view goes.
-    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
     public static final String TAG = DealsFragment.class.getSimpleName();
 
     protected Transaction[] mTransactions;
@@ -32,6 +30,9 @@ public class DealsFragment extends ProgressFragment {
     private ArrayList<Object> mItems;
     protected ArrayList<Transaction> mDeals = new ArrayList<>();
     private ApplicationDataController.onDealsDataListener listener;
+
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
 
     @Nullable
     @Override

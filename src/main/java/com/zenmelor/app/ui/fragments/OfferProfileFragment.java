@@ -56,9 +56,6 @@ import java.util.Locale;
  */
 public class OfferProfileFragment extends Fragment {
 
-    // Kept so that it can be taken off the singleton when the view goes.
-    private ApplicationDataController.onLoadInitDataListener mRateInitDataListener;
-
     public static final String TAG = ProfileFragment.class.getSimpleName();
 
     public static final int MODE_OFFER = 0;
@@ -108,6 +105,9 @@ public class OfferProfileFragment extends Fragment {
      * runs its login check and sends nothing.
      */
     private int MODE = -1;
+
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mRateInitDataListener;
 
     @Nullable
     @Override

@@ -65,9 +65,6 @@ import java.util.concurrent.Callable;
 
 public class ProfileEditFragment extends Fragment {
 
-    // Kept so that it can be taken off the singleton when the view goes.
-    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
-
     public static final String TAG = ProfileEditFragment.class.getSimpleName();
     /**
      * The request codes must differ, because onActivityResult tells the gallery and address
@@ -115,6 +112,9 @@ public class ProfileEditFragment extends Fragment {
     private TextView mCountryText;
     private TextView mGenerText;
     private EditText editAddress;
+
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
 
     public boolean isFirstTime() {
         return mFirstTime;

@@ -35,9 +35,6 @@ import java.util.Date;
  */
 public class RemittanceFragment extends ProgressFragment {
 
-    // Kept so that it can be taken off the singleton when the view goes.
-    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
-
     public static final String TAG = RemittanceFragment.class.getSimpleName();
 
     protected Currency[] mCurrencies;
@@ -62,6 +59,9 @@ public class RemittanceFragment extends ProgressFragment {
     private boolean currencyOfferSelected = false;
     private boolean countryNeedSelected = false;
     private boolean currencyNeedSelected = false;
+
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

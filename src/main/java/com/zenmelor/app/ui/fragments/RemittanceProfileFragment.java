@@ -51,10 +51,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class RemittanceProfileFragment extends Fragment {
-
-    // Kept so that it can be taken off the singleton when the view goes.
-    private ApplicationDataController.onLoadInitDataListener mRateInitDataListener;
-
     public static final String TAG = ProfileFragment.class.getSimpleName();
     public static final int MODE_OFFER = 0;
     public static final int MODE_REQUEST = 1;
@@ -107,6 +103,9 @@ public class RemittanceProfileFragment extends Fragment {
      * nothing.
      */
     private int MODE = -1;
+
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mRateInitDataListener;
 
     /**
      * Receives the outcome of Zeep. idRequest is non-null only when a chat should follow, and

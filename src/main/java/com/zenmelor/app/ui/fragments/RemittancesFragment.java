@@ -21,9 +21,6 @@ import java.util.ArrayList;
  */
 public class RemittancesFragment extends ProgressFragment {
 
-    // Kept so that it can be taken off the singleton when the view goes.
-    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
-
     public static final String TAG = RemittancesFragment.class.getSimpleName();
 
     protected ArrayList<Remittance> mRemittances = new ArrayList<>();
@@ -32,6 +29,9 @@ public class RemittancesFragment extends ProgressFragment {
     protected Remittance[] mRemittanceArray;
 
     private ApplicationDataController.onRemittancesDataListener listener;
+
+    // Kept so that it can be taken off the singleton when the view goes.
+    private ApplicationDataController.onLoadInitDataListener mInitDataListener;
 
     @Nullable
     @Override
